@@ -1,0 +1,7 @@
+package com.yh.album.app;
+
+/**
+ * Marker interface that bounds Callback results.
+ */
+public interface Tag {
+}

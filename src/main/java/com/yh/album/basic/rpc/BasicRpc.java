@@ -1,0 +1,53 @@
+package com.yh.album.basic.rpc;
+
+import com.tangdou.datasdk.app.ApiClient;
+import com.tangdou.datasdk.model.BaseModel;
+import com.tangdou.datasdk.service.BasicService;
+
+import io.reactivex.p;
+import io.reactivex.q;
+
+/**
+ * Process-wide holder for the request helper, reached through getInstance().
+ */
+public class BasicRpc {
+    
+    private static BasicRpc instance;
+    
+    public static BasicService getBasicService2() {
+        // Builds the service from the current base URL on every call rather than keeping one.
+        return ApiClient.getInstance(AccountApi.getBaseUrl()).getBasicService();
+    }
+
+    // applies the subscribe and observe schedulers to the request stream
+    private static q getSchedulerTransformer() {
+        return new q() {
+
+            @Override
+            public p a(io.reactivex.k observable) {
+                return observable.subscribeOn(io.reactivex.g.a.b()).observeOn(io.reactivex.a.b.a.a());
+            }
+        };
+
+    }
+    
+    public static BasicRpc getInstance() {
+        if (instance == null) {
+            instance = new BasicRpc();
+        }
+        return instance;
+    }
+
+    /**
+     * The callback is attached before subscribing, so no result can arrive at an observer that has
+     * no callback yet.
+     */
+    public <T> void execute(DisposableManager disposableManager, io.reactivex.k<BaseModel<T>> observable, ResultCallbackAdapter<T> callback) {
+        ModelObserver<T> modelObserver = new ModelObserver<T>(disposableManager) {
+        };
+        modelObserver.setCallback(callback);
+        observable.compose(getSchedulerTransformer()).subscribe(modelObserver);
+    }
+    
+  
+}

@@ -1,0 +1,7 @@
+package com.yh.album.basic.rpc;
+
+import io.reactivex.Observer;
+
+public interface RawResultObserver<T> extends Observer<T> {
+
+}

@@ -1,0 +1,149 @@
+package com.yh.album.fragment
+
+import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.StaggeredGridLayoutManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.handmark.pulltorefresh.library.smartpull.SmartPullableLayout
+import com.tangdou.datasdk.model.Template
+import com.yh.album.R
+import com.yh.album.adapter.TemplateAdapter
+import com.yh.album.basic.rpc.BasicRpc
+import com.yh.album.basic.rpc.ResultCallbackAdapter
+import com.yh.album.basic.rpc.PageInfo
+import com.yh.album.basic.utils.ToastUtil
+import com.yh.album.views.recyclerview.OnRcvScrollListener
+
+class HomeFragment : BaseFragment() {
+    private lateinit var adapter: TemplateAdapter
+    private var loading = false
+    private var isLastPage = false
+    private val templates = ArrayList<Template>()
+    private var pageIndex = 1
+    private val columnCount = 2
+
+    companion object {
+        fun newInstance(): HomeFragment = HomeFragment()
+    }
+
+    override fun loadData() {}
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.home_fragment, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The ten placeholder items fill the list before the adapter is built, so the grid has
+        // content until the first page arrives.
+        loadTestData()
+        initViews()
+
+        // Loads page 1 at once; loadData() is empty, so this is the only initial fetch.
+        loadData2()
+    }
+
+    private fun initViews() {
+        setupPullLayout()
+        setupRecyclerView()
+    }
+
+    private fun setupPullLayout() {
+        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).setPullUpEnabled(false)
+        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).setOnPullListener(object : SmartPullableLayout.c {
+            override fun a() {
+                // Only resets paging; the next load starts again from the first page
+                if (!loading) {
+                    pageIndex = 1
+                    isLastPage = false
+                }
+                // Closes the pull indicator after one second; the check skips it when the view is
+                // already gone.
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).postDelayed(Runnable { if (view?.findViewById<RecyclerView>(R.id.recycler_view) != null) view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b() }, 1000)
+            }
+
+            override fun b() {
+
+            }
+        })
+    }
+
+    private fun setupRecyclerView() {
+        view!!.findViewById<RecyclerView>(R.id.recycler_view).a(object : OnRcvScrollListener() {
+            override fun onBottom() {
+                // Both flags guard against a second request for the same page while one is in
+                // flight or after the last page.
+                if (!loading && !isLastPage)
+                    loadData2()
+            }
+
+            override fun onScrolled(dx: Int, dy: Int) {
+
+            }
+        })
+
+        val mLayoutManager = StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL)
+        view!!.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = mLayoutManager
+
+        adapter = TemplateAdapter(hostActivity, templates)
+        view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+    }
+
+    fun loadTestData() {
+        for (i in 0..9) {
+            println("i---$i")
+            val template = Template()
+            template.setTemplate_name("测试数据$i")
+
+            templates.add(template)
+        }
+        println(templates[0].getTemplate_name())
+    }
+    private fun loadData2() {
+        // Set before the request so scroll callbacks arriving meanwhile do not start a duplicate
+        // load.
+        loading = true
+        BasicRpc.getInstance().execute(this, BasicRpc.getBasicService2().getTemplateList(pageIndex), object : ResultCallbackAdapter<List<Template>>() {
+            override fun onSuccess(t: List<Template>?, entryBody: PageInfo) {
+                if (t != null && t.isNotEmpty()) {
+                    // Page 1 replaces everything, including placeholders and items from before a
+                    // pull reset, so the whole adapter is refreshed.
+                    if (pageIndex == 1) {
+                        templates.clear()
+                        templates.addAll(t)
+                        adapter.e()
+                    } else {
+                        // Old size is taken before addAll so the notified range starts at the
+                        // first new item.
+                        val oldSize = templates.size
+                        val addSize = t.size
+                        templates.addAll(t)
+                        adapter.a(oldSize, addSize)
+                    }
+
+                    // A page shorter than the page size means nothing more is left to load
+                    isLastPage = t.size < entryBody.pageSize
+                    // Only advances after a non-empty page; an empty or null result leaves
+                    // pageIndex and isLastPage as they were.
+                    pageIndex++
+                }
+                loading = false
+                // Stops the pull indicator whether or not data came back.
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b()
+            }
+
+            override fun onFailure(message: String?, code: Int) {
+                // Clears the flag so a later scroll to the bottom can retry the same page.
+                loading = false
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b()
+                ToastUtil.getInstance().showToastMessage(message)
+            }
+        })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,76 @@
+package com.yh.album.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.yh.album.basic.rpc.AccountApi;
+import com.yh.album.basic.utils.AccountUtils;
+import com.yh.album.models.ActivcateModel;
+
+/**
+ * Loads the activate model on a worker thread and posts it to the handler as message 4097 on the
+ * UI thread.
+ */
+public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
+
+    private Context context;
+    private Handler handler;
+
+    Exception lastException = null;
+
+    public ActivateTask(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    protected ActivcateModel doInBackground(String... parmas) {
+        return requestActivate(parmas);
+    }
+
+    @Override
+    protected void onPostExecute(ActivcateModel activcateModel) {
+        deliverResult(activcateModel);
+    }
+
+    protected ActivcateModel requestActivate(String... params) {
+        try {
+            // "2" when not logged in, "0" when the account sign is "1", "1" for any other
+            // non-empty sign; an empty sign while logged in keeps "2".
+            String status = "2";
+            if (AccountUtils.isLoggedIn()) {
+                String sign_in = AccountUtils.getAccountSign();
+                if (!TextUtils.isEmpty(sign_in)) {
+                    status = sign_in.equals("1") ? "0" : "1";
+                }
+            }
+            // Callers must pass the birth value as the first parameter, or this throws and the
+            // task delivers nothing.
+            String birth = params[0];
+
+            return AccountApi.getInstance(context).fetchActivateModel(status, birth);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            // Any failure is kept here, so deliverResult sends no message at all rather than a
+            // null result.
+            lastException = e1;
+        }
+        return null;
+    }
+
+    protected void deliverResult(ActivcateModel result) {
+        super.onPostExecute(result);
+        // When a request failed, the handler gets no message, so callers cannot tell a failure
+        // from a task that never ran.
+        if (lastException != null) {
+        } else if (handler != null) {
+            Message message = Message.obtain();
+            message.obj = result;
+            message.what = 4097;
+            handler.sendMessage(message);
+        }
+    }
+}
