@@ -61,7 +61,7 @@ public abstract class AudioSource {
 		boolean changed = false;
 		if (freezeRanges.size() != 0) {
 			for (TimeRange range : freezeRanges) {
-				if (range.active && currentTime >= range.startUs && currentTime <= range.endUs) {
+				if (range.enabled && currentTime >= range.startUs && currentTime <= range.endUs) {
 					// Advances played time by one 1024-sample frame while frozen, written in
 					// nanoseconds over the rate; at 44100 Hz that is 23219 in timeUs units.
 					playedTimeUs = (long) ((1.024 * 1000 * 1000 * 1000) / sampleRate) + playedTimeUs;
@@ -72,7 +72,7 @@ public abstract class AudioSource {
 				// A range is deactivated only when reached and passed in order; a range hit by
 				// break is never checked for expiry.
 				if (currentTime > range.endUs) {
-					range.active = false;
+					range.enabled = false;
 				}
 			}
 		}

@@ -9,13 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 
-import jp.co.cyberagent.lansongsdk.gpuimage.x;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class BitmapGetFilters implements Runnable {
 	private Bitmap sourceBitmap;
 	private int width;
 	private int height;
-	private ArrayList<x> filters;
+	private ArrayList<GPUImageFilter> filters;
 
 	private final Object lock = new Object();
 	private volatile boolean frameSignal = false;
@@ -33,7 +33,7 @@ public class BitmapGetFilters implements Runnable {
 
 	private PixelReader pixelReader = null;
 
-	public BitmapGetFilters(Context context, Bitmap bitmap, ArrayList<x> mfilters) {
+	public BitmapGetFilters(Context context, Bitmap bitmap, ArrayList<GPUImageFilter> mfilters) {
 		running = false;
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
@@ -102,7 +102,8 @@ public class BitmapGetFilters implements Runnable {
 			}
 
 			renderer = new SurfaceRenderer();
-			renderer.createSurface(width, height);
+			renderer.setSize(width, height);
+			renderer.setup();
 			renderer.makeCurrent();
 
 			ready = true;
@@ -112,7 +113,7 @@ public class BitmapGetFilters implements Runnable {
 			// returns.
 			signal();
 
-			GlUtils.initViewport(width, height);
+			GlUtils.setViewport(width, height);
 			GlUtils.clearScreen();
 			
 			pixelReader = new PixelReader(width, height);
@@ -141,7 +142,7 @@ public class BitmapGetFilters implements Runnable {
 
 				// With PixelReader each frame is read when the next one is drawn, so one extra
 				// read follows the loop to get the last frame.
-				if (PixelReaderSupport.isSupported()) {
+				if (GlCapability.supportsPixelBuffer()) {
 					emitOutFrame();
 				} else {
 					// Fallback reads the frame straight away with glReadPixels.
@@ -154,7 +155,7 @@ public class BitmapGetFilters implements Runnable {
 				}
 			}
 
-			if (PixelReaderSupport.isSupported()) {
+			if (GlCapability.supportsPixelBuffer()) {
 				emitOutFrame();
 			}
 

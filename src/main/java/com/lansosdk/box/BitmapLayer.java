@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import jp.co.cyberagent.lansongsdk.gpuimage.x;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class BitmapLayer extends Layer {
 
@@ -56,7 +56,7 @@ public class BitmapLayer extends Layer {
 	 *            指此Layer是什么模式, 是主动设置 , 还是自动更新更新;
 	 *
 	 */
-	public BitmapLayer(Bitmap bitmap, int width, int height, x filter, DrawPadUpdateMode updateMode) {
+	public BitmapLayer(Bitmap bitmap, int width, int height, GPUImageFilter filter, DrawPadUpdateMode updateMode) {
 		super(width, height, filter, updateMode);
 		this.bitmap = bitmap;
 		bitmapWidth = this.bitmap.getWidth();
@@ -79,7 +79,7 @@ public class BitmapLayer extends Layer {
 	 *            指此Layer是什么模式, 是主动设置调用updateframe 还是自动更新更新;
 	 *
 	 */
-	public BitmapLayer(Bitmap bitmap, boolean useMipmap, int width, int height, x filter, DrawPadUpdateMode updateMode) {
+	public BitmapLayer(Bitmap bitmap, boolean useMipmap, int width, int height, GPUImageFilter filter, DrawPadUpdateMode updateMode) {
 		super(width, height, filter, updateMode);
 		this.bitmap = bitmap;
 		bitmapWidth = this.bitmap.getWidth();
@@ -190,8 +190,8 @@ public class BitmapLayer extends Layer {
 	}
 
 	@Override
-	protected final void releaseContent() {
-		super.releaseContent();
+	protected final void release() {
+		super.release();
 		if (subLayerManager != null) {
 			subLayerManager.release();
 			subLayerManager = null;
@@ -228,7 +228,7 @@ public class BitmapLayer extends Layer {
 		super.runAnimations();
 		setTextureId(textureId2);
 		// Passes both the raw bitmap texture and the texture after the base layer's filter step.
-		subLayerManager.setTextures(textureId2, getTextureId());
+		subLayerManager.updateTextures(textureId2, getTextureId());
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class BitmapLayer extends Layer {
 			}
 		}
         // Sub-layers are drawn after the main layer, so they appear on top.
-        subLayerManager.draw();
+        subLayerManager.drawSubLayers();
 	}
 
 	@Override

@@ -347,7 +347,7 @@ public abstract class DrawPad {
      * 增加一个图片图层, 由子类实现; 基类中只打印错误.
      * @return 返回一个BitmapLayer
      */
-    public BitmapLayer addBitmapLayer(Bitmap bm,jp.co.cyberagent.lansongsdk.gpuimage.x org){
+    public BitmapLayer addBitmapLayer(Bitmap bm,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter org){
     	
     	Log.e("drawpad","error call father addbitmapLayer");
     	return null;
@@ -747,8 +747,8 @@ public abstract class DrawPad {
                 	 snapShotReader= new PixelReader(width, height);
                  }
                  
-                 snapShotReader.read();
-                 ByteBuffer buffer= snapShotReader.read();
+                 snapShotReader.readPixels();
+                 ByteBuffer buffer= snapShotReader.readPixels();
                  if(buffer!=null){
                 	 if(handler!=null){
                 		 Message msg =handler.obtainMessage(305, width, height,buffer);
@@ -809,7 +809,7 @@ public abstract class DrawPad {
                 	  outFrameReader= new PixelReader(width, height);
                   }
                   
-                  ByteBuffer buffer= outFrameReader.read();
+                  ByteBuffer buffer= outFrameReader.readPixels();
                   if(buffer!=null &&outFrameListener!=null){
                 	  
                 	  // In-pad mode builds the Bitmap and calls the listener on this GL thread;

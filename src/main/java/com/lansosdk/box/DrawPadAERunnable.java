@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.airbnb.LanSonglottie.g;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +210,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             if (layer instanceof LottieLayer) {
                                 // Adding .5 before the int cast rounds to the nearest integer,
                                 // e.g. 29.97 becomes 30.
-                                frameRate = (int)(((LottieLayer)layer).animation.a.n().h()+.5f);
+                                frameRate = (int)(((LottieLayer)layer).animation.getComposition().getFrameRate()+.5f);
                                 break;
                             }
                         }
@@ -231,10 +231,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                     // outputPath afterwards. Without one, the encoder writes outputPath directly.
                     tempOutputPath = outputPath;
                     if (this.audioSourcePath != null) {
-                        tempOutputPath = FileUtils.createTempFile();
+                        tempOutputPath = FileUtils.createVideoTempPath();
                     }
 
-                    encoderReady = encoder.configure(width, height, rate,frameRate, tempOutputPath);
+                    encoderReady = encoder.setup(width, height, rate,frameRate, tempOutputPath);
 
                     // On configure failure the encoder is released and the waiting caller is
                     // woken, so startDrawPad returns false.
@@ -242,14 +242,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         encoder.release();
                         signalFrame();
                     } else {
-                        encoder.start();
+                        encoder.startEncoding();
 
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
                         // The viewport and EGL context are set up before the shader and filters
                         // are initialised, since those create GL objects on this thread.
-                        GlUtils.initViewport(width, height);
+                        GlUtils.setViewport(width, height);
                         GlUtils.makeEglCurrent();
                         
                         LayerShader.init();
@@ -309,10 +309,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                                             }
                                         }
                                         if(aeLayer!=null){
-                                            float timeScale = aeLayer.animation.a.o();
+                                            float timeScale = aeLayer.animation.getSpeed();
                                             // The product is scaled by 1000 to get the microsecond
                                             // value passed to the encoder.
-                                            pts=(long)(aeLayer.animation.a.g() *timeScale* 1000.0f);
+                                            pts=(long)(aeLayer.animation.getDuration() *timeScale* 1000.0f);
                                         }
                                     }
                                     // Synthetic clock used when nothing else gave a pts: frame n
@@ -550,12 +550,12 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * 
      * @param lafile AE动画对象
      */
-    public void addAELottieLayer(g lafile) {
+    public void addAELottieLayer(LottieAnimationView lafile) {
         // Ignored while running or when the object is null.
         if (!running) {
-            if(lafile!=null&&lafile.n()!=null) {
+            if(lafile!=null&&lafile.getComposition()!=null) {
                 LottieLayer layer = new LottieLayer(lafile,
-                        lafile.n().a(), lafile.n().b());
+                        lafile.getComposition().getBounds().width(), lafile.getComposition().getBounds().height());
                 hasAELayer = true;
                 layers2.add(layer);
             }
@@ -607,7 +607,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                 for (Layer layer : (ArrayList<Layer>) layers2) {
                     if( layer instanceof LottieLayer){
                         // Scaled by 1000 to microseconds like the pts above.
-                        aeDurationCache=((LottieLayer)layer).animation.a.g()*1000L;
+                        aeDurationCache=((LottieLayer)layer).animation.getDuration()*1000L;
                         break;
                     }
                 }

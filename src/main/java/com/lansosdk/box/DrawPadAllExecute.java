@@ -8,14 +8,14 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.lansongsdk.gpuimage.x;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * 可以支持加入 MVlayer,gifLayer和VideoLayer 
  * 就是MV文件和GIF文件,以及视频文件都可以同时加入一个合成器. 
  */
 public class DrawPadAllExecute extends DrawPad implements Runnable {
-    private static final String TAG = LanSoEditorBox.TAG;
+    private static final String TAG = LanSoEditorBox.LOG_TAG;
 
     /**
      * Layers added or removed from other threads wait in these lists, using the lists' own
@@ -56,7 +56,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     private Object filterLock        = new Object();
     private int pendingFilterMode   = 0;   // 挂起的滤镜模式 0不需要处理滤镜 1切换到指定的滤镜 2切换到指定的滤镜链表
     private Layer filterTarget     = null;  // 所操作的layer
-    private x filterEffect   = null;  // 选择模式1下 所设置的滤镜
+    private GPUImageFilter filterEffect   = null;  // 选择模式1下 所设置的滤镜
     private ArrayList filterList  = null;  // 选择模式2下 所设置的滤镜列表
 
     private boolean running    = false;
@@ -115,14 +115,14 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         encoder = new VideoEncoder();
         encoder.prepare();
 
-        encoderStarted = encoder.configure(padWidth, padHeight, encodeBitrate,frameRate,outputPath);
+        encoderStarted = encoder.setup(padWidth, padHeight, encodeBitrate,frameRate,outputPath);
         // On failure the waiting caller is released and startDrawPad returns false.
         if (!encoderStarted) {
             signalFrame();
             return;
         }
 
-        encoder.start();
+        encoder.startEncoding();
 
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -140,14 +140,14 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         // The caller is released before GL setup, so startDrawPad returns while run() continues
         // initialising.
         signalFrame();// Padding thread can return
-        GlUtils.initViewport(padWidth, padHeight);
+        GlUtils.setViewport(padWidth, padHeight);
         GlUtils.makeEglCurrent();
         
         LayerShader.init();
         while (running) {
             // Paused, or no layers: sleep 2 ms and count the tick, encoding nothing.
             if (hasNoFrames()||layers.size()<=0) {
-                    GlUtils.sleepMs(2);         // 如果没有图层或者没有动画的话则只等待一下即可
+                    GlUtils.sleep(2);         // 如果没有图层或者没有动画的话则只等待一下即可
                     countFrame();
             } else {
                 if(encoder!=null&&!encoder.isFrameAvailable()){
@@ -181,7 +181,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                         ((MVLayer)layer).updatePlayback();
                     }
                     if(layer instanceof GifLayer){
-                        ((GifLayer)layer).updatePlayback();
+                        ((GifLayer)layer).advanceFrame();
                     }
                 }
 
@@ -530,7 +530,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @return BitmapLayer
      */
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap bitmap, x filter) {
+    public BitmapLayer addBitmapLayer(Bitmap bitmap, GPUImageFilter filter) {
         // Off the render thread the layer is queued and becomes visible on a later loop iteration.
         // isFrameReady is called on the caller's thread.
         BitmapLayer bitmapLayer = new BitmapLayer(bitmap,padWidth,padHeight,filter,updateMode);
@@ -665,7 +665,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @param videoPath        视频文件路径
      * @param filter           该图层要设置的滤镜
      */
-    public VideoLayer addVideoLayer(String videoPath, x filter) {
+    public VideoLayer addVideoLayer(String videoPath, GPUImageFilter filter) {
     	VideoLayer videoLayer=null;
         BoxMediaInfo info=new BoxMediaInfo(videoPath,false);//false:关闭log.
         // Only while running and when probing succeeds; otherwise null is returned.
@@ -716,7 +716,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * @param file             文件参数信息
      * @param filter           该图层要设置的滤镜
      */
-    public VideoLayer addVideoLayer(FileParameter file, x filter) {
+    public VideoLayer addVideoLayer(FileParameter file, GPUImageFilter filter) {
         // There is no running check here, and file.info is read for rotation.
         VideoLayer videoLayer = new VideoLayer(context,file,padWidth,padHeight, filter,updateMode);
         if (this.isRenderThread()) {
@@ -814,7 +814,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         return yuvLayer;
     }
     
-    public void switchFilterTo(Layer layer, x lansongFilter) {
+    public void switchFilterTo(Layer layer, GPUImageFilter lansongFilter) {
         // A null layer leaves any earlier pending request unchanged.
         synchronized (this.filterLock) {
             if (layer != null) {

@@ -28,7 +28,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     private int filterMode = 0;
     private Layer filterLayer = null;
     private ArrayList filterList = null;
-    private jp.co.cyberagent.lansongsdk.gpuimage.x filterEffect = null;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filterEffect = null;
 
     private boolean disableEncode = false;
 
@@ -78,7 +78,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     private void dispatchTime(long renderTimeUs) {
 
         if (videoEncoder != null) {
-            videoEncoder.setFrameTime(renderTimeUs);
+            videoEncoder.encodeFrame(renderTimeUs);
         }
 
         renderOutFrame(renderTimeUs);
@@ -201,7 +201,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         // On the render thread the layer is attached at once. From any other thread it is queued
         // and attached at the start of the next loop pass. The same pattern holds for every add
         // method below.
@@ -400,7 +400,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
             // A bit rate of 0 means the bit rate is derived from the pixel count.
             if (checkBitRate || bitRate == 0) {
-                bitRate = GlUtils.suggestBitRate(this.padWidth * this.padHeight, bitRate);
+                bitRate = GlUtils.computeBitrate(this.padWidth * this.padHeight, bitRate);
             }
 
             if (disableEncode) {
@@ -491,7 +491,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                 }
 
                 if (this.videoEncoder != null) {
-                    videoEncoder.drain(false);
+                    videoEncoder.drainOutput(false);
                 }
 
                 if (frameClock != null) {
@@ -577,7 +577,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     /**
      * Only records the request; the render thread applies it. A null layer is ignored.
      */
-    public void switchFilterTo(Layer layer, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public void switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         synchronized (filterLock) {
             if (layer != null) {
                 filterLayer = layer;

@@ -33,7 +33,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private String recordedMusicPath=null;
     
     private boolean useFrontCamera=false;
-    private jp.co.cyberagent.lansongsdk.gpuimage.x cameraFilter=null;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter cameraFilter=null;
     private CameraLayer cameraLayer;
  
     private boolean running=false;
@@ -48,7 +48,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     
     private Object filterLock=new Object();
     private Layer filterSwitchLayer=null;
-    private jp.co.cyberagent.lansongsdk.gpuimage.x filterToSwitch=null;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filterToSwitch=null;
     private ArrayList  filterList=null;
     private int filterSwitchType=0;//0表示不用切换.
 
@@ -120,7 +120,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     
     private boolean encodeFrame(int bitrate){
     	if(editMode){
-    		AudioSink.editMode=true;
+    		AudioSink.editModeVideo=true;
     	}
         boolean ret=false;
         try
@@ -131,7 +131,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         		// temporary file. At the end of run() it is merged with the recorded music into
         		// outputPath.
         		if(audioLine!=null && inSegment==false){//有外部音频且不在分段录制时,视频先编码到临时文件
-        			tempAudioPath=FileUtils.getPath();
+        			tempAudioPath=FileUtils.createVideoTempPath();
         			videoEncoder.prepare(encodeWidth, encodeHeight, bitrate, encodeFrameRate, tempAudioPath);
         		}else{
         			videoEncoder.prepare(encodeWidth, encodeHeight, bitrate, encodeFrameRate, outputPath);
@@ -662,7 +662,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      * 这里在内部线程中使用addxxxLayer的时候,是直接添加的.
      */
     @Override
-	public BitmapLayer addBitmapLayer(Bitmap bitmap,jp.co.cyberagent.lansongsdk.gpuimage.x filter) 
+	public BitmapLayer addBitmapLayer(Bitmap bitmap,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) 
     {
     	// When called from another thread, the layer is queued and added at the start of the next
     	// frame.
@@ -816,7 +816,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param filter 视频添加的GPU滤镜,可以为null.
 	 * @return VideoLayer
 	 */
-	public VideoLayer addVideoLayer(int decodeWidth,int decodeHeight,jp.co.cyberagent.lansongsdk.gpuimage.x filter)
+	public VideoLayer addVideoLayer(int decodeWidth,int decodeHeight,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter)
 	{
 		VideoLayer l = new VideoLayer(context,null, null, decodeWidth, decodeHeight, padWidth, padHeight,filter,updateMode);
     	if(updateLayerIndices()){
@@ -949,7 +949,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param cameraDataWidth 摄像头采集的图像宽度
 	 * @param CameraDataHeight 摄像头采集的图像高度
 	 */
-	public void setCameraParam(boolean frontCamera, jp.co.cyberagent.lansongsdk.gpuimage.x filter,int cameraDataWidth,int CameraDataHeight) 
+	public void setCameraParam(boolean frontCamera, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter,int cameraDataWidth,int CameraDataHeight) 
 	{
 		this.useFrontCamera=frontCamera;
 		this.cameraFilter=filter;
@@ -961,7 +961,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param cameraExtFilter 摄像头使用的滤镜
 	 * @param isExist 未使用
 	 */
-	public void setCameraParam(boolean cameraFrontFacing, jp.co.cyberagent.lansongsdk.gpuimage.x cameraExtFilter,boolean isExist) 
+	public void setCameraParam(boolean cameraFrontFacing, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter cameraExtFilter,boolean isExist) 
 	{
 		this.useFrontCamera=cameraFrontFacing;
 		this.cameraFilter=cameraExtFilter;
@@ -1027,7 +1027,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     	// the old encoder.
     	inSegment=true;
     	waitSegmentStop();
-    	outputPath=FileUtils.getPath();
+    	outputPath=FileUtils.createVideoTempPath();
     	recordedMusicPath=null;
     	segmentStopPending=false;
     	if(this.speedController!=null){
@@ -1177,7 +1177,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	    		 audioMixer.resume();
 	    	}
 	    	if(audioLine!=null){
-	    		audioLine.updateTimestamp();
+	    		audioLine.updateLastNanoTime();
 	    	}
 	    	
 	    	// The length of each pause is added in microseconds. For example, a pause at
@@ -1364,7 +1364,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             frameCount3=0; 
             displayWindow.makeCurrent();
             GlUtils.setViewport(padWidth, padHeight);
-            GlUtils.prepare();
+            GlUtils.setupGlState();
             try{
             	cameraLayer.initFilters();
             }catch(Exception e){
@@ -1404,7 +1404,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             // running.
             running=true;
             sendSignal();
-			LayerShader.initShaders();   
+			LayerShader.init();   
 			// Pending layer changes are applied both before and after drawing. This way requests
 			// made during a frame take effect before the next frame.
 			for (;  running ; )
@@ -1424,7 +1424,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	         	drawPreviewFrame();
 	   		 	encodeRecordFrame();
 	   		 	processPendingLayers();
-	   		 	GlUtils.sleepMs(1);
+	   		 	GlUtils.sleep(1);
 			}//end for loop
 
 			
@@ -1434,7 +1434,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 				videoEncoder.drainEncoder(false);
 			}
 			  
-			LayerShader.releaseShaders();
+			LayerShader.release();
 			running=false;
 			releaseEncoder();
 			clearLayers2();
@@ -1554,7 +1554,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param switchTo 添加到图层的滤镜
 	 * @return 成功失败
 	 */
-	public boolean switchFilterTo(Layer layer, jp.co.cyberagent.lansongsdk.gpuimage.x switchTo) 
+	public boolean switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter switchTo) 
 	{
 		boolean ret = true;
 		synchronized (filterLock) {

@@ -146,7 +146,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         BitmapLayer layer = new BitmapLayer(src, padWidth, padHeight, filter, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
@@ -371,7 +371,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
                 GlUtils.setViewport(padWidth, padHeight);
                 GlUtils.clearScreen();
-                LayerShader.beginRender();
+                LayerShader.init();
 
                 // The loop ends when the main video's decoder finishes or when running is cleared
                 // by release.
@@ -458,7 +458,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                     applyPendingChanges();
                 }
 
-                LayerShader.endRender();
+                LayerShader.release();
                 // A final drain happens only on a normal end, not after a stall.
                 if (running) {
                     encoder.drain(false);
@@ -546,7 +546,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         if ( useMainVideoPts ){
             // With main-video timing, a pts already rendered is skipped so no duplicate frame is
             // encoded.
-            if( !frameClock.isNewPts(currentPts))
+            if( !frameClock.shouldDrawFrame(currentPts))
                 return;
         }
 

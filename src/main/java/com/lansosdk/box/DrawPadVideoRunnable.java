@@ -41,7 +41,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     private Thread runThread;
 
-    private jp.co.cyberagent.lansongsdk.gpuimage.x gpuFilter = null;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter gpuFilter = null;
 
     private List timeStretchList = new ArrayList<>();
     private List timeFreezeList = new ArrayList<>();
@@ -69,7 +69,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private int switchFilterMode = 0;
     private Layer switchLayer = null;
     private ArrayList filterList = null;
-    private jp.co.cyberagent.lansongsdk.gpuimage.x filter = null;
+    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = null;
     private long audioDurationUs = 0;
     private boolean running = false, canceled = false;
 
@@ -88,7 +88,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private long frameIndex = 0;
 
     public DrawPadVideoRunnable(Context baseContext, String path, int width, int height, int bitRate,
-                                jp.co.cyberagent.lansongsdk.gpuimage.x filter, String saveVideoPath) {
+                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = path;
 
@@ -106,7 +106,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * 传入fileParameter参数,而不是path路径.这样我们可以执行更多的参数.
      */
     public DrawPadVideoRunnable(Context baseContext, FileParameter fileParam, int width, int height, int bitRate,
-                                jp.co.cyberagent.lansongsdk.gpuimage.x filter, String saveVideoPath) {
+                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = fileParam.dataSource;
 
@@ -123,7 +123,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     public DrawPadVideoRunnable(Context baseContext, String path, long startTimeUs, int width, int height, int bitRate,
-                                jp.co.cyberagent.lansongsdk.gpuimage.x filter, String saveVideoPath) {
+                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = path;
 
@@ -233,7 +233,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 for (int i = removeLayers.size() - 1; i >= 0; i--) {
                     Layer layer = removeLayers.get(i);
                     detachLayer(layer);
-                    layer.releaseResources();
+                    layer.release();
                     removeLayers.remove(i);
                 }
                 removeLayers.clear();
@@ -243,7 +243,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         synchronized (addLayers) {
             if (addLayers.size() > 0) {
                 for (int i = 0; i < addLayers.size(); i++) {
-                    addLayers.get(i).setupOnGLThread();
+                    addLayers.get(i).initFilters();
                     addLayer(addLayers.get(i));
                 }
                 addLayers.clear();
@@ -285,14 +285,14 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         //1:release all edit layers.
         if (addLayers.size() > 0) {
             for (int i = addLayers.size() - 1; i >= 0; i--) {
-                addLayers.get(i).releaseResources();
+                addLayers.get(i).release();
                 addLayers.remove(i);
             }
             addLayers.clear();
         }
         if (removeLayers.size() > 0) {
             for (int i = removeLayers.size() - 1; i >= 0; i--) {
-                removeLayers.get(i).releaseResources();
+                removeLayers.get(i).release();
                 removeLayers.remove(i);
             }
             removeLayers.clear();
@@ -301,7 +301,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         //2: release run layers.
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-                ((Layer) layers.get(i)).releaseResources();
+                ((Layer) layers.get(i)).release();
                 layers.remove(i);
             }
             layers.clear();
@@ -309,7 +309,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     private void startEncode() {
-        mVideoEncoder.start();
+        mVideoEncoder.startEncoding();
         if (audioPad != null) {
             audioPad.start();
         }
@@ -326,7 +326,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             canceled = true;
             awaitSignal();
         }
-        canDraw = false;
+        drawPadBusy = false;
         running = false;
 
         FileUtils.deleteFile(tempAudioPath);
@@ -344,7 +344,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void removeLayer(Layer layer) {
 
         if (layer != null) {
-            layer.markRemoving();
+            layer.markFinished();
             synchronized (removeLayers) {
                 removeLayers.add(layer);
             }
@@ -386,7 +386,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             canceled = true;
             awaitSignal();
         }
-        canDraw = false;
+        drawPadBusy = false;
         running = false;
 
         FileUtils.deleteFile(tempAudioPath);
@@ -394,16 +394,16 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap bitmap, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public BitmapLayer addBitmapLayer(Bitmap bitmap, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
         if (isRunThread()) {
-            layer.setupOnGLThread();
+            layer.initFilters();
             addLayer(layer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(layer);
             }
-            layer.markPendingAdd();
+            layer.isFrameReady();
         }
         return layer;
     }
@@ -413,13 +413,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
 
         if (isRunThread()) {
-            layer.setupOnGLThread();
+            layer.initFilters();
             addLayer(layer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(layer);
             }
-            layer.markPendingAdd();
+            layer.isFrameReady();
         }
         return layer;
     }
@@ -428,13 +428,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public DataLayer addDataLayer(int dataWidth, int dataHeight) {
         DataLayer layer = new DataLayer(dataWidth, dataHeight, padWidth, padHeight, null, updateMode);
         if (isRunThread()) {
-            layer.setupOnGLThread();
+            layer.initFilters();
             addLayer(layer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(layer);
             }
-            layer.markPendingAdd();
+            layer.isFrameReady();
         }
         return layer;
     }
@@ -442,13 +442,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public GifLayer addGifLayer(int rawId) {
         GifLayer lyr = new GifLayer(context, rawId, padWidth, padHeight, null, updateMode);
         if (isRunThread()) {
-            lyr.setupOnGLThread();
+            lyr.initFilters();
             addLayer(lyr);
         } else {
             synchronized (addLayers) {
                 addLayers.add(lyr);
             }
-            lyr.markPendingAdd();
+            lyr.isFrameReady();
         }
         return lyr;
     }
@@ -456,13 +456,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public GifLayer addGifLayer(String gifPath) {
         GifLayer lyr = new GifLayer(gifPath, padWidth, padHeight, null, updateMode);
         if (isRunThread()) {
-            lyr.setupOnGLThread();
+            lyr.initFilters();
             addLayer(lyr);
         } else {
             synchronized (addLayers) {
                 addLayers.add(lyr);
             }
-            lyr.markPendingAdd();
+            lyr.isFrameReady();
 
         }
         return lyr;
@@ -471,13 +471,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public MVLayer addMVLayer(String rgbPath, String alphaPath) {
         MVLayer mvLayer = new MVLayer(rgbPath, alphaPath, true, false, padWidth, padHeight, updateMode);
         if (isRunThread()) {
-            mvLayer.setupOnGLThread();
+            mvLayer.initFilters();
             addLayer(mvLayer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(mvLayer);
             }
-            mvLayer.markPendingAdd();
+            mvLayer.isFrameReady();
 
         }
         return mvLayer;
@@ -486,13 +486,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public MVLayer addMVLayer(String rgbPath, String alphaPath, boolean hasDecoderSync) {
         MVLayer mvLayer = new MVLayer(rgbPath, alphaPath, true, hasDecoderSync, padWidth, padHeight, updateMode);
         if (isRunThread()) {
-            mvLayer.setupOnGLThread();
+            mvLayer.initFilters();
             addLayer(mvLayer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(mvLayer);
             }
-            mvLayer.markPendingAdd();
+            mvLayer.isFrameReady();
         }
         return mvLayer;
     }
@@ -572,7 +572,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         this.timeStretchList = trList;
     }
 
-    public VideoLayer addVideoLayer(String videoPath, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public VideoLayer addVideoLayer(String videoPath, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         VideoLayer lyr = null;
         BoxMediaInfo vInfo = new BoxMediaInfo(videoPath, false);
         if (running && vInfo.prepare()) {
@@ -592,13 +592,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             }
             lyr = new VideoLayer(context, null, videoPath, codecWidth, codecHeight, padWidth, padHeight, filter, updateMode);
             if (isRunThread()) {
-                lyr.setupOnGLThread();
+                lyr.initFilters();
                 addLayer(lyr);
             } else {
                 synchronized (addLayers) {
                     addLayers.add(lyr);
                 }
-                lyr.markPendingAdd();
+                lyr.isFrameReady();
             }
             if (vInfo.vRotateAngle == 90 || vInfo.vRotateAngle == 270) {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -616,13 +616,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public YUVLayer addYUVLayer(int w, int h) {
         YUVLayer yuvlayer = new YUVLayer(context, w, h, padWidth, padHeight, null, updateMode);
         if (isRunThread()) {
-            yuvlayer.setupOnGLThread();
+            yuvlayer.initFilters();
             addLayer(yuvlayer);
         } else {
             synchronized (addLayers) {
                 addLayers.add(yuvlayer);
             }
-            yuvlayer.markPendingAdd();
+            yuvlayer.isFrameReady();
         }
         return yuvlayer;
     }
@@ -665,9 +665,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         }
 
         for (Layer layer : (ArrayList<Layer>) layers) {
-            layer.beginDraw();
+            layer.applyMirror();
             layer.updateContent();
-            layer.endDraw();
+            layer.resetMirror();
         }
 
     }
@@ -738,7 +738,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         }
     }
 
-    public void switchFilterTo(Layer layer, jp.co.cyberagent.lansongsdk.gpuimage.x filter) {
+    public void switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
         synchronized (filterLock) {
             if (layer != null) {
                 this.switchLayer = layer;
@@ -772,18 +772,18 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             runThread = Thread.currentThread();
 
-            if (isCheckBitRate || mBitRate == 0) {
-                mBitRate = GlUtils.adjustBitRate(padWidth * padHeight, mBitRate);
+            if (checkBitRate || mBitRate == 0) {
+                mBitRate = GlUtils.computeBitrate(padWidth * padHeight, mBitRate);
             }
 
             if (disableEncode) {
                 mSurfaceRenderer = new SurfaceRenderer();
                 mSurfaceRenderer.setSize(padWidth, padHeight);
-                mSurfaceRenderer.init();
+                mSurfaceRenderer.setup();
                 mVideoEncoder = null;
             } else {
                 mVideoEncoder = new VideoEncoder();
-                mVideoEncoder.init();
+                mVideoEncoder.prepare();
 
                 if (!isHaveSubAudio && audioPad != null) {
                     audioPad.release();
@@ -865,7 +865,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            mainVideoLayer.setupOnGLThread();
+            mainVideoLayer.initFilters();
 
             // 5.0以下的系统,按视频的旋转角度旋转主视频层.
             if ((mVideoInfo.vRotateAngle == 90 || mVideoInfo.vRotateAngle == 270)
@@ -893,7 +893,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             GlUtils.setViewport(padWidth, padHeight);
             GlUtils.setupGlState();
-            LayerShader.initShaders();
+            LayerShader.init();
 
             audioDurationUs = 0;
 
@@ -971,7 +971,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                             //当时间戳有效,且所有的layer都准备好了,则绘制一次!!!
                             renderFrame();
                             if (mVideoEncoder != null) {
-                                long audioUs = mVideoEncoder.drain(mainVideoLayer.isDecodeEnded());
+                                long audioUs = mVideoEncoder.drainOutput(mainVideoLayer.isDecodeEnded());
                                 if (audioUs == -2L) {
                                     sendProgress(PROCESS_ERROR);
                                     running = false;
@@ -983,12 +983,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                             mainVideoReady = false;
                         } else {
                             if (mVideoEncoder != null) {
-                                mVideoEncoder.drain(mainVideoLayer.isDecodeEnded());
+                                mVideoEncoder.drainOutput(mainVideoLayer.isDecodeEnded());
                             }
                         }
                     } else {
                         if (mVideoEncoder != null) {
-                            mVideoEncoder.drain(mainVideoLayer.isDecodeEnded());
+                            mVideoEncoder.drainOutput(mainVideoLayer.isDecodeEnded());
                         }
                     }
                 }
@@ -996,7 +996,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 runLayers();
                 this.applyPendingLayers();
             }
-            LayerShader.releaseShaders();
+            LayerShader.release();
             if (mVideoEncoder != null) {
                 long audioUs = mVideoEncoder.finish();
                 if (audioUs > 0) {
@@ -1074,7 +1074,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         } catch (Exception e) {
             Log.e(TAG, "DrawPad run is error!!!");
 
-            LayerShader.releaseShaders();
+            LayerShader.release();
             releaseLayers();
 
             if (mVideoEncoder != null) {
@@ -1108,7 +1108,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         long timeUs = 0;
         if (useDecodeTime) {
-            boolean isBuild = frameClock.isFrameDue(ptsUs);
+            boolean isBuild = frameClock.shouldDrawFrame(ptsUs);
             if (!isBuild) {
                 return;
             }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.lansongsdk.gpuimage.x;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Renders one source video plus extra layers into an encoder on its own thread. Other threads
@@ -51,10 +51,10 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	private int filterMode=0;
 	private Layer filterLayer=null;
 	private ArrayList filterList=null;
-	private x filterObject=null;
-	private VideoLayer2 mainVideoLayer;
+	private GPUImageFilter filterObject=null;
+	private VideoLayer mainVideoLayer;
 
-	private x filter = null;
+	private GPUImageFilter filter = null;
 
 	private final String outputPath;
 
@@ -63,7 +63,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	private long startTimeUs = 0;
 	private boolean encodeStarted = false;
 
-	private final static String TAG = LanSoEditorBox.TAG;
+	private final static String TAG = LanSoEditorBox.LOG_TAG;
 
 	private FileParameter fileParameter;
 	private String tempAudioPath = null;
@@ -109,7 +109,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	 * @param mBitRate 编码的码率,如果输入0,则自动计算.
 	 * @param filter 设置的特效.
 	 */
-	public DrawPadVideoRunnable2(Context context,String path,int width,int height, int mBitRate,x filter,String videoOutputPath) {
+	public DrawPadVideoRunnable2(Context context,String path,int width,int height, int mBitRate,GPUImageFilter filter,String videoOutputPath) {
 		super(context, width, height);
 
 		this.path = path;
@@ -136,7 +136,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	 * @param mBitRate 编码码率
 	 * @param filter 设置的特效
 	 */
-	public DrawPadVideoRunnable2(Context context,String path,long videoStartUs, int width,int height, int mBitRate,x filter,String videoOutputPath) {
+	public DrawPadVideoRunnable2(Context context,String path,long videoStartUs, int width,int height, int mBitRate,GPUImageFilter filter,String videoOutputPath) {
 		super(context, width, height);
 
 		this.path = path;
@@ -154,7 +154,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 		initMedia();
 	}
 
-	public DrawPadVideoRunnable2(Context context,FileParameter fileParameter,int width,int height,int mBitRate,x filter,String videoOutputPath) {
+	public DrawPadVideoRunnable2(Context context,FileParameter fileParameter,int width,int height,int mBitRate,GPUImageFilter filter,String videoOutputPath) {
 		super(context, width, height);
 
 		this.path = fileParameter.dataSource;
@@ -379,7 +379,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
     }
 
     private void startAudio() {
-		encoder.start();
+		encoder.startEncoding();
 
 		if (audioPad != null) {
 			audioPad.start();
@@ -444,7 +444,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         LayerShader.destoryLayer();
 
         if(encoder != null){
-			encoder.submitFrame(drawPadTime);
+			encoder.encodeFrame(drawPadTime);
 		}
         
         renderOutFrame(drawPadTime); 
@@ -455,7 +455,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	  * the next loop pass.
 	  */
 	 @Override
-	    public BitmapLayer addBitmapLayer(Bitmap bitmap, x filter) {
+	    public BitmapLayer addBitmapLayer(Bitmap bitmap, GPUImageFilter filter) {
 
 	        BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
 	        if (updateLayerIndices()) {
@@ -659,7 +659,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	/**
 	 * A null layer is ignored. The filter itself may be null and is passed through as given.
 	 */
-	public void switchFilterTo(Layer layer, final x filter) {
+	public void switchFilterTo(Layer layer, final GPUImageFilter filter) {
 		synchronized (filterLock) {
 			if (layer == null) {
 				return;
@@ -818,10 +818,10 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             cancelled = true;
             waitForSignal();
         }
-        padRunning = false;
+        drawPadBusy = false;
         running = false;
-        LSOFileTools.deleteFile(tempVideoPath);
-		LSOFileTools.deleteFile(tempAudioPath);
+        FileUtils.deleteFile(tempVideoPath);
+		FileUtils.deleteFile(tempAudioPath);
 	}
 
 	public void cancelDrawPad() {
@@ -833,10 +833,10 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
             waitForSignal();
         }
-        padRunning = false;
+        drawPadBusy = false;
         running = false;
-        LSOFileTools.deleteFile(tempVideoPath);
-		LSOFileTools.deleteFile(tempAudioPath);
+        FileUtils.deleteFile(tempVideoPath);
+		FileUtils.deleteFile(tempAudioPath);
 	}
 
     /**
@@ -875,17 +875,17 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             if (checkPadSize) {
 				// Pad size is aligned before the encoder is set up, so the encoder and viewport
 				// use the same dimensions.
-				padWidth = HttpClientFactory.alignSize(padWidth);
-				padHeight = HttpClientFactory.alignSize(padHeight);
+				padWidth = GlUtils.alignSize(padWidth);
+				padHeight = GlUtils.alignSize(padHeight);
 			}
             renderThread = Thread.currentThread();
               
             if(checkBitRate || (bitrate==0)){
-			    bitrate = HttpClientFactory.computeBitrate(padWidth* padHeight,bitrate);
+			    bitrate = GlUtils.computeBitrate(padWidth* padHeight,bitrate);
             }
 			 
 			encoder = new VideoEncoder();
-			encoder.init();
+			encoder.prepare();
 			// With no sub audio added, the audio pad is dropped, and any original audio is copied
 			// in later by mergeAudioVideo.
 			if (!hasSubAudio && audioPad != null) {
@@ -896,7 +896,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             // When audio will be merged afterwards, the encoder writes to a temp file. Otherwise
             // it writes straight to outputPath.
             if(audioPad!=null || mediaInfo.isHaveAudio()){
-                tempAudioPath = LSOFileTools.newVideoTempPath();
+                tempAudioPath = FileUtils.createVideoTempPath();
                 encodeStarted = encoder.setup(padWidth, padHeight, bitrate,
                         (int)mediaInfo.vFrameRate,  tempAudioPath);
 
@@ -929,15 +929,15 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             }
 
             if (startTimeUs > 0) {
-                mainVideoLayer = new VideoLayer2(context, path, startTimeUs, videoWidth, videoHeight,
+                mainVideoLayer = new VideoLayer(context, path, startTimeUs, videoWidth, videoHeight,
                         padWidth, padHeight, filter, updateMode);
             }
             else if(fileParameter!=null)
             {
-                mainVideoLayer = new VideoLayer2(context, fileParameter,padWidth, padHeight,filter,updateMode);
+                mainVideoLayer = new VideoLayer(context, fileParameter,padWidth, padHeight,filter,updateMode);
             }
             else {
-                mainVideoLayer = new VideoLayer2(context, path, 0, videoWidth, videoHeight,
+                mainVideoLayer = new VideoLayer(context, path, 0, videoWidth, videoHeight,
                         padWidth, padHeight, filter, updateMode);
             }  
             // Time edits are applied to both the main video and the main audio, so the two stay
@@ -993,7 +993,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             }
 
             if (audioPad != null) {
-                tempVideoPath = LSOFileTools.newAudioTempPath();
+                tempVideoPath = FileUtils.createAudioTempPath();
                 AudioFilter audioFilter = new AudioFilter(tempVideoPath);
                 audioPad.setAudioFilter(audioFilter);
                 audioPad.prepare();
@@ -1010,15 +1010,15 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             cancelled = false;
             signalReady();
 
-            HttpClientFactory.setupViewport(padWidth,  padHeight);
-            HttpClientFactory.setupGLState();
-            LayerShader.initShader();
+            GlUtils.setViewport(padWidth,  padHeight);
+            GlUtils.setupGlState();
+            LayerShader.init();
 
             lastTimeUs = 0;
 
             // Runs until the main video finishes decoding or running is cleared by release, stop,
             // cancel or an encoder error.
-            while (!(mainVideoLayer.updateDecodeFinished() ) && running) {
+            while (!(mainVideoLayer.isDecodeEnded() ) && running) {
 
                 /**
                  * 如果正在refresh或者刷新,则不予驱动
@@ -1027,16 +1027,16 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                     if(encoder!=null && !encoder.isStarted()) startAudio();
 
                     for (Layer layer : (ArrayList<Layer>) layers) {
-                        if(layer instanceof VideoLayer2){ //如果正在等待.等待缓冲区数据!
+                        if(layer instanceof VideoLayer){ //如果正在等待.等待缓冲区数据!
                             // Spins on this thread while the layer reports its decoder is ready,
                             // with no sleep.
-                            while( ((VideoLayer2)layer).isDecoderReady()){}
+                            while( ((VideoLayer)layer).canDecodeMore()){}
                         }
                     }
 
                     for (Layer layer : (ArrayList<Layer>) layers) {
-                        if (layer instanceof VideoLayer2) {
-                            long t = ((VideoLayer2) layer).computePresentationTime();
+                        if (layer instanceof VideoLayer) {
+                            long t = ((VideoLayer) layer).getDecodeTimeUs();
                             // Only the main video sets the clock. A negative time means no new
                             // frame and leaves the clock unchanged.
                             if (t >= 0 && layer == mainVideoLayer) {
@@ -1048,7 +1048,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                         	((MVLayer)layer).updatePlayback();
             			}
                         if (layer instanceof GifLayer ) {
-                        	((GifLayer)layer).updateFrame();
+                        	((GifLayer)layer).advanceFrame();
             			}
                     }
 
@@ -1058,7 +1058,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
                         if(mainVideoLayer!=null){
                             mainVideoReady=mainVideoLayer.isLayerReady();
-                            mainVideoLayer.updateTextureIfReady();
+                            mainVideoLayer.updateFrameIfNeeded();
                         }
 
                         // A frame is rendered only when the main video has a new texture. Other
@@ -1068,9 +1068,9 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                                 if (layer == mainVideoLayer) {
                                     continue;
                                 }
-                                if (layer instanceof VideoLayer2) {
-                                    ((VideoLayer2) layer).isLayerReady();
-                                    ((VideoLayer2)layer).updateTextureIfReady();
+                                if (layer instanceof VideoLayer) {
+                                    ((VideoLayer) layer).isLayerReady();
+                                    ((VideoLayer)layer).updateFrameIfNeeded();
                                 }
                                 if (layer instanceof CanvasLayer) {
                                     ((CanvasLayer) layer).drawContent();
@@ -1082,7 +1082,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                             renderFrame();
 
                             if( encoder!=null){
-                                long time=encoder.drain(mainVideoLayer.updateDecodeFinished());
+                                long time=encoder.drainOutput(mainVideoLayer.isDecodeEnded());
                                 // A drain result of -2 ends the loop and reports -101.
                                 if(time==-2){
                                     sendProgress(-101);
@@ -1096,12 +1096,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
                         }else{
                             if(encoder!=null){
-                                encoder.drain(mainVideoLayer.updateDecodeFinished());
+                                encoder.drainOutput(mainVideoLayer.isDecodeEnded());
                             }
                         }
                     }else{
                         if(encoder!=null){
-                            encoder.drain(mainVideoLayer.updateDecodeFinished());
+                            encoder.drainOutput(mainVideoLayer.isDecodeEnded());
                         }
                     }
 
@@ -1111,7 +1111,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 processPendingOps();
             }
 
-            LayerShader.releaseShader();
+            LayerShader.release();
 
 
             /**
@@ -1195,7 +1195,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
         } catch (Exception e) {
             Log.e(TAG,"DrawPad run is error!!!");
-            LayerShader.releaseShader();
+            LayerShader.release();
             releaseAllLayers();
             if (encoder != null) {
                 encoder.release(); encoder = null;
@@ -1226,14 +1226,14 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	
     private long frameCount5 = 0;
 	
-		public VideoLayer2 getMainVideoLayer()
+		public VideoLayer getMainVideoLayer()
 	    {
 			return mainVideoLayer;
 	    }
 		
-		public VideoLayer2 addVideoLayer2(String filePath,x filter)
+		public VideoLayer addVideoLayer(String filePath,GPUImageFilter filter)
 		{
-		    VideoLayer2 layer = null;
+		    VideoLayer layer = null;
 	        BoxMediaInfo info = new BoxMediaInfo(filePath, false);
 	        // Returns null unless the pad is running and the file's media info prepares.
 	        if (running && info.prepare()) {
@@ -1257,7 +1257,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	      			height = info.vCodecHeight;
 	      		}
 	    
-	    		layer = new VideoLayer2(filePath, width, height, padWidth, padHeight,filter,updateMode); 
+	    		layer = new VideoLayer(context, null, filePath, width, height, padWidth, padHeight,filter,updateMode); 
 	            if (updateLayerIndices()) {
 	                layer.initFilters();
 	                addLayer(layer);

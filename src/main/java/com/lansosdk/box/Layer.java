@@ -65,7 +65,7 @@ public abstract class Layer
 	private Object filterLock=new Object(); //切换滤镜的锁
 	private int pendingFilterMode=0;        //0没有待切换的滤镜;1切换到单个滤镜,2切换到滤镜列表
 	private ArrayList pendingFilters=null;  //缓存滤镜列表
-	private jp.co.cyberagent.lansongsdk.gpuimage.x pendingFilter=null;      //缓存滤镜
+	private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter pendingFilter=null;      //缓存滤镜
  
 	
 	private int indexInDrawPad=0;
@@ -93,7 +93,7 @@ public abstract class Layer
 	}
 	
 	protected Layer(int width, int height,
-			jp.co.cyberagent.lansongsdk.gpuimage.x filter, DrawPadUpdateMode updateMode) {
+			jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, DrawPadUpdateMode updateMode) {
 
 		this.padWidth = width;
 		this.padHeight = height;
@@ -147,16 +147,16 @@ public abstract class Layer
 	protected abstract void drawContent(); 
 	
 	
-	private void addFilterGroup(jp.co.cyberagent.lansongsdk.gpuimage.ch group) {
+	private void addFilterGroup(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup group) {
 		if(filterNodes!=null &&  group!=null){
 			// A filter group becomes two stages sized to the pad on both sides, unlike single
-			// filters, which use the content size as input. The first stage takes the group's a()
-			// filter and the second its b() filter, in that order.
+			// filters, which use the content size as input. The first stage takes the group's first
+			// filter and the second its second filter, in that order.
 			BlurStage fnode1=new BlurStage(padWidth, padHeight,padWidth,padHeight,102);
-			fnode1.a(group.a());
+			fnode1.setFilter(group.getFilters().get(0));
 			
 			BlurStage fnode2=new BlurStage(padWidth, padHeight,padWidth,padHeight,102);
-			fnode2.a(group.b());
+			fnode2.setFilter(group.getFilters().get(1));
 			filterNodes.add(fnode1);
 			filterNodes.add(fnode2);
 		}
@@ -166,7 +166,7 @@ public abstract class Layer
 	 * 首次调用时创建效果对象,并根据构造时传入的滤镜建立滤镜节点.
 	 * @return 0
 	 */
-	protected int setupRenderer(){
+	protected int initFilters(){
 		// Runs its body only once, while effects is still null. Filters passed to the constructor
 		// are turned into stages here, not in the constructor, so this runs at first render rather
 		// than at construction.
@@ -174,13 +174,13 @@ public abstract class Layer
 			effects=new LayerEffects();
 			if(initialFilters!=null){
 				filterNodes=new ArrayList();
-				for(jp.co.cyberagent.lansongsdk.gpuimage.x filter:(ArrayList<jp.co.cyberagent.lansongsdk.gpuimage.x>)initialFilters){
-					if(filter instanceof jp.co.cyberagent.lansongsdk.gpuimage.ch){
-						addFilterGroup((jp.co.cyberagent.lansongsdk.gpuimage.ch) filter);
+				for(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter:(ArrayList<jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter>)initialFilters){
+					if(filter instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup){
+						addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) filter);
 						continue;
 					}
 					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
-					stage.a(filter); 
+					stage.setFilter(filter); 
 					filterNodes.add(stage);
 				}
 			}
@@ -216,8 +216,8 @@ public abstract class Layer
 			if(filterNodes!=null && filterNodes.size()>0){
 				for(int i=0;i<filterNodes.size();i++) {
 					BlurStage  item=(BlurStage)filterNodes.get(i);
-					item.a(this.textureId);
-					this.textureId=item.b();
+					item.render(this.textureId);
+					this.textureId=item.getOutputTexture();
 				}
 			}
 		}
@@ -271,25 +271,25 @@ public abstract class Layer
 	protected void applyMirror() {
 		if(transform!=null)
 		{
-			transform.f();
+			transform.applyMirror();
 		}
 	}
 	protected void resetMirror() {
 		if(transform!=null)
 		{
-			transform.g();
+			transform.resetMirror();
 		}
 	}
 	
 	public void cancelLayerMirror(){
 		
 		if(transform!=null)
-		   transform.g(); 
+		   transform.resetMirror(); 
 	}
 	
 	protected final void applyEffects(){ 
 		if(effects!=null){
-			effects.a(layerWidth, layerHeight,0); 
+			effects.setOutputSize(layerWidth, layerHeight,0); 
 		}
 	}
 	 
@@ -341,11 +341,11 @@ public abstract class Layer
 			Iterator iterator = filterNodes.iterator();
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.lansongsdk.gpuimage.x ci=node.a();
+	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci=node.getFilter();
 	        	if(ci!=null){
 	        		ci.onDestroy();
 	        	}
-	        	node.c();
+	        	node.release();
 	        }
 			filterNodes.clear();
 		}
@@ -355,12 +355,12 @@ public abstract class Layer
 				filterNodes=new ArrayList();
 			}
 			for(int i=0;i<cilist.size();i++){
-				jp.co.cyberagent.lansongsdk.gpuimage.x ci  =(jp.co.cyberagent.lansongsdk.gpuimage.x) cilist.get(i);
-				if(ci instanceof jp.co.cyberagent.lansongsdk.gpuimage.ch ){
-					addFilterGroup((jp.co.cyberagent.lansongsdk.gpuimage.ch) ci);
+				jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci  =(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter) cilist.get(i);
+				if(ci instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup ){
+					addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) ci);
 				}else{
 					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
-					stage.a(ci); 
+					stage.setFilter(ci); 
 					filterNodes.add(stage);
 				}
 			}
@@ -373,17 +373,17 @@ public abstract class Layer
 		return true;
 	}
 	
-	protected boolean setFilter(jp.co.cyberagent.lansongsdk.gpuimage.x ci){
+	protected boolean setFilter(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci){
 		if(filterNodes!=null && filterNodes.size()>0){
 			Iterator iterator = filterNodes.iterator();
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.lansongsdk.gpuimage.x tmp=node.a();
+	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter tmp=node.getFilter();
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
-	        	node.c();;
+	        	node.release();;
 	        }
 			  filterNodes.clear();
 		}
@@ -392,11 +392,11 @@ public abstract class Layer
 			if(filterNodes==null){
 				filterNodes=new ArrayList();
 			}
-			if(ci instanceof jp.co.cyberagent.lansongsdk.gpuimage.ch ){
-				addFilterGroup((jp.co.cyberagent.lansongsdk.gpuimage.ch) ci);
+			if(ci instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup ){
+				addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) ci);
 			}else{
 				BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
-				stage.a(ci); 
+				stage.setFilter(ci); 
 				filterNodes.add(stage);
 			}
 		}
@@ -421,7 +421,7 @@ public abstract class Layer
 		}
 		
 		if(effects!=null){
-			effects.b();
+			effects.release();
 			effects=null;
 		}  
 		
@@ -430,11 +430,11 @@ public abstract class Layer
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.lansongsdk.gpuimage.x tmp=node.a();
+	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter tmp=node.getFilter();
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
-	        	node.c();;
+	        	node.release();;
 	        }
 			  filterNodes.clear();
 		}
@@ -507,7 +507,7 @@ public abstract class Layer
 	public float getPositionX(){
 		float ret=0;
 		if(transform!=null){
-			 ret= transform.d();
+			 ret= transform.getPositionX();
 		}
 		return ret;
 	}
@@ -523,7 +523,7 @@ public abstract class Layer
 		if(transform!=null){
 			 // The renderer keeps Y upward from the bottom; subtracting from padHeight converts to
 			 // top-left origin. Pad height 1280 with renderer y 1000 reports 280.
-			 ret= padHeight-transform.e();
+			 ret= padHeight-transform.getPositionY();
 		}
 		return ret;
 	}
@@ -536,7 +536,7 @@ public abstract class Layer
 	public float getRotation(){
 		float ret=0;
 		if(transform!=null){
-			 ret= transform.c();
+			 ret= transform.getRotation();
 		}
 		return ret;
 	}
@@ -549,7 +549,7 @@ public abstract class Layer
 	public float getScaleX(){
 		float ret=-1;
 		if(transform!=null){
-			 ret= transform.a();
+			 ret= transform.getScaleX();
 		}
 		return ret;
 	}
@@ -561,7 +561,7 @@ public abstract class Layer
 	public float getScaleY(){
 		float ret=-1;
 		if(transform!=null){
-			 ret= transform.b();
+			 ret= transform.getScaleY();
 		}
 		return ret;
 	}
@@ -588,7 +588,7 @@ public abstract class Layer
 	}
 	public void resetLayerCoord(){
 		if(transform!=null){
-			transform.g();
+			transform.resetMirror();
 		}
 	}
 	/**
@@ -598,11 +598,11 @@ public abstract class Layer
 	public void setAlphaPercent(float alpha)
 	 {
 		if(effects!=null){
-			// Alpha is clamped to 0..1, and the call has no effect before setupRenderer has
+			// Alpha is clamped to 0..1, and the call has no effect before initFilters has
 			// created effects.
 			if(alpha>1.0f){alpha=1.0f;}
 			if(alpha<0){alpha=0.0f;}
-			effects.a(alpha);
+			effects.setAlpha(alpha);
 		}
 	}
 	
@@ -616,10 +616,10 @@ public abstract class Layer
 			if(p>1.0f){p=1.0f;}
 			if(p<0){p=0.0f;} 
 			// Sets the three colour channels and then alpha to the same clamped value.
-			effects.b(p);
-			effects.c(p);
-			effects.d(p);
-			effects.a(p);
+			effects.setRed(p);
+			effects.setGreen(p);
+			effects.setBlue(p);
+			effects.setAlpha(p);
 		}
 	} 
 	/**
@@ -632,7 +632,7 @@ public abstract class Layer
 		if(effects!=null){
 			if(red>1.0f){red=1.0f;}
 			if(red<0){red=0.0f;} 
-			effects.b(red); 
+			effects.setRed(red); 
 		}
 	} 
 	/**
@@ -645,7 +645,7 @@ public abstract class Layer
 		if(effects!=null){
 			if(green>1.0f){green=1.0f;}
 			if(green<0){green=0.0f;} 
-			effects.c(green); 
+			effects.setGreen(green); 
 		}
 	}
 	/**
@@ -658,7 +658,7 @@ public abstract class Layer
 		if(effects!=null){
 			if(blue>1.0f){blue=1.0f;}
 			if(blue<0){blue=0.0f;} 
-			effects.d(blue); 
+			effects.setBlue(blue); 
 		}
 	}
 	/**
@@ -670,7 +670,7 @@ public abstract class Layer
 	public void setVisibleCircle(float radius,PointF center ){
 		
 		if(effects!=null){
-			effects.a(radius, center);
+			effects.setVisibleCircle(radius, center);
 		}
 	}
 	/**
@@ -683,7 +683,7 @@ public abstract class Layer
 	 */
 	public void setVisibleCircleeBorder(float radius ,float left ,float top ,float width ,float alpha ){
 		if(effects!=null){
-			effects.b(radius, left, top, width, alpha);
+			effects.setVisibleCircleBorder(radius, left, top, width, alpha);
 		}
 	}
 	
@@ -697,7 +697,7 @@ public abstract class Layer
 	 */
 	public void setVisibleRect(float left,float top,float right,float bottom){
 		if(effects!=null){
-			effects.a(left, top, right, bottom);
+			effects.setVisibleRect(left, top, right, bottom);
 		}
 	}
 	/**
@@ -710,7 +710,7 @@ public abstract class Layer
 	 */
 	public void setVisibleRectBorder(float left,float top,float right,float bottom,float line_width){
 		if(effects!=null){
-			effects.a(left, top, right, bottom,line_width);
+			effects.setVisibleRectBorder(left, top, right, bottom,line_width);
 		}
 	}
 	/**
@@ -722,7 +722,7 @@ public abstract class Layer
 		if(transform!=null){
 			// Converts top-left Y into the renderer's bottom-up Y, the inverse of getPositionY.
 			y=padHeight-y;
-			transform.b(x, y);
+			transform.setPosition(x, y);
 		}
 	}
 	/**
@@ -731,7 +731,7 @@ public abstract class Layer
 	 */
 	public void setRotate(float percent) {
 		if(transform!=null){
-			transform.a(percent);
+			transform.setRotation(percent);
 		}
 	} 
 	/**
@@ -744,12 +744,12 @@ public abstract class Layer
 	 */
 	public void setRotate(float angle,float x,float y,float z){
 		if(transform!=null){
-			transform.a(angle,x,y,z);
+			transform.setRotation(angle,x,y,z);
 		}
 	}
 	public void setLayerMirror(boolean horz,boolean veric){
 		if(transform!=null){
-			transform.a(horz,veric);
+			transform.setMirror(horz,veric);
 		}
 	}
 	
@@ -762,7 +762,7 @@ public abstract class Layer
 			// scaled size of 360x640.
 			float scalex=padWidth*percent;
 			float scaley=padHeight*percent;
-			transform.a(scalex, scaley);
+			transform.setSize(scalex, scaley);
 		}		
 	} 
 	/**
@@ -775,7 +775,7 @@ public abstract class Layer
 		if(transform!=null){
 			float w=padWidth*scalex;
 			float h=padHeight*scaley;
-			transform.a(w, h);
+			transform.setSize(w, h);
 		}	
 	}
 	/*
@@ -784,7 +784,7 @@ public abstract class Layer
 	public void setScaledValue(float width,float height){
 		
 		if(transform!=null){
-			transform.a(width, height);
+			transform.setSize(width, height);
 		}
 	}
 	
@@ -819,7 +819,7 @@ public abstract class Layer
 		 }
 	}
 	
-	 public void switchFilterTo(jp.co.cyberagent.lansongsdk.gpuimage.x filter){
+	 public void switchFilterTo(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter){
 		synchronized(filterLock){ 
 			pendingFilter=filter;
 			pendingFilterMode=1;

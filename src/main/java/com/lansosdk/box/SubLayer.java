@@ -107,7 +107,7 @@ public class SubLayer extends Layer {
                 // sourceTexture while locked is not shown.
                 renderTarget = new BlurStage(contentWidth, contentHeight,
                         padWidth, padHeight, 102);
-                renderTarget.setFilter(new jp.co.cyberagent.lansongsdk.gpuimage.x());
+                renderTarget.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
                 renderTarget.render(sourceTexture);
             }
 
@@ -141,7 +141,7 @@ public class SubLayer extends Layer {
     @Override
     protected final void updateContent() {
         if (transform != null && canRender()) {
-            transform.drawExternal(effects, getTextureId(),
+            transform.draw(effects, getTextureId(),
                                projectionMatrix, transformMatrix,null);
         }
     }

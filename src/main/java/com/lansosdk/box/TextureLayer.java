@@ -19,7 +19,7 @@ public class TextureLayer extends Layer {
     private volatile boolean frameReady = false;
     private boolean sizeFixed = false;// 在第一次显示后，就不再设置位置了。
 
-    public TextureLayer(int textureid, int srcw,int srch, int width, int height, jp.co.cyberagent.lansongsdk.gpuimage.x  effect,DrawPadUpdateMode mode) {
+    public TextureLayer(int textureid, int srcw,int srch, int width, int height, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter  effect,DrawPadUpdateMode mode) {
         super(width, height, effect, mode);
         
         this.textureId5 =textureid;
@@ -162,7 +162,7 @@ public class TextureLayer extends Layer {
         setTextureId(textureId5);
         
         // Assumes initFilters has run; otherwise subLayerManager is null here.
-        subLayerManager.update(textureId5,getTextureId());
+        subLayerManager.updateTextures(textureId5,getTextureId());
     }
 
     
@@ -183,7 +183,7 @@ public class TextureLayer extends Layer {
         }
 
         // Sub-layers are drawn after the main texture, so they appear on top.
-        subLayerManager.draw();
+        subLayerManager.drawSubLayers();
 
     }
 
@@ -224,7 +224,7 @@ public class TextureLayer extends Layer {
 
     public void removeAllSubLayer(){
     	if (subLayerManager != null) {
-            subLayerManager.removeAllSubLayer();
+            subLayerManager.removeAllSubLayers();
         } 
     }
     

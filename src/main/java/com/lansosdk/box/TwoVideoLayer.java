@@ -8,7 +8,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Surface;
 
-import jp.co.cyberagent.lansongsdk.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Decodes two videos into separate SurfaceTextures, draws each into its own FBO, and composites
@@ -52,7 +52,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 	private float scaleX;
 	private float scaleY;
 	
-	private jp.co.cyberagent.lansongsdk.gpuimage.cn_2 secondVideoFilter= new jp.co.cyberagent.lansongsdk.gpuimage.cn_2();
+	private TwoInputTextureFilter secondVideoFilter= new TwoInputTextureFilter();
 	private boolean sizeInitialized = false;
 	private Object displayLock = new Object(); 
    /**
@@ -228,7 +228,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         
         	compositeTarget.setFilter(secondVideoFilter);
         	//默认第二个视频显示
-        	secondVideoFilter.a(secondTarget.getTextureId());
+        	secondVideoFilter.setSecondTexture(secondTarget.getTextureId());
        }
 
     	super.applyEffects();
@@ -317,9 +317,9 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 		synchronized (displayLock) {
 			 if(compositeTarget!=null && displayMode>0){
 				 if(displayMode==1){
-					 secondVideoFilter.a(secondTarget.getTextureId());	 
+					 secondVideoFilter.setSecondTexture(secondTarget.getTextureId());	 
 				 }else{
-					 secondVideoFilter.a(-1);
+					 secondVideoFilter.setSecondTexture(-1);
 				 }
 				 displayMode=0;
 			 }
@@ -341,7 +341,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 			return;
 		}
 		if(canRender()){
-			transform.drawExternal(effects, compositeTarget.getOutputTexture(),
+			transform.draw(effects, compositeTarget.getOutputTexture(),
 					projectionMatrix, transformMatrix,null);
 		}
 	}
@@ -500,7 +500,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
      */
     public void setBitmap(Bitmap bitmap){
     	if(secondVideoFilter!=null && bitmap!=null){
-    		secondVideoFilter.a(bitmap);
+    		secondVideoFilter.setBitmap(bitmap);
     	}
     }
 
@@ -598,13 +598,13 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     
     public void setSecondVideoMirror(Rotation rotation,boolean flipHorizontal, boolean flipVertical) {
     	if(secondVideoFilter!=null){
-    		secondVideoFilter.a(rotation,flipHorizontal,flipVertical);
+    		secondVideoFilter.setRotation(rotation,flipHorizontal,flipVertical);
     	}
 	}
     
     public void setSecondVideoMirror(boolean flipHorizontal, boolean flipVertical) {
         	if(secondVideoFilter!=null){
-        		secondVideoFilter.a(Rotation.ROTATION_180, flipHorizontal, flipVertical);
+        		secondVideoFilter.setRotation(Rotation.ROTATION_180, flipHorizontal, flipVertical);
         	}
     	}
 

@@ -255,7 +255,7 @@ public class VideoConcat {
 			return false;
 		}
 		// Any existing output is deleted first, since the muxer writes a new file.
-		FileUtils.deleteIfExists(dst);
+		FileUtils.deleteFile(dst);
 
 		outputPath = dst;
 

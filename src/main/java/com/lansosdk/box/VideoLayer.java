@@ -49,8 +49,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private LayerRenderer blurTransform = null;
 
     // Blur
-    private jp.co.cyberagent.lansongsdk.gpuimage.cl blurPassOne = null;
-    private jp.co.cyberagent.lansongsdk.gpuimage.cl blurPassTwo = null;
+    private DirectionalBlurFilter blurPassOne = null;
+    private DirectionalBlurFilter blurPassTwo = null;
 
     private volatile boolean initialized = false;
     private String videoPath = null;
@@ -142,7 +142,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, LayerCallback callback,
                       FileParameter biz, int outWidth, int outHeight,
-                      jp.co.cyberagent.lansongsdk.gpuimage.x customFilter,
+                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
@@ -174,7 +174,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     }
 
     public VideoLayer(Context ctx, FileParameter biz, int outWidth, int outHeight,
-                      jp.co.cyberagent.lansongsdk.gpuimage.x customFilter,
+                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         videoPath = biz.dataSource;
@@ -215,7 +215,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, LayerCallback callback, String videoFile,
                       int vWidth, int vHeight, int outWidth, int outHeight,
-                      jp.co.cyberagent.lansongsdk.gpuimage.x customFilter,
+                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
@@ -232,7 +232,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, String videoFile, long startTimeUs,
                       int vWidth, int vHeight, int outWidth, int outHeight,
-                      jp.co.cyberagent.lansongsdk.gpuimage.x customFilter,
+                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = null;
@@ -366,7 +366,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         subLayer.initRenderer(new GeometryBuffer(QuadCoords.FULL_QUAD));
 
         textureMatrix = new float[16];
-        textureId6[0] = FrameBuffer2.createTexture();
+        textureId6[0] = FrameBuffer2.createTextureId();
         surfaceTexture = new SurfaceTexture(textureId6[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -426,7 +426,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             // Apply default scale to transform
             float sx = (float) (outputWidth) / (float) (padWidth);
             float sy = (float) (outputHeight) / (float) (padHeight);
-            transform.setSizeRatio(sx, sy);
+            transform.setDisplayRatio(sx, sy);
 
             // Apply texture crop region if needed
             if (videoWidth > targetWidth || videoHeight > targetHeight) {
@@ -478,7 +478,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         renderTextureA = new FrameBuffer2(this.padWidth, this.padHeight);
 
         applyEffects();
-        subLayerManager.setOutputSize(layerWidth, layerHeight);
+        subLayerManager.setLayerSize(layerWidth, layerHeight);
 
         decodeEnded = false;
         subLayer.setSize2(this.padWidth, this.padHeight);
@@ -596,11 +596,11 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                 blurInitialized = true;
                 blurStage = new BlurStage(padWidth, padHeight, padWidth, padHeight, 102);
 
-                blurPassOne = new jp.co.cyberagent.lansongsdk.gpuimage.cl(true);
-                blurPassOne.a(blurFactor);
+                blurPassOne = new DirectionalBlurFilter(true);
+                blurPassOne.setBlurSize(blurFactor);
                 blurStage.setFilter(blurPassOne);
-                blurPassTwo = new jp.co.cyberagent.lansongsdk.gpuimage.cl(false);
-                blurPassTwo.a(blurFactor);
+                blurPassTwo = new DirectionalBlurFilter(false);
+                blurPassTwo.setBlurSize(blurFactor);
                 blurShader = new LayerEffects(blurPassTwo.getFragmentShader());
                 blurPassTwo.init(blurShader.getProgram());
                 blurPassTwo.onOutputSizeChanged(padWidth, padHeight);
@@ -648,13 +648,13 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                 // First apply background blur to screen
                 synchronized (blurLock) {
                     if (backgroundBlurOn && blurTransform != null && blurStage != null) {
-                        blurTransform.drawFrame(blurShader, blurStage.getTextureId(),
+                        blurTransform.draw(blurShader, blurStage.getOutputTexture(),
                                 blurMvpMatrix, textureMatrix, blurPassTwo);
                     }
                 }
 
                 // Transform render frame back to screen
-                transform.drawFrame(effects, getTextureId(), mvpMatrix, textureMatrix, null);
+                transform.draw(effects, getTextureId(), mvpMatrix, textureMatrix, null);
 
                 // Render sub-image fade-in effect
                 if (subImageActive) {
@@ -683,7 +683,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                 // First apply background blur to screen
                 synchronized (blurLock) {
                     if (backgroundBlurOn && blurTransform != null && blurStage != null) {
-                        blurTransform.drawFrame(blurShader, blurStage.getTextureId(),
+                        blurTransform.draw(blurShader, blurStage.getOutputTexture(),
                                 blurMvpMatrix, TextureMatrices.DEFAULT, blurPassTwo);
                     }
                 }
@@ -929,7 +929,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      */
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.removeAll();
+            subLayerManager.removeAllSubLayers();
         }
     }
 
@@ -940,7 +940,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      */
     public void removeSubLayer(SubLayer subLayer) {
         if (subLayer != null && subLayerManager != null) {
-            subLayerManager.remove(subLayer);
+            subLayerManager.removeSubLayer(subLayer);
         }
     }
 
@@ -983,8 +983,8 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             // Live blur filters are updated only if blur is already on. The stored factor is what
             // the lazy setup in runAnimations uses.
             if (backgroundBlurOn && blurPassOne != null && blurPassTwo != null) {
-                blurPassOne.a(blurFactor);
-                blurPassTwo.a(blurFactor);
+                blurPassOne.setBlurSize(blurFactor);
+                blurPassTwo.setBlurSize(blurFactor);
             }
             backgroundBlurOn = true;
             this.blurFactor = blurFactor;
@@ -1198,7 +1198,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      */
     public void setSubImageRotate(float rotateValue) {
         if (subLayer != null) {
-            subLayer.getDrawer().setRotate(rotateValue);
+            subLayer.getDrawer().setRotation(rotateValue);
         }
     }
 

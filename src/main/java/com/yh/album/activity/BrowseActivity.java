@@ -24,11 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.jzvd.JZVideoPlayer;
-import cn.jzvd.f;
 
-import com.airbnb.LanSonglottie.e_2;
-import com.airbnb.LanSonglottie.g;
-import com.airbnb.LanSonglottie.p;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
 import com.lansosdk.box.DrawPad;
 import com.lansosdk.box.onDrawPadCompletedListener;
 import com.lansosdk.box.onDrawPadProgressListener;
@@ -52,6 +51,7 @@ import com.yh.album.player.MyPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -82,7 +82,7 @@ public class BrowseActivity extends BaseActivity {
     ProgressBar progressBar;
     TextView progressText;
     DrawPadVideoExecute videoExecute;
-    g animation;
+    LottieAnimationView animation;
     DrawPadAEExecute aeExecute;
 
     private ArrayList<TemplateElement> elements;
@@ -204,7 +204,7 @@ public class BrowseActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Exit only when the player did not consume the back press itself.
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             exitBrowse();
         }
     }
@@ -270,7 +270,7 @@ public class BrowseActivity extends BaseActivity {
                     });
                     // Text tiles use a fixed 3:4 ratio; picture tiles follow the element's own
                     // width and height.
-                    rl_item.a(RatioDatumMode.DATUM_HEIGHT, 3, 4);
+                    rl_item.setRatio(RatioDatumMode.DATUM_HEIGHT, 3, 4);
                 } else {
                     tv_elementName.setText("图片");
                     iv_img.setImageResource(R.drawable.icon_img);
@@ -283,7 +283,7 @@ public class BrowseActivity extends BaseActivity {
                         }
                     });
 
-                    rl_item.a(RatioDatumMode.DATUM_HEIGHT, item.getWidth(), item.getHeight());
+                    rl_item.setRatio(RatioDatumMode.DATUM_HEIGHT, item.getWidth(), item.getHeight());
                 }
                 elementContainer.addView(itemView);
             }
@@ -368,10 +368,10 @@ public class BrowseActivity extends BaseActivity {
         // Portrait templates size the player from height, others from width, so it fits without
         // overflowing.
         if (template.getHeight() > template.getWidth()) {
-            player.ratioMode = RatioDatumMode.DATUM_HEIGHT;
+            player.datumMode = RatioDatumMode.DATUM_HEIGHT;
             player.setRatio(RatioDatumMode.DATUM_HEIGHT, Float.valueOf(template.getWidth()), Float.valueOf(template.getHeight()));
         } else {
-            player.ratioMode = RatioDatumMode.DATUM_WIDTH;
+            player.datumMode = RatioDatumMode.DATUM_WIDTH;
             player.setRatio(RatioDatumMode.DATUM_WIDTH, Float.valueOf(template.getWidth()), Float.valueOf(template.getHeight()));
         }
 
@@ -404,10 +404,7 @@ public class BrowseActivity extends BaseActivity {
     private void playVideo(String path) {
         if (TextUtils.isEmpty(path)) return;
 
-        f jz = new f();
-        jz.a(false);
-
-        player.a(path, 0, jz);
+        player.setUp(path, 0, "");
         player.setStatePlayerListener(new MyPlayer.StateListener() {
             @Override
             public void onStateAutoComplete() {
@@ -433,7 +430,7 @@ public class BrowseActivity extends BaseActivity {
                 setPlayButtonVisibility(View.GONE);
             }
         });
-        player.d();
+        player.startVideo();
     }
 
     /**
@@ -443,14 +440,14 @@ public class BrowseActivity extends BaseActivity {
     private void loadComposition(int type) {
         exportType = type;
         if (!TextUtils.isEmpty(dataJsonPath) && FileUtils.fileExists(dataJsonPath)) {
-            animation = new g(getApplicationContext());
-            animation.a("images");
+            animation = new LottieAnimationView(getApplicationContext());
+            animation.setImageAssetsFolder("images");
 
             try {
-                e_2.a(new FileInputStream(dataJsonPath), new p() {
+                LottieComposition.Factory.fromInputStream(new FileInputStream(dataJsonPath), new OnCompositionLoadedListener() {
                     @Override
-                    public void a(com.airbnb.LanSonglottie.f extraInfo) {
-                        animation.a(extraInfo);
+                    public void onCompositionLoaded(LottieComposition extraInfo) {
+                        animation.setComposition(extraInfo);
                         Bitmap bitmap = null;
                         // bitmap is not reset per element, so a slot with no content reuses the
                         // previous slot's bitmap under its own key.
@@ -474,8 +471,8 @@ public class BrowseActivity extends BaseActivity {
                                     // Key "image_" + i must match the asset names in the animation
                                     // JSON, so element order defines which image fills which
                                     // asset.
-                                    animation.a("image_" + i, bitmap);
-                                    Log.i(tag, "onCompositionLoaded: " + i + " " + animation.i());
+                                    animation.updateBitmap("image_" + i, bitmap);
+                                    Log.i(tag, "onCompositionLoaded: " + i + " " + animation.getImageAssetsFolder());
                                 }
                             }
                         }
@@ -590,13 +587,17 @@ public class BrowseActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         setControlsVisible(false);
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     @Override
     protected void onDestroy() {
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         super.onDestroy();
     }

@@ -52,7 +52,7 @@ class CropActivity : Activity() {
         // these pixel sizes.
         imageCropView!!.setAspectRatio(cropWidth, cropHeight)
 
-        val acceptButton = findViewById<View>(R.id.tv_edit)
+        val acceptButton = findViewById<View>(R.id.tv_edit)!!
         acceptButton.setOnClickListener {
             try {
                 // Taps during a scale gesture are ignored, so the crop isn't read mid-gesture.
@@ -77,12 +77,12 @@ class CropActivity : Activity() {
             }
         }
 
-        findViewById<View>(R.id.tv_back).setOnClickListener {
+        findViewById<View>(R.id.tv_back)!!.setOnClickListener {
             finish()
         }
 
         // This replaces the listener set just above on the same view; both only finish.
-        val cancelButton = findViewById<View>(R.id.tv_back)
+        val cancelButton = findViewById<View>(R.id.tv_back)!!
         cancelButton.setOnClickListener {
             finish()
         }

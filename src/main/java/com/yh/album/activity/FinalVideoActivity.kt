@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import cn.jzvd.JZVideoPlayer
-import cn.jzvd.f
 import com.lansosdk.videoeditor.MediaInfo
 import com.lansosdk.videoeditor.SDKFileUtils
 import com.yh.album.R
@@ -57,7 +56,7 @@ class FinalVideoActivity : BaseActivity() {
     private fun updateSession() {
         // getStringExtra returns null if the extra is missing, and assigning that to this non-null
         // property throws before anything is shown.
-        mVideoPath = intent.getStringExtra("videopath")
+        mVideoPath = intent.getStringExtra("videopath")!!
         probeVideo(mVideoPath)
         prepareSaveDirectory()
     }
@@ -113,27 +112,25 @@ class FinalVideoActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        JZVideoPlayer.a()
+        JZVideoPlayer.releaseAllVideos()
     }
 
     override fun onBackPressed() {
-        if (!JZVideoPlayer.b()) {
+        if (!JZVideoPlayer.backPress()) {
             finish()
         }
     }
 
     private fun showPlayer(url: String) {
         if (url.isNotEmpty()) {
-            val jzData = f()
-            jzData.a(false)
             val myPlayer = findViewById<View>(R.id.myPlayer) as MyPlayer
 
             myPlayer.datumMode = RatioDatumMode.DATUM_HEIGHT
-            myPlayer.setRatio(RatioDatumMode.DATUM_HEIGHT,videoWidth,videoHeight)
+            myPlayer.setRatio(RatioDatumMode.DATUM_HEIGHT,videoWidth.toFloat(),videoHeight.toFloat())
 
-            myPlayer.a(url,0,jzData)
-            myPlayer.ac.setImageBitmap(BitmapUtils.getVideoFrame(url))
-            myPlayer.d()
+            myPlayer.setUp(url,0,"")
+            myPlayer.thumbImageView.setImageBitmap(BitmapUtils.getVideoFrame(url))
+            myPlayer.startVideo()
         }
 
     }

@@ -387,7 +387,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				// 解析uri参数
 				String url = uri.getQueryParameter("url");
 				String params = uri.getQueryParameter("params");
-				LogUtils.log(tag, "pareScheme: url--" + url + "--params--" + params);
+				LogUtils.logDebug(tag, "pareScheme: url--" + url + "--params--" + params);
 				if (!TextUtils.isEmpty(url)) {					
 					webUrl = url;
 					webParams = params;

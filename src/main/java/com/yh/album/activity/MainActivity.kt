@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
 
 
     private fun initFragment() {
-        mHomeFragment = HomeFragment.getInstance()
+        mHomeFragment = HomeFragment.newInstance()
         val fragmentManager = getSupportFragmentManager()
         val fragmentTransaction = fragmentManager.beginTransaction()
         // commitAllowingStateLoss lets the transaction go through even after state has been saved,

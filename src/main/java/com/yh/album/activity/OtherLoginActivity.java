@@ -131,7 +131,7 @@ public class OtherLoginActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (loginPlatform != null) {
-			loginPlatform.handleActivityResult(requestCode, resultCode, data);
+			loginPlatform.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -3,11 +3,12 @@ package com.yh.album.activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.widget.ProgressBar
 import cn.jzvd.JZVideoPlayer
-import cn.jzvd.f
 import com.tangdou.datasdk.model.Template
 import com.yh.album.R
 import com.yh.album.adapter.TemplateAdapter
@@ -27,12 +28,13 @@ import com.yh.album.basic.utils.ImageLoader
 import com.yh.album.basic.utils.PrefsUtils
 import com.yh.album.basic.utils.StringUtils
 import com.yh.album.basic.utils.ToastUtil
+import com.yh.album.basic.utils.UrlUtils
 import com.yh.album.listener.BaseClickListener
 import com.yh.album.models.JsonUtil
 import com.yh.album.models.TemplateElement
 import com.yh.album.task.TaskExecutor
 import com.yh.album.task.ZipExtractTask
-import kotlinx.android.synthetic.main.activity_template_detail.*
+import com.yh.album.player.MyPlayer
 import java.io.File
 
 /**
@@ -58,9 +60,19 @@ class TemplateDetail : BaseActivity() {
 
     private val mZipSuffix = ".zip"
     private var mTemplateDir = ""
+    private lateinit var myPlayer: MyPlayer
+    private lateinit var rcy_templtes: RecyclerView
+    private lateinit var btn_making: View
+    private lateinit var rl_crop_progress_container: View
+    private lateinit var prg_downing: ProgressBar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_template_detail)
+        myPlayer = findViewById<View>(R.id.myPlayer) as MyPlayer
+        rcy_templtes = findViewById<View>(R.id.rcy_templtes) as RecyclerView
+        btn_making = findViewById<View>(R.id.btn_making)!!
+        rl_crop_progress_container = findViewById<View>(R.id.rl_crop_progress_container)!!
+        prg_downing = findViewById<View>(R.id.prg_downing) as ProgressBar
 
         updateSession()
         initMakingButton()
@@ -79,7 +91,7 @@ class TemplateDetail : BaseActivity() {
     }
 
     private fun updateSession() {
-        myPlayer.screenRatio = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
+        myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
         myPlayer.setRatio(net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT, 9F, 16F)
         initRecyclerView()
     }
@@ -126,21 +138,18 @@ class TemplateDetail : BaseActivity() {
 
     private fun playTemplate(item: Template, position: Int) {
 
-        val mJzvdStd: f = f()
-        mJzvdStd.a(false)
-
         mCurrentTemplate = item
         // Portrait items are sized against height and others against width, with the template's
         // own width:height as the ratio, e.g. 720x1280 gives a height-based 720:1280.
         if (item.getHeight() > item.getWidth()) {
-            myPlayer.screenRatio = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
+            myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
             myPlayer.setRatio(
                 net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT,
                 item.getWidth().toFloat(),
                 item.getHeight().toFloat()
             )
         } else {
-            myPlayer.screenRatio = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_WIDTH
+            myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_WIDTH
             myPlayer.setRatio(
                 net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_WIDTH,
                 item.getWidth().toFloat(),
@@ -148,9 +157,9 @@ class TemplateDetail : BaseActivity() {
             )
 
         }
-        ImageLoader.loadImage(StringUtils.addImageBaseUrl(mCurrentTemplate!!.getPic()), myPlayer.thumbImageView)
+        ImageLoader.loadImage(UrlUtils.addImageBaseUrl(mCurrentTemplate!!.getPic()), myPlayer.thumbImageView)
 
-        myPlayer.setUp(StringUtils.addHttpUrlMP4(mCurrentTemplate!!.getPreview_url()), 0, mJzvdStd)
+        myPlayer.setUp(StringUtils.addHttpUrlMP4(mCurrentTemplate!!.getPreview_url()), 0, "")
         myPlayer.startVideo()
     }
 
@@ -253,7 +262,7 @@ class TemplateDetail : BaseActivity() {
     }
 
     private fun parseConfig(configPath: String) {
-        val result = StringUtils.readFileToString(configPath)
+        val result = UrlUtils.readFileToString(configPath)
         println("result---$result")
         // An empty config leaves mElements unchanged, so startMaking still gets a non-null list.
         if (result.length != 0) {
@@ -331,17 +340,17 @@ class TemplateDetail : BaseActivity() {
         DownloadListener {
 
         override fun onDownloadStart() {
-            task.setState(DownloadState.INITIALIZE)
+            task.setDownloadState(DownloadState.INITIALIZE)
 
             Log.d(TAG, "onDownloadStart: --------")
         }
 
         override fun onDownloadPause() {
-            task.setState(DownloadState.PAUSE)
+            task.setDownloadState(DownloadState.PAUSE)
         }
 
         override fun onDownloadFail() {
-            task.setState(DownloadState.FAILED)
+            task.setDownloadState(DownloadState.FAILED)
 
             // A failed download's partial file is deleted so the exists() check in
             // downloadTemplate does not treat it as complete.
@@ -353,15 +362,15 @@ class TemplateDetail : BaseActivity() {
         }
 
         override fun onDownloadStop() {
-            task.setState(DownloadState.PAUSE)
+            task.setDownloadState(DownloadState.PAUSE)
         }
 
         override fun onDownloadProgress(current: Long, total: Long, speed: Long) {
             // The total must be non-zero, since the Long division would throw. Progress is whole
             // percent, e.g. 512 of 2048 gives 25.
             Log.e(TAG, "percent : " + 100 * current / total)
-            task.setState(DownloadState.DOWNLOADING)
-            task.setCurrentSize(current)
+            task.setDownloadState(DownloadState.DOWNLOADING)
+            task.setFinishedSize(current)
             task.setTotalSize(total)
             task.setProgress((100 * current / total).toInt())
             task.setSpeed(speed.toInt())
@@ -370,8 +379,8 @@ class TemplateDetail : BaseActivity() {
 
         override fun onDownloadFinish(filepath: String) {
 
-            task.setState(DownloadState.FINISHED)
-            task.setCurrentSize(task.getTotalSize())
+            task.setDownloadState(DownloadState.FINISHED)
+            task.setFinishedSize(task.getTotalSize())
             task.setProgress(100)
             DownloadManager.getInstance(applicationContext)
                 .removeTask(task)

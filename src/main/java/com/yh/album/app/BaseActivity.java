@@ -29,6 +29,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
  * 全局基类，管理了Activity的Appear、Disappear事件，全局的Session状态。
  *
@@ -108,7 +111,7 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 				updateSession();
 				sessionActive = true;
 			}
-			AnalyticsUtils.onResume(this, getClass().getName());
+			AnalyticsUtils.onPageStartAndResume(this, getClass().getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +121,7 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 	protected void onPause() {
 		super.onPause();
 		try {
-			AnalyticsUtils.onPause(this, getClass().getName());
+			AnalyticsUtils.onPageEndAndPause(this, getClass().getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -267,26 +270,26 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 	protected boolean initialized = false;
 
 	@Override
-	public void addDisposable(io.reactivex.b.b disposable) {
+	public void addDisposable(Disposable disposable) {
 		if (disposable != null) {
-			if (disposables == null) disposables = new io.reactivex.b.a();
-			disposables.a(disposable);
+			if (disposables == null) disposables = new CompositeDisposable();
+			disposables.add(disposable);
 		}
 	}
 
 	@Override
-	public void removeDisposable(io.reactivex.b.b disposable) {
+	public void removeDisposable(Disposable disposable) {
 		if (disposable != null && disposables != null) {
-			disposables.b(disposable);
+			disposables.remove(disposable);
 		}
 
 	}
 
-	protected io.reactivex.b.a disposables;
+	protected CompositeDisposable disposables;
 
 	public void dispose() {
-		if (disposables != null && disposables.c() > 0) {
-			disposables.b();
+		if (disposables != null && disposables.size() > 0) {
+			disposables.clear();
 		}
 	}
 }

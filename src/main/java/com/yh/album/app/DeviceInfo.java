@@ -54,11 +54,12 @@ public class DeviceInfo {
     private static String userAgent = "";
 
     /**
-     * Returns the MD5 of ANDROID_ID, whatever SystemUtils.md5 gives for it.
+     * Returns the MD5 of ANDROID_ID, whatever SystemUtils.md5 gives for it; null when the system
+     * has no ANDROID_ID.
      */
     public static synchronized String getAndroidId(Context c) {
         String androidId = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return SystemUtils.md5(androidId);
+        return androidId == null ? null : SystemUtils.md5(androidId);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.yh.album.R
 import com.yh.album.adapter.TemplateAdapter
 import com.yh.album.basic.rpc.BasicRpc
 import com.yh.album.basic.rpc.ResultCallbackAdapter
-import com.yh.album.basic.rpc.PageInfo
+import com.yh.album.basic.rpc.ResultCallback.PageInfo
 import com.yh.album.basic.utils.ToastUtil
 import com.yh.album.views.recyclerview.OnRcvScrollListener
 
@@ -51,9 +51,9 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun setupPullLayout() {
-        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).setPullUpEnabled(false)
-        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).setOnPullListener(object : SmartPullableLayout.c {
-            override fun a() {
+        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.setPullUpEnabled(false)
+        view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.setOnPullListener(object : SmartPullableLayout.OnPullListener {
+            override fun onPullDown() {
                 // Only resets paging; the next load starts again from the first page
                 if (!loading) {
                     pageIndex = 1
@@ -61,17 +61,17 @@ class HomeFragment : BaseFragment() {
                 }
                 // Closes the pull indicator after one second; the check skips it when the view is
                 // already gone.
-                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).postDelayed(Runnable { if (view?.findViewById<RecyclerView>(R.id.recycler_view) != null) view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b() }, 1000)
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.postDelayed(Runnable { if (view?.findViewById<RecyclerView>(R.id.recycler_view) != null) view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.stopPullBehavior() }, 1000)
             }
 
-            override fun b() {
+            override fun onPullUp() {
 
             }
         })
     }
 
     private fun setupRecyclerView() {
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).a(object : OnRcvScrollListener() {
+        view!!.findViewById<RecyclerView>(R.id.recycler_view)!!.addOnScrollListener(object : OnRcvScrollListener() {
             override fun onBottom() {
                 // Both flags guard against a second request for the same page while one is in
                 // flight or after the last page.
@@ -85,10 +85,10 @@ class HomeFragment : BaseFragment() {
         })
 
         val mLayoutManager = StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL)
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = mLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.recycler_view)!!.layoutManager = mLayoutManager
 
         adapter = TemplateAdapter(hostActivity, templates)
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.recycler_view)!!.adapter = adapter
     }
 
     fun loadTestData() {
@@ -113,14 +113,14 @@ class HomeFragment : BaseFragment() {
                     if (pageIndex == 1) {
                         templates.clear()
                         templates.addAll(t)
-                        adapter.e()
+                        adapter.notifyDataSetChanged()
                     } else {
                         // Old size is taken before addAll so the notified range starts at the
                         // first new item.
                         val oldSize = templates.size
                         val addSize = t.size
                         templates.addAll(t)
-                        adapter.a(oldSize, addSize)
+                        adapter.notifyItemRangeInserted(oldSize, addSize)
                     }
 
                     // A page shorter than the page size means nothing more is left to load
@@ -131,13 +131,13 @@ class HomeFragment : BaseFragment() {
                 }
                 loading = false
                 // Stops the pull indicator whether or not data came back.
-                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b()
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.stopPullBehavior()
             }
 
             override fun onFailure(message: String?, code: Int) {
                 // Clears the flag so a later scroll to the bottom can retry the same page.
                 loading = false
-                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout).b()
+                view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.stopPullBehavior()
                 ToastUtil.getInstance().showToastMessage(message)
             }
         })

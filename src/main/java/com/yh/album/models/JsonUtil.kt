@@ -10,11 +10,11 @@ object JsonUtil {
      */
     fun toJson(any: Any): String {
         val result = Gson().toJson(any)
-        LogUtils.log(result)
+        LogUtils.logDebug("JsonUtil", result)
         return result
     }
 
-    private inline fun <reified T> fromJson(json: String): T {
+    inline fun <reified T> fromJson(json: String): T {
         val gson = Gson()
         // The anonymous TypeToken subclass keeps the reified generic type at runtime, which a
         // plain class literal would lose.

@@ -52,7 +52,7 @@ data class TemplateElement (
          * TemplateElement rather than generic maps.
          */
         fun formJson(json:String):ArrayList<TemplateElement>{
-            val gson = GsonBuilder().a().create()
+            val gson = GsonBuilder().create()
             val xxoo = object : TypeToken<ArrayList<TemplateElement>>() {
 
             }.type

@@ -106,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 		    String extMsg = ((WXLaunchMiniProgram.Resp) resp).extMsg;
 		    handleExtMsg(extMsg, true);
-		    LogUtils.b("onResp", extMsg);
+		    LogUtils.logDebug("onResp", extMsg);
         }
 		finish();
 	}
@@ -173,7 +173,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							}
 
 							@Override
-							public void onError(String msg, int status) throws Exception {
+							public void onFailure(String msg, int status) throws Exception {
 							}
 						});
 			}
@@ -215,7 +215,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					}
 
 					@Override
-					public void onError(String msg, int status) throws Exception {
+					public void onFailure(String msg, int status) throws Exception {
 					}
 				});
 	}

@@ -186,16 +186,16 @@ public class InputTextDialog extends Dialog {
                     // Height hidden below the visible frame, roughly the keyboard height while it
                     // is open.
                     curr_diff = rootHeight - r.bottom;
-                    LogUtils.d("DanceInputTextDialog", " heightDifference : " + curr_diff + " mLastDiff : " + lastDiff);
+                    LogUtils.logDebug("DanceInputTextDialog", " heightDifference : " + curr_diff + " mLastDiff : " + lastDiff);
                     lastDiff = curr_diff;
                     // Zero bottoms come from the first layout pass and are skipped so the initial
                     // sizing is not taken as a keyboard event.
                     if (oldBottom != 0 && bottom != 0 && (oldBottom - bottom) > threshold) {
-                        LogUtils.d("DanceInputTextDialog", " 监听到软键盘弹起...");
+                        LogUtils.logDebug("DanceInputTextDialog", " 监听到软键盘弹起...");
                         keyboardOpenTime = System.currentTimeMillis();
                     } else if (oldBottom != 0 && bottom != 0 && (bottom - oldBottom) > threshold && keyboardOpenTime > 0
                             && System.currentTimeMillis() - keyboardOpenTime > 300) {
-                        LogUtils.d("DanceInputTextDialog", "监听到软件盘关闭...");
+                        LogUtils.logDebug("DanceInputTextDialog", "监听到软件盘关闭...");
                         if (listener != null) {
                             // Reports true even though the keyboard has just closed; callers rely
                             // on the value as passed.
@@ -225,7 +225,7 @@ public class InputTextDialog extends Dialog {
     }
 
     private void submit(String content) {
-        LogUtils.d(TAG, content);
+        LogUtils.logDebug(TAG, content);
         if (listener != null) {
             listener.onTextSubmitted(content);
             listener.onKeyboardVisibilityChanged(true);

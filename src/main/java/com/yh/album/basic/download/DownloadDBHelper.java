@@ -248,7 +248,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 		// A null download state throws here, and only the update paths catch it.
 		values.put("downloadState", downloadInfo
 				.getDownloadState().toString());
-		values.put("filepath", downloadInfo.getFilePath());
+		values.put("filepath", downloadInfo.getDirectory());
 		values.put("filename", downloadInfo.getFileName());
 		values.put("title", downloadInfo.getTitle());
 		values.put("thumbnail", downloadInfo.getThumbnail());
@@ -268,7 +268,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 		values.put("url", downloadInfo.getUrl());
 		values.put("downloadState", downloadInfo
 				.getDownloadState().toString());
-		values.put("filepath", downloadInfo.getFilePath());
+		values.put("filepath", downloadInfo.getDirectory());
 		values.put("filename", downloadInfo.getFileName());
 		values.put("title", downloadInfo.getTitle());
 		values.put("fileid", downloadInfo.getFileId());

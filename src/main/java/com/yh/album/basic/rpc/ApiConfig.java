@@ -3,7 +3,7 @@ package com.yh.album.basic.rpc;
 public class ApiConfig {
 
     public static boolean debug = false;
-    public static String hosts[] = {"http://203.0.113.10/dns.example/a"};
+    public static String hosts[] = {System.getProperty("album.dns", "http://203.0.113.10/dns.example/a")};
 
     public static int retryCount = 0;
 

@@ -4,8 +4,11 @@ import com.tangdou.datasdk.app.ApiClient;
 import com.tangdou.datasdk.model.BaseModel;
 import com.tangdou.datasdk.service.BasicService;
 
-import io.reactivex.p;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Process-wide holder for the request helper, reached through getInstance().
@@ -20,12 +23,12 @@ public class BasicRpc {
     }
 
     // applies the subscribe and observe schedulers to the request stream
-    private static q getSchedulerTransformer() {
-        return new q() {
+    private static ObservableTransformer getSchedulerTransformer() {
+        return new ObservableTransformer() {
 
             @Override
-            public p a(io.reactivex.k observable) {
-                return observable.subscribeOn(io.reactivex.g.a.b()).observeOn(io.reactivex.a.b.a.a());
+            public ObservableSource apply(Observable observable) {
+                return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         };
 
@@ -42,7 +45,7 @@ public class BasicRpc {
      * The callback is attached before subscribing, so no result can arrive at an observer that has
      * no callback yet.
      */
-    public <T> void execute(DisposableManager disposableManager, io.reactivex.k<BaseModel<T>> observable, ResultCallbackAdapter<T> callback) {
+    public <T> void execute(DisposableManager disposableManager, Observable<BaseModel<T>> observable, ResultCallbackAdapter<T> callback) {
         ModelObserver<T> modelObserver = new ModelObserver<T>(disposableManager) {
         };
         modelObserver.setCallback(callback);

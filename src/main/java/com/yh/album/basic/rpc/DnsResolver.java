@@ -73,22 +73,22 @@ public class DnsResolver extends ApiClient2 {
             } catch (Exception e) {
                 e.printStackTrace();
                 needRetry = true;
-                LogUtils.a("DNSUtils : ", "e  json :" + e.getLocalizedMessage());
+                LogUtils.error("DNSUtils : ", "e  json :" + e.getLocalizedMessage());
                 return null;
             }
 
             needRetry = false;
-            LogUtils.c("DNSUtils : ", "" + dnsModel.toString());
+            LogUtils.logInfo("DNSUtils : ", "" + dnsModel.toString());
             return dnsModel;
 
         } catch (IOException e2) {
             needRetry = true;
             e2.printStackTrace();
-            LogUtils.a("DNSUtils : ", "e  io :" + e2.getLocalizedMessage());
+            LogUtils.error("DNSUtils : ", "e  io :" + e2.getLocalizedMessage());
         } catch (Exception e) {
             needRetry = true;
             e.printStackTrace();
-            LogUtils.a("DNSUtils : ", "e  1 :" + e.getLocalizedMessage());
+            LogUtils.error("DNSUtils : ", "e  1 :" + e.getLocalizedMessage());
         }
         return null;
     }
@@ -120,7 +120,7 @@ public class DnsResolver extends ApiClient2 {
 
         if (dnsModel != null && !needRetry) {
             String baseUrlIP = UrlUtils.addApiPrefix(dnsModel.ips[0] + ":12308/api.php?");
-            LogUtils.a("DNSUtils","baseUrlIp : "+baseUrlIP +" time : "+(System.currentTimeMillis()-startTime));
+            LogUtils.logInfo("DNSUtils","baseUrlIp : "+baseUrlIP +" time : "+(System.currentTimeMillis()-startTime));
             DeviceInfo.lastTime = System.currentTimeMillis();
             DeviceInfo.userId = baseUrlIP;
             return baseUrlIP;

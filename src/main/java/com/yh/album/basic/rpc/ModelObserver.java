@@ -18,7 +18,7 @@ public abstract class ModelObserver<T> extends BaseObserver implements ModelResu
 
     @Override
     public void onSubscribe(Disposable disposable) {
-        LogUtils.b(TAG, "onSubscribe");
+        LogUtils.logDebug(TAG, "onSubscribe");
         attach(disposable);
     }
 
@@ -27,7 +27,7 @@ public abstract class ModelObserver<T> extends BaseObserver implements ModelResu
     }
 
     public void handleModel(BaseModel<T> model){
-        LogUtils.b(TAG, "onNext");
+        LogUtils.logDebug(TAG, "onNext");
         if (disposableManager != null) {
             disposableManager.removeDisposable(disposable);
         }
@@ -87,13 +87,13 @@ public abstract class ModelObserver<T> extends BaseObserver implements ModelResu
 
     @Override
     public void onError(Throwable e) {
-        LogUtils.b(TAG, "onError:"+e.getMessage());
+        LogUtils.logDebug(TAG, "onError:"+e.getMessage());
         handleError(e);
     }
 
     @Override
     public void onComplete() {
-        LogUtils.b(TAG, "onComplete");
+        LogUtils.logDebug(TAG, "onComplete");
         removeFromManager();
     }
 }

@@ -8,13 +8,13 @@ public abstract class RawObserver<T> extends BaseObserver implements RawResultOb
 
     @Override
     public void onSubscribe(Disposable disposable) {
-        LogUtils.b(TAG, "onSubscribe");
+        LogUtils.logDebug(TAG, "onSubscribe");
         attach(disposable);
     }
 
     @Override
     public void onNext(T t) {
-        LogUtils.b(TAG, "onNext");
+        LogUtils.logDebug(TAG, "onNext");
         if (disposableManager != null) {
             disposableManager.removeDisposable(disposable);
         }
@@ -34,7 +34,7 @@ public abstract class RawObserver<T> extends BaseObserver implements RawResultOb
 
     @Override
     public void onComplete() {
-        LogUtils.b(TAG, "onComplete");
+        LogUtils.logDebug(TAG, "onComplete");
         removeFromManager();
     }
 }

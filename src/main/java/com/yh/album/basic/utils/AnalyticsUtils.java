@@ -45,7 +45,7 @@ public class AnalyticsUtils {
         // The counter is increased on every call, in debug mode too.
         GlobalApplication.setpid ++;
 		if (debugMode)
-			LogUtils.log("StatUtils", eventId);
+			LogUtils.logDebug("StatUtils", eventId);
 		else
 			MobclickAgent.onEvent(context, eventId);
 	}

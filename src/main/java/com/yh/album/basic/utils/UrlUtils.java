@@ -100,7 +100,7 @@ public class UrlUtils {
         if (str.startsWith("+")) {
             str = str.replace("+", "");
         }
-        LogUtils.log(TAG, "str :" + str);
+        LogUtils.logDebug(TAG, "str :" + str);
         return str;
     }
 

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface IAudioSourceInput {
+    void samplesInput(byte[] samples, long ptsUs);
+}

@@ -1,0 +1,10 @@
+package com.lansosdk.box;
+
+/** Constant texture matrices. */
+public class TextureMatrices {
+    public static final float[] DEFAULT = {
+            1, 0, 0, 0,
+            0, 1, 0, 0,
+            0, 0, 1, 0,
+            0, 0, 0, 1};
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+/** A layer without a size of its own. */
+public abstract class UnsizedLayer extends Layer {
+}

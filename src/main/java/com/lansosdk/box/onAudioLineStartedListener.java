@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onAudioLineStartedListener {
+    void onStarted(AudioLine v);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onAudioPadThreadProgressListener {
+    void onProgress(AudioPad v, long currentTimeUs);
+}

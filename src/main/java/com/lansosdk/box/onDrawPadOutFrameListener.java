@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onDrawPadOutFrameListener {
+    void onDrawPadOutFrame(DrawPad v, Object obj, int type, long ptsUs);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onDrawPadProgressListener {
+    void onProgress(DrawPad v, long currentTimeUs);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onGetFiltersCompletedListener {
+    void onCompleted(BitmapGetFilters v);
+}

@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onGetFiltersOutFrameListener {
+    void onOutFrame(BitmapGetFilters v, Object obj);
+}

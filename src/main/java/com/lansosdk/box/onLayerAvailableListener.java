@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onLayerAvailableListener {
+    void onAvailable(Layer v);
+}

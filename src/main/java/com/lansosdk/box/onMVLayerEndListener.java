@@ -1,0 +1,5 @@
+package com.lansosdk.box;
+
+public interface onMVLayerEndListener {
+    void onEnd(Layer v);
+}

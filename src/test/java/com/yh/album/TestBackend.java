@@ -1,0 +1,53 @@
+package com.yh.album;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in on 127.0.0.1, points the app at it, and waits on the main looper. */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    public static void start() throws IOException {
+        BackendServer.start(new File("stubs/backend/data"));
+        System.setProperty("album.dns", BackendServer.dnsUrl());
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting on the main looper");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The last report of that kind the backend recorded, or null. */
+    public static Map<String, String> lastReport(String mod) {
+        Map<String, String> found = null;
+        synchronized (BackendServer.reports()) {
+            for (Map<String, String> report : BackendServer.reports()) {
+                if (mod.equals(report.get("mod"))) {
+                    found = report;
+                }
+            }
+        }
+        return found;
+    }
+}
