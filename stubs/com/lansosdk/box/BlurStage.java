@@ -1,3 +1,5 @@
+// Stand-in for the SDK's GPU renderer: a framebuffer rendered through one GPUImage filter. It
+// keeps its sizes, its filter, the last input texture and its output texture id, and draws nothing.
 package com.lansosdk.box;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
@@ -5,31 +7,43 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 /** A framebuffer rendered through one GPUImage filter. */
 public class BlurStage {
 
+    private final int inputWidth;
+    private final int inputHeight;
+    private final int outputWidth;
+    private final int outputHeight;
+    private GPUImageFilter filter;
+    private int inputTexture = -1;
+    private int outputTexture;
+
     public BlurStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight, int type) {
-        throw new UnsupportedOperationException();
+        this(inputWidth, inputHeight, outputWidth, outputHeight);
     }
 
     public BlurStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
-        throw new UnsupportedOperationException();
+        this.inputWidth = inputWidth;
+        this.inputHeight = inputHeight;
+        this.outputWidth = outputWidth;
+        this.outputHeight = outputHeight;
+        outputTexture = FrameBuffer2.createTextureId();
     }
 
     public void setFilter(GPUImageFilter filter) {
-        throw new UnsupportedOperationException();
+        this.filter = filter;
     }
 
     public GPUImageFilter getFilter() {
-        throw new UnsupportedOperationException();
+        return filter;
     }
 
     public void render(int inputTexture) {
-        throw new UnsupportedOperationException();
+        this.inputTexture = inputTexture;
     }
 
     public int getOutputTexture() {
-        throw new UnsupportedOperationException();
+        return outputTexture;
     }
 
     public void release() {
-        throw new UnsupportedOperationException();
+        outputTexture = 0;
     }
 }

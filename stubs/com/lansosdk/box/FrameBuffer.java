@@ -1,21 +1,31 @@
+// Stand-in for the SDK's GPU renderer: a framebuffer with one colour texture. It keeps its size
+// and texture id and draws nothing.
 package com.lansosdk.box;
 
 /** A framebuffer with one colour texture. */
 public class FrameBuffer {
 
+    private final int width;
+    private final int height;
+    private int textureId;
+    private boolean bound;
+
     public FrameBuffer(int width, int height) {
-        throw new UnsupportedOperationException();
+        this.width = width;
+        this.height = height;
+        textureId = FrameBuffer2.createTextureId();
     }
 
     public void bind() {
-        throw new UnsupportedOperationException();
+        bound = true;
     }
 
     public int getTextureId() {
-        throw new UnsupportedOperationException();
+        return textureId;
     }
 
     public void release() {
-        throw new UnsupportedOperationException();
+        bound = false;
+        textureId = 0;
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the SDK's GPU renderer: reads the bound framebuffer. Nothing is drawn, so a read
+// gives a blank (zeroed) RGBA buffer of the reader's size.
 package com.lansosdk.box;
 
 import java.nio.ByteBuffer;
@@ -5,11 +7,16 @@ import java.nio.ByteBuffer;
 /** Reads the bound framebuffer. */
 public class PixelReader {
 
+    private final int width;
+    private final int height;
+
     public PixelReader(int width, int height) {
-        throw new UnsupportedOperationException();
+        this.width = width;
+        this.height = height;
     }
 
+    /** A zeroed direct buffer of width*height*4 bytes (RGBA). */
     public ByteBuffer readPixels() {
-        throw new UnsupportedOperationException();
+        return ByteBuffer.allocateDirect(width * height * 4);
     }
 }

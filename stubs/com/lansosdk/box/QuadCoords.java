@@ -1,3 +1,4 @@
+// Stand-in for the SDK's GPU renderer: the quad shapes a GeometryBuffer can hold.
 package com.lansosdk.box;
 
 /** The quad shapes a GeometryBuffer can hold. */

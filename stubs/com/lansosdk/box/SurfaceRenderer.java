@@ -1,25 +1,30 @@
+// Stand-in for the SDK's GPU renderer: the offscreen EGL context and surface used when no encoder
+// exists. It keeps its size and draws nothing.
 package com.lansosdk.box;
 
 /** Offscreen EGL context and surface used when no encoder exists. */
 public class SurfaceRenderer {
 
+    private int width;
+    private int height;
+    private boolean ready;
+
     public SurfaceRenderer() {
-        throw new UnsupportedOperationException();
     }
 
     public void setSize(int width, int height) {
-        throw new UnsupportedOperationException();
+        this.width = width;
+        this.height = height;
     }
 
     public void setup() {
-        throw new UnsupportedOperationException();
+        ready = true;
     }
 
     public void makeCurrent() {
-        throw new UnsupportedOperationException();
     }
 
     public void release() {
-        throw new UnsupportedOperationException();
+        ready = false;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's GPU renderer: constant texture matrices.
 package com.lansosdk.box;
 
 /** Constant texture matrices. */

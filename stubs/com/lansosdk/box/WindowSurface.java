@@ -1,3 +1,5 @@
+// Stand-in for the SDK's GPU renderer: an EGL window surface over a Surface. It keeps the surface,
+// whether it was created and the last presentation time, and draws nothing.
 package com.lansosdk.box;
 
 import android.view.Surface;
@@ -5,31 +7,39 @@ import android.view.Surface;
 /** EGL window surface over a Surface. */
 public class WindowSurface {
 
+    private EglCore eglCore;
+    private Surface surface;
+    private boolean created;
+    private long presentationTimeNs;
+
     public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
-        throw new UnsupportedOperationException();
+        this.eglCore = eglCore;
+        this.surface = surface;
+        created = eglCore != null && surface != null;
     }
 
+    /** Creates the surface again after a release; true when there is a Surface to draw into. */
     public boolean createSurface() {
-        throw new UnsupportedOperationException();
+        created = eglCore != null && surface != null;
+        return created;
     }
 
     public boolean isValid() {
-        throw new UnsupportedOperationException();
+        return created;
     }
 
     public void makeCurrent() {
-        throw new UnsupportedOperationException();
     }
 
     public void setPresentationTime(long nsecs) {
-        throw new UnsupportedOperationException();
+        presentationTimeNs = nsecs;
     }
 
     public boolean swapBuffers() {
-        throw new UnsupportedOperationException();
+        return created;
     }
 
     public void release() {
-        throw new UnsupportedOperationException();
+        created = false;
     }
 }

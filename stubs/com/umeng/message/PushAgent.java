@@ -4,6 +4,7 @@
 package com.umeng.message;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -60,5 +61,10 @@ public class PushAgent {
 
     public <U extends UmengMessageService> void setPushIntentServiceClass(Class<U> serviceClass) {
         pushIntentServiceClass = serviceClass;
+    }
+
+    /** What the push service does with a message for this app: starts the class set above, the message JSON under "body". */
+    public void deliverMessage(String messageJson) {
+        context.startService(new Intent(context, pushIntentServiceClass).putExtra("body", messageJson));
     }
 }

@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
 
@@ -11,6 +13,7 @@ public class DirectionalBlurFilter extends GPUImageFilter {
 
     private final boolean vertical;
     private float blurSize = 1f;
+    private int adoptedProgram;
 
     public DirectionalBlurFilter(boolean vertical) {
         super(GPUImageGaussianBlurFilter.VERTEX_SHADER, GPUImageGaussianBlurFilter.FRAGMENT_SHADER);
@@ -19,6 +22,10 @@ public class DirectionalBlurFilter extends GPUImageFilter {
 
     public void setBlurSize(float blurSize) {
         this.blurSize = blurSize;
+        if (adoptedProgram != 0) {
+            updateTexelOffsets();
+            return;
+        }
         runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -31,9 +38,18 @@ public class DirectionalBlurFilter extends GPUImageFilter {
         return GPUImageGaussianBlurFilter.FRAGMENT_SHADER;
     }
 
-    /** Adopting a program built elsewhere has no counterpart in the public GPUImage filter. */
+    /**
+     * Uses a program built elsewhere from getFragmentShader() (VideoLayer draws it through a
+     * LayerEffects) instead of this filter's own: the texel offsets go to that program.
+     */
     public void init(int program) {
-        throw new UnsupportedOperationException();
+        adoptedProgram = program;
+        updateTexelOffsets();
+    }
+
+    @Override
+    public int getProgram() {
+        return adoptedProgram != 0 ? adoptedProgram : super.getProgram();
     }
 
     @Override
@@ -43,12 +59,21 @@ public class DirectionalBlurFilter extends GPUImageFilter {
     }
 
     private void updateTexelOffsets() {
-        if (!isInitialized() || getOutputWidth() == 0 || getOutputHeight() == 0) {
+        if ((!isInitialized() && adoptedProgram == 0) || getOutputWidth() == 0 || getOutputHeight() == 0) {
             return;
         }
         float w = vertical ? 0f : blurSize / getOutputWidth();
         float h = vertical ? blurSize / getOutputHeight() : 0f;
-        setFloat(android.opengl.GLES20.glGetUniformLocation(getProgram(), "texelWidthOffset"), w);
-        setFloat(android.opengl.GLES20.glGetUniformLocation(getProgram(), "texelHeightOffset"), h);
+        int widthLocation = GLES20.glGetUniformLocation(getProgram(), "texelWidthOffset");
+        int heightLocation = GLES20.glGetUniformLocation(getProgram(), "texelHeightOffset");
+        if (adoptedProgram != 0) {
+            // The adopted program is drawn elsewhere, never by onDraw, so its uniforms are set now.
+            GLES20.glUseProgram(adoptedProgram);
+            GLES20.glUniform1f(widthLocation, w);
+            GLES20.glUniform1f(heightLocation, h);
+        } else {
+            setFloat(widthLocation, w);
+            setFloat(heightLocation, h);
+        }
     }
 }

@@ -423,7 +423,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     frameRenderer = null;
                 }
             }
-            frameClock.start();
+            frameClock.reset();
             initialized = true;
             running = true;
             // startDrawPad is blocked in awaitSignal until this point, so initialized must be set
@@ -498,7 +498,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     // The stretcher works in nanoseconds, so pts is multiplied by 1000 on the way
                     // in and divided on the way out. A negative result skips dispatch for this
                     // frame.
-                    long xd = frameClock.adjustTime(pts * 1000);
+                    long xd = frameClock.adjustTimestamp(pts * 1000);
                     if (xd >= 0)
                         dispatchTime(xd / 1000);
                 } else {

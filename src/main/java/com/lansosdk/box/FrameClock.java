@@ -1,13 +1,19 @@
 package com.lansosdk.box;
 
-/** Accepts a pts when it is new and at least one frame interval after the last one. */
+/** Lets each frame time through once: only a pts later than the last one accepted is drawn. */
 public class FrameClock {
 
+    private long lastPtsUs = -1;
+
     public FrameClock(String tag) {
-        throw new UnsupportedOperationException();
     }
 
+    /** True (and remembered) if the pts is later than the last accepted one; a pts below 0 is no frame. */
     public boolean shouldDrawFrame(long ptsUs) {
-        throw new UnsupportedOperationException();
+        if (ptsUs < 0 || ptsUs <= lastPtsUs) {
+            return false;
+        }
+        lastPtsUs = ptsUs;
+        return true;
     }
 }

@@ -1,18 +1,64 @@
 package com.lansosdk.box;
 
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+
 /** Probes a media file and gives the next frame time of its video. */
 public class MediaProbe {
     public BoxMediaInfo info;
 
+    private final String path;
+    private MediaExtractor extractor;
+    private ByteBuffer sample;
+
     public MediaProbe(String path) {
-        throw new UnsupportedOperationException();
+        this.path = path;
+        info = new BoxMediaInfo(path, false);
     }
 
+    /** True when the file has a video track; its samples are then read in order by nextTimestampUs. */
     public boolean prepare() {
-        throw new UnsupportedOperationException();
+        if (!info.prepare() || !info.isHaveVideo()) {
+            return false;
+        }
+        extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(path);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("video/")) {
+                    MediaFormat format = extractor.getTrackFormat(i);
+                    sample = ByteBuffer.allocate(format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+                            ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 1 << 20);
+                    extractor.selectTrack(i);
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("MediaProbe", "cannot read " + path + ": " + e.getMessage());
+        }
+        extractor.release();
+        extractor = null;
+        return false;
     }
 
+    /** The time of the video's next frame in microseconds, then moves past it; -1 after the last. */
     public long nextTimestampUs() {
-        throw new UnsupportedOperationException();
+        if (extractor == null) {
+            return -1;
+        }
+        long timeUs = extractor.getSampleTime();
+        sample.clear();
+        // The sample is read, not only skipped, so the extractor knows its size when advancing.
+        if (timeUs < 0 || extractor.readSampleData(sample, 0) < 0) {
+            extractor.release();
+            extractor = null;
+            return -1;
+        }
+        extractor.advance();
+        return timeUs;
     }
 }

@@ -1,32 +1,178 @@
 package com.lansosdk.box;
 
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
 import android.view.Surface;
 
-/** H.264 encoder with an input Surface, written to an MP4 file. */
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * H.264 encoder with an input Surface, written to an MP4 file. The caller draws into
+ * getInputSurface(). Where the codec gives no input Surface (the host has no graphics), frames are
+ * queued as blank input buffers instead.
+ */
 public class SurfaceVideoEncoder {
+    private static final long TIMEOUT_US = 10000;
+    /** Empty polls (of TIMEOUT_US each) to wait for the end-of-stream buffer before giving up. */
+    private static final int EOS_POLLS = 200;
+
     public boolean started;
 
+    private MediaCodec codec;
+    private Surface inputSurface;
+    private MediaMuxer muxer;
+    private int trackIndex = -1;
+    private boolean muxerStarted;
+    private boolean endSignaled;
+    private boolean outputEnded;
+    private long lastPtsUs;
+    private byte[] blankFrame;
+    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
     public SurfaceVideoEncoder() {
-        throw new UnsupportedOperationException();
     }
 
-    public void prepare(int width, int height, int bitrate, int frameRate, String path) {
-        throw new UnsupportedOperationException();
+    /** Configures the codec and opens the muxer; throws when the codec or the file can't be had. */
+    public void prepare(int width, int height, int bitrate, int frameRate, String path) throws IOException {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        codec = MediaCodec.createEncoderByType("video/avc");
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        inputSurface = codec.createInputSurface();
+        if (inputSurface == null) {
+            blankFrame = new byte[width * height * 3 / 2];
+        }
+        muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
+    /** The Surface to draw frames into; null where the codec has none (frames then go as buffers). */
     public Surface getInputSurface() {
-        throw new UnsupportedOperationException();
+        return inputSurface;
     }
 
     public void start() {
-        throw new UnsupportedOperationException();
+        codec.start();
+        started = true;
     }
 
-    public void drain(boolean endOfStream) {
-        throw new UnsupportedOperationException();
+    /** Without an input Surface: queues one blank YUV frame with that time as the frame's input. */
+    void queueBlankFrame(long ptsUs) {
+        int index = codec.dequeueInputBuffer(TIMEOUT_US);
+        if (index < 0) {
+            // Every input buffer is waiting for its output to be taken.
+            drain(false);
+            index = codec.dequeueInputBuffer(TIMEOUT_US);
+        }
+        if (index >= 0) {
+            ByteBuffer buffer = codec.getInputBuffer(index);
+            int size = Math.min(blankFrame.length, buffer.capacity());
+            buffer.clear();
+            buffer.put(blankFrame, 0, size);
+            codec.queueInputBuffer(index, 0, size, ptsUs, 0);
+        }
     }
 
+    /**
+     * Writes the encoded output to the muxer. With endOfStream the input is ended first and the
+     * output read to its end.
+     *
+     * @return -2 on a codec or muxer error, otherwise the time of the last frame written in us
+     */
+    public long drain(boolean endOfStream) {
+        if (!started || outputEnded) {
+            return lastPtsUs;
+        }
+        try {
+            if (endOfStream && !endSignaled) {
+                endSignaled = true;
+                if (inputSurface != null) {
+                    codec.signalEndOfInputStream();
+                } else {
+                    int index = codec.dequeueInputBuffer(TIMEOUT_US);
+                    if (index >= 0) {
+                        codec.queueInputBuffer(index, 0, 0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    }
+                }
+            }
+            int emptyPolls = 0;
+            while (true) {
+                int index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (!endSignaled || ++emptyPolls > EOS_POLLS) {
+                        break;
+                    }
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    trackIndex = muxer.addTrack(codec.getOutputFormat());
+                    muxer.start();
+                    muxerStarted = true;
+                } else if (index >= 0) {
+                    ByteBuffer data = codec.getOutputBuffer(index);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        // The codec's setup data travels in the output format given to the muxer.
+                        bufferInfo.size = 0;
+                    }
+                    if (bufferInfo.size != 0 && muxerStarted) {
+                        data.position(bufferInfo.offset);
+                        data.limit(bufferInfo.offset + bufferInfo.size);
+                        muxer.writeSampleData(trackIndex, data, bufferInfo);
+                        lastPtsUs = bufferInfo.presentationTimeUs;
+                    }
+                    codec.releaseOutputBuffer(index, false);
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        outputEnded = true;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e("SurfaceVideoEncoder", "encoder error: " + e);
+            return -2;
+        }
+        return lastPtsUs;
+    }
+
+    /** Ends the stream, stops the codec and finishes the file; later calls do nothing. */
+    void stop() {
+        if (started) {
+            drain(true);
+            started = false;
+            try {
+                codec.stop();
+            } catch (Exception e) {
+                Log.w("SurfaceVideoEncoder", "codec stop: " + e);
+            }
+        }
+        if (muxerStarted) {
+            muxerStarted = false;
+            try {
+                muxer.stop();
+            } catch (Exception e) {
+                Log.w("SurfaceVideoEncoder", "muxer stop: " + e);
+            }
+        }
+    }
+
+    /** Stops if still running, then frees the codec, its Surface and the muxer; safe to call twice. */
     public void release() {
-        throw new UnsupportedOperationException();
+        stop();
+        if (codec != null) {
+            codec.release();
+            codec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
     }
 }

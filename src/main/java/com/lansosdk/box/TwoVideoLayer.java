@@ -399,7 +399,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     	if(frameAvailable==true){
     		return true;
     	}
-    	if(firstDecoder==null || firstDecoder.isFinished()!=true){
+    	if(firstDecoder==null || firstDecoder.isEnd()!=true){
 	        synchronized (frameSignal) {
 	            while (frameAvailable == false) {
 	                try {
@@ -428,7 +428,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 	
 	protected final boolean isFirstDecoderDone(){
     	if(firstDecoder!=null){
-    		return firstDecoder.isFinished();
+    		return firstDecoder.isEnd();
     	}else{
     		return false;
     	}

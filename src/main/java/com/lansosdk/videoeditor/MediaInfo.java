@@ -1,21 +1,28 @@
 package com.lansosdk.videoeditor;
 
-/** Tracks, sizes and durations of a media file; vDuration in seconds. */
-public class MediaInfo {
+import com.lansosdk.box.BoxMediaInfo;
+
+/** Tracks, sizes and durations of a media file; vDuration in seconds, width and height as displayed. */
+public class MediaInfo extends BoxMediaInfo {
     public int width;
     public int height;
-    public float vDuration;
 
     public MediaInfo(String path) {
-        throw new UnsupportedOperationException();
+        super(path, false);
     }
 
+    @Override
     public boolean prepare() {
-        throw new UnsupportedOperationException();
+        boolean ok = super.prepare();
+        width = getWidth();
+        height = getHeight();
+        return ok;
     }
 
     @Override
     public String toString() {
-        throw new UnsupportedOperationException();
+        return "MediaInfo[" + path + " video " + width + "x" + height + " rotate " + vRotateAngle + " "
+                + vFrameRate + "fps " + vBitRate + "bps " + vDuration + "s, audio " + aSampleRate + "Hz x"
+                + aChannels + " " + aDuration + "s]";
     }
 }

@@ -10,6 +10,7 @@ import com.yh.album.basic.rpc.ModelObserver;
 import com.yh.album.basic.rpc.ResultCallback;
 import com.yh.album.basic.rpc.ResultCallbackAdapter;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class RpcTest {
                 "{\"code\":" + code + ",\"msg\":\"" + msg + "\",\"datas\":\"" + datas + "\",\"pagesize\":2}",
                 new com.google.gson.reflect.TypeToken<BaseModel<String>>() { }.getType());
         return model;
+    }
+
+    @Before
+    public void toasts() {
+        TestBackend.primeToasts();
     }
 
     @Test

@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.yh.album.basic.utils.ToastUtil;
+
+import org.robolectric.shadows.ShadowToast;
+
 import backend.BackendServer;
 
 /** Starts the backend stand-in on 127.0.0.1, points the app at it, and waits on the main looper. */
@@ -36,6 +40,15 @@ public final class TestBackend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The host's text toasts have no view (all compat changes are on in Robolectric), so the app's
+     * ToastUtil drops its very first toast; one throwaway toast makes the next ones show.
+     */
+    public static void primeToasts() {
+        ToastUtil.getInstance().showToastMessage("ready");
+        ShadowToast.reset();
     }
 
     /** The last report of that kind the backend recorded, or null. */

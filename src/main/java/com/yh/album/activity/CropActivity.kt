@@ -128,7 +128,7 @@ class CropActivity : Activity() {
 
                 // The result is delivered and the activity finished only after the scan completes;
                 // scanning runs on a background thread, hence runOnUiThread.
-                override fun onScanCompleted(path: String, uri: Uri) {
+                override fun onScanCompleted(path: String, uri: Uri?) {
                     runOnUiThread {
                         val intent = Intent()
                         intent.putExtra("path", path)

@@ -26,7 +26,7 @@ public class TaskExecutor {
     }
 
     @SuppressLint("NewApi")
-    public static <P, T extends CallbackTask> void executeAsync(T task, P... params) {
+    public static <P, T extends CallbackTask<P, ?, ?>> void executeAsync(T task, P... params) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

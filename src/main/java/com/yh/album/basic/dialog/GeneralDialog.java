@@ -36,7 +36,7 @@ public class GeneralDialog extends Dialog {
     private String confirmText;
     private String secondConfirmText;
     private String cancelText;
-    private Boolean closable;
+    private Boolean closable = false;
 
 
     private Activity activity;
@@ -45,11 +45,42 @@ public class GeneralDialog extends Dialog {
     private DialogInterface.OnClickListener cancelListener;
 
     /**
-     * Passes a null context to Dialog, so an instance built this way has no owning activity until
-     * one is supplied elsewhere.
+     * The activity owns the dialog and resolves string resources for setTitle(int).
      */
-    protected GeneralDialog() {
-        super((Activity) null);
+    public GeneralDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
+    /**
+     * Texts, listeners and the close flag are read in onCreate, so set them before the first show.
+     */
+    public GeneralDialog setContent(String content) {
+        this.content = content;
+        return this;
+    }
+
+    public GeneralDialog setConfirmButton(String text, DialogInterface.OnClickListener listener) {
+        this.confirmText = text;
+        this.confirmListener = listener;
+        return this;
+    }
+
+    public GeneralDialog setSecondConfirmButton(String text, DialogInterface.OnClickListener listener) {
+        this.secondConfirmText = text;
+        this.secondConfirmListener = listener;
+        return this;
+    }
+
+    public GeneralDialog setCancelButton(String text, DialogInterface.OnClickListener listener) {
+        this.cancelText = text;
+        this.cancelListener = listener;
+        return this;
+    }
+
+    public GeneralDialog setClosable(boolean closable) {
+        this.closable = closable;
+        return this;
     }
 
     @Override
@@ -94,7 +125,6 @@ public class GeneralDialog extends Dialog {
             cancelButton.setText(cancelText);
             cancelButton.setVisibility(View.VISIBLE);
         }
-        // Unboxed Boolean: a null closable throws here when the dialog is first created.
         if (closable) {
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +205,6 @@ public class GeneralDialog extends Dialog {
 
     @Override
     public void setTitle(int title) {
-        // Uses the activity field, which nothing in this class assigns, so this throws unless it
-        // is set elsewhere.
         setTitle(activity.getString(title));
     }
 

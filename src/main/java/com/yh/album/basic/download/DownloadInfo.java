@@ -5,100 +5,135 @@ package com.yh.album.basic.download;
  */
 public class DownloadInfo {
 
+    private String url;
+    private String directory;
+    private String fileName;
+    private String title;
+    private String thumbnail;
+    private String videoVid;
+    private String videoUrl;
+    private String videoUserKey;
+    private String videoSetId;
+    private String definition;
+    private String createTime;
+    private String fileId;
+    private String teamName;
+    private DownloadState downloadState = DownloadState.INITIALIZE;
+    private long finishedSize;
+    private long totalSize;
+    private int progress;
+    private int speed;
+
     public DownloadInfo(String url, String directory, String fileName, String title, String thumbnail, String videoVid, String videoUrl) {
-        throw new UnsupportedOperationException();
+        this(url, directory, fileName, title, thumbnail, videoVid, videoUrl, null, null, null, null);
     }
 
     public DownloadInfo(String url, String directory, String fileName, String title, String thumbnail, String videoVid, String videoUrl,
             String videoUserKey, String videoSetId, String definition, String createTime) {
-        throw new UnsupportedOperationException();
+        this.url = url;
+        this.directory = directory;
+        this.fileName = fileName;
+        this.title = title;
+        this.thumbnail = thumbnail;
+        this.videoVid = videoVid;
+        this.videoUrl = videoUrl;
+        this.videoUserKey = videoUserKey;
+        this.videoSetId = videoSetId;
+        this.definition = definition;
+        this.createTime = createTime;
     }
 
     public DownloadState getDownloadState() {
-        throw new UnsupportedOperationException();
+        return downloadState;
     }
 
     public void setDownloadState(DownloadState downloadState) {
-        throw new UnsupportedOperationException();
+        this.downloadState = downloadState;
     }
 
     public long getFinishedSize() {
-        throw new UnsupportedOperationException();
+        return finishedSize;
     }
 
     public void setFinishedSize(long finishedSize) {
-        throw new UnsupportedOperationException();
+        this.finishedSize = finishedSize;
     }
 
     public long getTotalSize() {
-        throw new UnsupportedOperationException();
+        return totalSize;
     }
 
     public void setTotalSize(long totalSize) {
-        throw new UnsupportedOperationException();
+        this.totalSize = totalSize;
     }
 
     public int getProgress() {
-        throw new UnsupportedOperationException();
+        return progress;
     }
 
     public void setProgress(int progress) {
-        throw new UnsupportedOperationException();
+        this.progress = progress;
     }
 
     public void setSpeed(int speed) {
-        throw new UnsupportedOperationException();
+        this.speed = speed;
     }
 
     public String getUrl() {
-        throw new UnsupportedOperationException();
+        return url;
     }
 
     public String getDirectory() {
-        throw new UnsupportedOperationException();
+        return directory;
     }
 
     public String getFileName() {
-        throw new UnsupportedOperationException();
+        return fileName;
     }
 
     public String getTitle() {
-        throw new UnsupportedOperationException();
+        return title;
     }
 
     public String getThumbnail() {
-        throw new UnsupportedOperationException();
+        return thumbnail;
     }
 
     public String getCreateTime() {
-        throw new UnsupportedOperationException();
+        return createTime;
     }
 
     public String getDefinition() {
-        throw new UnsupportedOperationException();
+        return definition;
     }
 
     public String getVideoSetId() {
-        throw new UnsupportedOperationException();
+        return videoSetId;
     }
 
     public String getVideoUrl() {
-        throw new UnsupportedOperationException();
+        return videoUrl;
     }
 
     public String getVideoUserKey() {
-        throw new UnsupportedOperationException();
+        return videoUserKey;
     }
 
     public String getVideoVid() {
-        throw new UnsupportedOperationException();
+        return videoVid;
     }
 
     public String getFileId() {
-        throw new UnsupportedOperationException();
+        return fileId;
     }
 
     public String getTeamName() {
-        throw new UnsupportedOperationException();
+        return teamName;
+    }
+
+    @Override
+    public String toString() {
+        return "DownloadInfo{url=" + url + ", file=" + directory + fileName + ", state=" + downloadState
+                + ", " + finishedSize + "/" + totalSize + ", progress=" + progress + ", speed=" + speed + "}";
     }
 }

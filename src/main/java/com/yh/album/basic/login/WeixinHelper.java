@@ -50,7 +50,9 @@ public class WeixinHelper extends LoginPlatform {
 
     private static final String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();//外部存储路径
     public String authCode;
-    private String accessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?";
+    // WeChat's OAuth API; the setting album.weixin.api points it elsewhere (the backend stand-in in tests)
+    private String weixinApiHost = System.getProperty("album.weixin.api", "https://api.weixin.qq.com");
+    private String accessTokenUrl = weixinApiHost + "/sns/oauth2/access_token?";
 
     // 小程序类型，值 0：正式版；1：开发版；2：体验版
     public static int miniProgramType = 2;
@@ -112,7 +114,7 @@ public class WeixinHelper extends LoginPlatform {
         }
     };
 
-    private String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?";
+    private String userInfoUrl = weixinApiHost + "/sns/userinfo?";
     Runnable userInfoRunnable = new Runnable() {
 
         public void run() {

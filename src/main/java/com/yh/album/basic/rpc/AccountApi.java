@@ -37,6 +37,8 @@ public class AccountApi extends ApiClient2 {
 				String datas = new JSONObject(response).optString("datas");
 				if(code!=null && code.equals("0")) {
 					 result = Account.fromJson(datas);
+				} else {
+					throw new ApiException(new JSONObject(response).optInt("code", -1), new JSONObject(response).optString("msg"));
 				}
 				return result;
 			} catch (Exception e) {
@@ -82,6 +84,19 @@ public class AccountApi extends ApiClient2 {
 
 		public ActivcateModel fetchActivateModel(String ac, String name) throws ApiException, RpcException, ConnectTimeoutException {
 			ActivcateModel result = null;
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("mod", "activate"));
+			params.add(new BasicNameValuePair("ac", ac));
+			params.add(new BasicNameValuePair("name", name));
+			String response = requestGet(params);
+			try {
+				String code = new JSONObject(response).optString("code");
+				if(code!=null && code.equals("0")) {
+					result = ActivcateModel.fromJson(response);
+				}
+			} catch (Exception e) {
+				throw new RpcException(e);
+			}
 				return result;
 		}
 	}

@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * App storage layout and file helpers. Directory paths returned here end with a separator.
@@ -110,7 +112,48 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Downloads url to path, telling the listener the percent done as it goes and then that it
+     * finished. False, with no partial file left at path, when the download fails.
+     */
     public static boolean downloadFile(String url, String path, ProgressListener listener) {
-        throw new UnsupportedOperationException();
+        File file = new File(path);
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            in = conn.getInputStream();
+            long total = conn.getContentLength();
+            createDirectory(file.getParent());
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            long done = 0;
+            int percent = -1;
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                done += len;
+                if (total > 0 && (int) (done * 100 / total) != percent) {
+                    percent = (int) (done * 100 / total);
+                    listener.onProgress(percent);
+                }
+            }
+            out.close();
+            out = null;
+            listener.onDownloadFinished();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (out != null) {
+                closeQuietly(out);
+                file.delete();
+            }
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
     }
 }

@@ -80,9 +80,7 @@ public class NotificationHelper {
 		} else {
 			final Context threadContext=context;
 
-			// This path passes empty uid, pid, name and suid and false flags, so model fields for
-			// those are lost after the download.
-			new LargeIconTask(threadContext, model.title, model.text, model.url, model.vid, model.type, model.isnotify, id, model.cls, model.largeIcon, model.pic_type, "", "", "", false, false, "", "").execute(new String[0]);
+			new LargeIconTask(threadContext, model.title, model.text, model.url, model.vid, model.type, model.isnotify, id, model.cls, model.largeIcon, model.pic_type, model.uid, model.pid, model.name, false, false, "", model.job_id).execute(new String[0]);
 		}
 	}
 
