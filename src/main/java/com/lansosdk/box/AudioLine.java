@@ -246,19 +246,19 @@ public class AudioLine {
 			}
 		}
 
-		if (encoder != null) {
-			encoder.stop();
-			encoder.release();
-			encoder = null;
-		}
 		frameCount=0;
-		// Joins the writer thread after the encoder has been released.
+		// The writer thread finishes the queue before the encoder is stopped and released.
 		if (writerThread != null) { // 等待Writer线程完成.
 			try {
 				writerThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		}
+		if (encoder != null) {
+			encoder.stop();
+			encoder.release();
+			encoder = null;
 		}
 
 		// null is returned when no output file was produced.

@@ -42,9 +42,7 @@ public class BitmapGetFilters implements Runnable {
 	}
 
 	private void waitSignal() {
-		// The flag is cleared before the wait, so a signal already sent is lost and the caller
-		// waits for the next one.
-		frameSignal = false;
+		// The flag is consumed after the wait, so a signal sent before the wait is not lost.
 		synchronized (lock) {
 			while (!frameSignal) {
 				try {
@@ -52,6 +50,7 @@ public class BitmapGetFilters implements Runnable {
 				} catch (InterruptedException e) {
 				}
 			}
+			frameSignal = false;
 		}
 	}
 

@@ -1,51 +1,188 @@
 package com.lansosdk.box;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.Matrix;
+import android.util.Log;
+
+import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-/** A layer showing the camera preview. */
+/**
+ * A layer showing the camera preview: android.hardware.Camera streams into a SurfaceTexture on an
+ * external texture. initFilters opens the camera and throws when it can't.
+ */
 public class CameraLayer extends Layer {
+
+    private final boolean frontFacing;
+    private final int cameraWidth;
+    private final int cameraHeight;
+    private int frameRate;
+    private boolean fullScreen;
+
+    private Camera camera;
+    private SurfaceTexture surfaceTexture;
+    private int oesTextureId;
+    private volatile boolean previewing;
+    private final float[] mvpMatrix = new float[16];
+    private final float[] texMatrix = new float[16];
+
+    private final Object lock = new Object();
+    private boolean ready;
 
     public CameraLayer(Context context, boolean frontFacing, int padWidth, int padHeight, int cameraWidth,
                        int cameraHeight, GPUImageFilter filter, DrawPadUpdateMode mode) {
-        throw new UnsupportedOperationException();
+        super(padWidth, padHeight, filter, mode);
+        this.frontFacing = frontFacing;
+        this.cameraWidth = cameraWidth;
+        this.cameraHeight = cameraHeight;
+        Matrix.setIdentityM(texMatrix, 0);
     }
 
+    /** Preview frame rate (0 leaves the camera's own) and whether the preview fills the pad. */
     public void setCameraConfig(int frameRate, boolean fullScreen) {
-        throw new UnsupportedOperationException();
+        this.frameRate = frameRate;
+        this.fullScreen = fullScreen;
     }
 
     public boolean isCameraOpened() {
-        throw new UnsupportedOperationException();
+        return camera != null;
     }
 
     public boolean isPreviewing() {
-        throw new UnsupportedOperationException();
+        return previewing;
+    }
+
+    /** Opens the camera facing the asked way onto a new external texture and starts the preview. */
+    @Override
+    protected int initFilters() {
+        super.initFilters();
+        int facing = frontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        int id = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                id = i;
+                break;
+            }
+        }
+        if (id < 0) {
+            throw new RuntimeException("no " + (frontFacing ? "front" : "back") + " camera");
+        }
+        try {
+            camera = Camera.open(id);
+            Camera.Parameters params = camera.getParameters();
+            Camera.Size size = closestSize(params.getSupportedPreviewSizes());
+            if (size != null) {
+                params.setPreviewSize(size.width, size.height);
+            }
+            if (frameRate > 0) {
+                params.setPreviewFrameRate(frameRate);
+            }
+            camera.setParameters(params);
+
+            oesTextureId = FrameBuffer2.createTextureId();
+            surfaceTexture = new SurfaceTexture(oesTextureId);
+            camera.setPreviewTexture(surfaceTexture);
+            camera.startPreview();
+            previewing = true;
+        } catch (Exception e) {
+            Log.e("CameraLayer", "camera open error: " + e);
+            release();
+            throw new RuntimeException(e);
+        }
+
+        // The preview is landscape and shown upright, so its height becomes the layer's width.
+        transform = new LayerRenderer(new GeometryBuffer(QuadCoords.TEXTURE_QUAD));
+        if (fullScreen || cameraWidth <= 0 || cameraHeight <= 0) {
+            layerWidth = padWidth;
+            layerHeight = padHeight;
+        } else {
+            layerWidth = padWidth;
+            layerHeight = padWidth * cameraWidth / cameraHeight;
+        }
+        transform.setSize(layerWidth, layerHeight);
+        transform.setPosition(padWidth / 2f, padHeight / 2f);
+        transform.setRotation(frontFacing ? 270f : 90f);
+        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
+        setTextureId(oesTextureId);
+        applyEffects();
+
+        synchronized (lock) {
+            ready = true;
+            lock.notify();
+        }
+        return 0;
+    }
+
+    private Camera.Size closestSize(List<Camera.Size> sizes) {
+        Camera.Size best = null;
+        if (sizes != null) {
+            for (Camera.Size s : sizes) {
+                if (best == null || Math.abs(s.width * s.height - cameraWidth * cameraHeight)
+                        < Math.abs(best.width * best.height - cameraWidth * cameraHeight)) {
+                    best = s;
+                }
+            }
+        }
+        return best;
+    }
+
+    @Override
+    protected void release() {
+        super.release();
+        previewing = false;
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
     }
 
     @Override
     protected boolean isLayerReady() {
-        throw new UnsupportedOperationException();
+        return previewing;
     }
 
+    /** Waits up to 500 ms for initFilters on the render thread. */
     @Override
     protected boolean isFrameReady() {
-        throw new UnsupportedOperationException();
+        synchronized (lock) {
+            if (!ready) {
+                try {
+                    lock.wait(500);
+                } catch (InterruptedException e) {
+                }
+            }
+            return ready;
+        }
     }
 
     @Override
     protected void updateContent() {
-        throw new UnsupportedOperationException();
+        if (previewing && canRender()) {
+            transform.draw(effects, oesTextureId, mvpMatrix, texMatrix, null);
+        }
     }
 
     @Override
     protected boolean isContentReady() {
-        throw new UnsupportedOperationException();
+        return previewing;
     }
 
+    /** Latches the newest preview frame. */
     @Override
     protected void drawContent() {
-        throw new UnsupportedOperationException();
+        if (surfaceTexture != null) {
+            surfaceTexture.updateTexImage();
+            surfaceTexture.getTransformMatrix(texMatrix);
+        }
     }
 }

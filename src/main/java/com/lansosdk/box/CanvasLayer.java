@@ -1,36 +1,98 @@
 package com.lansosdk.box;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.opengl.Matrix;
+
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-/** A layer drawn with an android.graphics.Canvas. */
+/** A layer drawn with an android.graphics.Canvas of the pad's size. */
 public class CanvasLayer extends Layer {
 
+    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
+    private final Object lock = new Object();
+    private volatile boolean ready = false;
+    private final float[] mvpMatrix = new float[16];
+
+    private final Bitmap bitmap;
+    private final Canvas canvas;
+    private int canvasTexture = -1;
+
     public CanvasLayer(int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode mode) {
-        throw new UnsupportedOperationException();
+        super(padWidth, padHeight, filter, mode);
+        bitmap = Bitmap.createBitmap(padWidth, padHeight, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(bitmap);
+        layerWidth = padWidth;
+        layerHeight = padHeight;
+    }
+
+    /** The canvas the layer shows; draw on it while holding the layer's lock (synchronized (layer)). */
+    public Canvas getCanvas() {
+        return canvas;
+    }
+
+    @Override
+    protected int initFilters() {
+        super.initFilters();
+        transform = new LayerRenderer(renderer);
+        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
+        transform.setPosition(padWidth / 2f, padHeight / 2f);
+        transform.setSize(layerWidth, layerHeight);
+        applyEffects();
+        synchronized (lock) {
+            ready = true;
+            lock.notifyAll();
+        }
+        return 0;
     }
 
     @Override
     protected boolean isLayerReady() {
-        throw new UnsupportedOperationException();
+        return true;
     }
 
     @Override
     protected boolean isFrameReady() {
-        throw new UnsupportedOperationException();
+        synchronized (lock) {
+            if (!ready) {
+                try {
+                    lock.wait(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return ready;
+    }
+
+    @Override
+    protected void runAnimations() {
+        super.runAnimations();
+        setTextureId(canvasTexture);
     }
 
     @Override
     protected void updateContent() {
-        throw new UnsupportedOperationException();
+        if (isEncodeVisible() && canvasTexture != -1) {
+            transform.draw(effects, mvpMatrix, getTextureId(), null);
+        }
     }
 
     @Override
     protected boolean isContentReady() {
-        throw new UnsupportedOperationException();
+        return true;
+    }
+
+    /** Hands the canvas's current picture to the GPU; the pads call it before each frame. */
+    @Override
+    protected void drawContent() {
+        synchronized (this) {
+            canvasTexture = BitmapTextureLoader.loadTexture(bitmap, canvasTexture, false);
+        }
     }
 
     @Override
-    protected void drawContent() {
-        throw new UnsupportedOperationException();
+    protected void release() {
+        super.release();
+        bitmap.recycle();
     }
 }

@@ -1,37 +1,118 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+
+import java.nio.ByteBuffer;
+
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A layer showing raw RGBA frames pushed by the caller. */
 public class DataLayer extends Layer {
 
+    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
+    private final Object lock = new Object();
+    private volatile boolean ready = false;
+    private final float[] mvpMatrix = new float[16];
+
+    private final int dataWidth;
+    private final int dataHeight;
+    private final Object dataLock = new Object();
+    private byte[] pendingData;
+    private int dataTexture = -1;
+
     public DataLayer(int dataWidth, int dataHeight, int padWidth, int padHeight, GPUImageFilter filter,
                      DrawPadUpdateMode mode) {
-        throw new UnsupportedOperationException();
+        super(padWidth, padHeight, filter, mode);
+        this.dataWidth = dataWidth;
+        this.dataHeight = dataHeight;
+        layerWidth = dataWidth;
+        layerHeight = dataHeight;
+    }
+
+    /** Queues one RGBA frame (dataWidth*dataHeight*4 bytes); it is uploaded at the next frame. */
+    public void pushFrameToTexture(byte[] rgba) {
+        synchronized (dataLock) {
+            pendingData = rgba;
+        }
+    }
+
+    @Override
+    protected int initFilters() {
+        super.initFilters();
+        transform = new LayerRenderer(renderer);
+        dataTexture = FrameBuffer2.createTextureId();
+        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
+        transform.setPosition(padWidth / 2f, padHeight / 2f);
+        transform.setSize(layerWidth, layerHeight);
+        applyEffects();
+        synchronized (lock) {
+            ready = true;
+            lock.notifyAll();
+        }
+        return 0;
     }
 
     @Override
     protected boolean isLayerReady() {
-        throw new UnsupportedOperationException();
+        return true;
     }
 
     @Override
     protected boolean isFrameReady() {
-        throw new UnsupportedOperationException();
+        synchronized (lock) {
+            if (!ready) {
+                try {
+                    lock.wait(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return ready;
+    }
+
+    @Override
+    protected void runAnimations() {
+        drawContent();
+        super.runAnimations();
+        setTextureId(dataTexture);
     }
 
     @Override
     protected void updateContent() {
-        throw new UnsupportedOperationException();
+        if (isEncodeVisible()) {
+            transform.draw(effects, mvpMatrix, getTextureId(), null);
+        }
     }
 
     @Override
     protected boolean isContentReady() {
-        throw new UnsupportedOperationException();
+        synchronized (dataLock) {
+            return pendingData != null;
+        }
+    }
+
+    /** Uploads the last pushed frame, if any, to the layer's texture. */
+    @Override
+    protected void drawContent() {
+        byte[] data;
+        synchronized (dataLock) {
+            data = pendingData;
+            pendingData = null;
+        }
+        if (data != null) {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dataTexture);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, dataWidth, dataHeight, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
+        }
     }
 
     @Override
-    protected void drawContent() {
-        throw new UnsupportedOperationException();
+    protected void release() {
+        super.release();
+        if (dataTexture != -1) {
+            GLES20.glDeleteTextures(1, new int[]{dataTexture}, 0);
+            dataTexture = -1;
+        }
     }
 }

@@ -123,10 +123,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     // Wait for frame
     private void awaitFrame() {
 
-        // The flag is cleared before taking the lock so an earlier signal cannot release this
-        // wait. A signal arriving between the clear and wait() still sets the flag, so the loop
-        // sees it.
-        frameReady = false;
+        // The caller clears the flag before it starts or stops the render thread, so an earlier
+        // signal cannot release this wait and one arriving before wait() is still seen.
         synchronized (lock) {
             // Loops to absorb spurious wakeups. Interrupts are swallowed and waiting continues.
             while (!frameReady) {
@@ -153,6 +151,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         // With no layers nothing is encoded, so encoderReady stays false.
         if (layers2.size() == 0) {
             encoderReady = false;
+            signalFrame();
 
         } else {
 
@@ -310,9 +309,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                                         }
                                         if(aeLayer!=null){
                                             float timeScale = aeLayer.animation.getSpeed();
-                                            // The product is scaled by 1000 to get the microsecond
-                                            // value passed to the encoder.
-                                            pts=(long)(aeLayer.animation.getDuration() *timeScale* 1000.0f);
+                                            // The time of the frame drawn (progress of the
+                                            // duration in ms), scaled by 1000 to microseconds.
+                                            pts=(long)(aeLayer.animation.getProgress() * aeLayer.animation.getDuration() *timeScale* 1000.0f);
                                         }
                                     }
                                     // Synthetic clock used when nothing else gave a pts: frame n
@@ -417,11 +416,13 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         encoder = null;
                     }
                     running = false;
+                    signalFrame();
 
                     ex.printStackTrace();
                 }
             } else {
                 encoderReady = false;
+                signalFrame();
             }
 
         }
@@ -440,6 +441,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         }
         // Starts the render thread and blocks until run() signals that setup has finished.
         if (!running) {
+            frameReady = false;
             new Thread(this).start();
             awaitFrame();
         }
@@ -462,6 +464,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         // Blocks until the loop ends and run() signals. This includes audio muxing, so it can take
         // time.
         if (running) {
+            frameReady = false;
             running = false;
             awaitFrame();
         }
@@ -475,6 +478,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     public void cancelDrawPad() {
         // Setting cancelled makes run() skip muxing and delete the files.
         if (running) {
+            frameReady = false;
             running = false;
             cancelled = true;
             awaitFrame();
@@ -488,6 +492,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     @Override
     public void release() {
         if (running) {
+            frameReady = false;
             running = false;
             awaitFrame();
         }

@@ -141,7 +141,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         } catch (Exception e1)
         {
         	Log.e("lansosdk",e1.toString());
-            videoEncoder=null;
+            // The encoder is kept for startEncoding's retry at 75% bitrate; it drops it if that fails too.
             sendSignal();
             ret=false;
         }
@@ -193,7 +193,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 			}else{
 				  
             	encodeWindow = new WindowSurface(eglCore, videoEncoder.getInputSurface(), false);
-				if(encodeWindow.createSurface()){
+				// Without an encoder input Surface (no graphics) frames go in as buffers: AudioSink.queueBlankFrame.
+				if(encodeWindow.createSurface() || videoEncoder.getInputSurface()==null){
 	                  
 					recordPaused=false;
 	                  
@@ -445,6 +446,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 								lastEncodedTimestamp=timestamp;
 								encodeWindow.setPresentationTime(timestamp);
 								encodeWindow.swapBuffers();   
+								videoEncoder.queueBlankFrame(timestamp/1000);
 				
 								displayWindow.makeCurrent();
 								GlUtils.setViewport(padWidth, padHeight);

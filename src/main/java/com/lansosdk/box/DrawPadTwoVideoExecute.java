@@ -322,7 +322,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
             eglCore = new EglCore(null, 1);
             windowSurface = new WindowSurface(eglCore, encoder.getInputSurface(), false);
-            surfaceReady = windowSurface.isValid();
+            // Without an encoder input Surface (no graphics) frames go in as buffers (renderFrame).
+            surfaceReady = windowSurface.isValid() || encoder.getInputSurface() == null;
             if (surfaceReady) {
                 windowSurface.makeCurrent();
 
@@ -586,6 +587,9 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         // 1000.
         windowSurface.setPresentationTime(presentationTimeUs * 1000);
         windowSurface.swapBuffers();
+        if (encoder.getInputSurface() == null) {
+            encoder.queueBlankFrame(presentationTimeUs);
+        }
     }
 
     @Override

@@ -3,12 +3,15 @@ package com.lansosdk.box;
 /** Starts the camera pad's encoder off the render thread. */
 public class EncoderStartTask implements Runnable {
 
+    private final DrawPadCameraRunnable pad;
+
     public EncoderStartTask(DrawPadCameraRunnable pad) {
-        throw new UnsupportedOperationException();
+        this.pad = pad;
     }
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException();
+        pad.startEncoding();
+        pad.cameraStarting = false;
     }
 }

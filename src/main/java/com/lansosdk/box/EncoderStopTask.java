@@ -3,12 +3,15 @@ package com.lansosdk.box;
 /** Releases the camera pad's encoder off the render thread. */
 public class EncoderStopTask implements Runnable {
 
+    private final DrawPadCameraRunnable pad;
+
     public EncoderStopTask(DrawPadCameraRunnable pad) {
-        throw new UnsupportedOperationException();
+        this.pad = pad;
     }
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException();
+        pad.releaseEncoder();
+        pad.segmentStopping = false;
     }
 }

@@ -5,12 +5,16 @@ import java.util.TimerTask;
 /** Marks that the camera pad should draw a frame. */
 public class FrameTask extends TimerTask {
 
+    private final DrawPadCameraRunnable pad;
+
     public FrameTask(DrawPadCameraRunnable pad) {
-        throw new UnsupportedOperationException();
+        this.pad = pad;
     }
 
     @Override
     public void run() {
-        throw new UnsupportedOperationException();
+        synchronized (pad.cameraLock) {
+            pad.needDrawFrame = true;
+        }
     }
 }

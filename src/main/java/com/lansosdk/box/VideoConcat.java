@@ -82,6 +82,7 @@ public class VideoConcat {
 
 			long lastSampleTimeUs = -1;
 			while (true) {
+				buf.position(0); // the extractor fills from the buffer's position
 				int sampleSize = videoExtractor.readSampleData(buf, 0);
 				if (sampleSize < 0) {
 					break;
@@ -130,6 +131,7 @@ public class VideoConcat {
 			long lastAudioSampleTime=-1;
 			boolean isFirst = true;
 			while (true) {
+				buf.position(0);
 				int sampleSize = videoExtractor.readSampleData(buf, 0);
 				// A 2-byte first audio sample is skipped without being written.
 				if (isFirst == true && sampleSize == 2) {
