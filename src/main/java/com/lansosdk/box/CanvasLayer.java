@@ -2,17 +2,11 @@ package com.lansosdk.box;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.opengl.Matrix;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A layer drawn with an android.graphics.Canvas of the pad's size. */
-public class CanvasLayer extends Layer {
-
-    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
-    private final Object lock = new Object();
-    private volatile boolean ready = false;
-    private final float[] mvpMatrix = new float[16];
+public class CanvasLayer extends QuadLayer {
 
     private final Bitmap bitmap;
     private final Canvas canvas;
@@ -29,39 +23,6 @@ public class CanvasLayer extends Layer {
     /** The canvas the layer shows; draw on it while holding the layer's lock (synchronized (layer)). */
     public Canvas getCanvas() {
         return canvas;
-    }
-
-    @Override
-    protected int initFilters() {
-        super.initFilters();
-        transform = new LayerRenderer(renderer);
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(layerWidth, layerHeight);
-        applyEffects();
-        synchronized (lock) {
-            ready = true;
-            lock.notifyAll();
-        }
-        return 0;
-    }
-
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        synchronized (lock) {
-            if (!ready) {
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                }
-            }
-        }
-        return ready;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Movie;
-import android.opengl.Matrix;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -13,12 +12,7 @@ import java.io.InputStream;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A layer playing a GIF, looping, on the pad's clock. */
-public class GifLayer extends Layer {
-
-    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
-    private final Object lock = new Object();
-    private volatile boolean ready = false;
-    private final float[] mvpMatrix = new float[16];
+public class GifLayer extends QuadLayer {
 
     private Movie movie;
     private Bitmap frame;
@@ -73,39 +67,6 @@ public class GifLayer extends Layer {
             movie.draw(canvas, 0, 0);
             frameChanged = true;
         }
-    }
-
-    @Override
-    protected int initFilters() {
-        super.initFilters();
-        transform = new LayerRenderer(renderer);
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(layerWidth, layerHeight);
-        applyEffects();
-        synchronized (lock) {
-            ready = true;
-            lock.notifyAll();
-        }
-        return 0;
-    }
-
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        synchronized (lock) {
-            if (!ready) {
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                }
-            }
-        }
-        return ready;
     }
 
     @Override

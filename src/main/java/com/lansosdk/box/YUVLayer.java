@@ -2,19 +2,13 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.opengl.GLES20;
-import android.opengl.Matrix;
 
 import java.nio.ByteBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A layer showing NV21 frames pushed by the caller. */
-public class YUVLayer extends Layer {
-
-    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
-    private final Object lock = new Object();
-    private volatile boolean ready = false;
-    private final float[] mvpMatrix = new float[16];
+public class YUVLayer extends QuadLayer {
 
     private final int dataWidth;
     private final int dataHeight;
@@ -69,35 +63,8 @@ public class YUVLayer extends Layer {
     @Override
     protected int initFilters() {
         super.initFilters();
-        transform = new LayerRenderer(renderer);
         dataTexture = FrameBuffer2.createTextureId();
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(layerWidth, layerHeight);
-        applyEffects();
-        synchronized (lock) {
-            ready = true;
-            lock.notifyAll();
-        }
         return 0;
-    }
-
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        synchronized (lock) {
-            if (!ready) {
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                }
-            }
-        }
-        return ready;
     }
 
     @Override
