@@ -164,12 +164,15 @@ public class GlUtils {
         if (codec == null) {
             return;
         }
+        // Waits for a free input buffer, as encode() does, so the end of stream is never skipped.
         int index = codec.dequeueInputBuffer(TIMEOUT_US);
-        if (index >= 0) {
-            codec.queueInputBuffer(index, 0, 0, samplesWritten * 1000000L / sampleRate,
-                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(true);
+        while (index < 0) {
+            drain(false);
+            index = codec.dequeueInputBuffer(TIMEOUT_US);
         }
+        codec.queueInputBuffer(index, 0, 0, samplesWritten * 1000000L / sampleRate,
+                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        drain(true);
         codec.stop();
         if (muxerStarted) {
             muxer.stop();
