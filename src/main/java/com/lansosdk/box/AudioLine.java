@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioLine {
 	volatile AtomicBoolean recording = new AtomicBoolean(false); // 是否可以推流数据.
-	private Semaphore semaphore = new Semaphore(1); // 停止录制时释放.
+	Semaphore semaphore = new Semaphore(1); // 停止录制时释放.
 
 	private final int frameSize;
 	private String outputPath; // 输出路径.

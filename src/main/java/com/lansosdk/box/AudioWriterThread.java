@@ -2,7 +2,11 @@ package com.lansosdk.box;
 
 import java.util.concurrent.TimeUnit;
 
-/** Feeds an AudioLine's queued frames to its encoder while it records, then what is left in the queue. */
+/**
+ * Feeds an AudioLine's queued frames to its encoder until stop() gives back the semaphore's permit,
+ * then what is left in the queue. The permit, not the recording flag, ends it: start() starts this
+ * thread before it sets the flag.
+ */
 public class AudioWriterThread extends Thread {
     private final AudioLine line;
 
@@ -13,8 +17,9 @@ public class AudioWriterThread extends Thread {
 
     @Override
     public void run() {
+        line.semaphore.acquireUninterruptibly();
         try {
-            while (line.recording.get()) {
+            while (!line.semaphore.tryAcquire()) {
                 AudioFrame frame = line.dataQueue.poll(10, TimeUnit.MILLISECONDS);
                 if (frame != null) {
                     write(frame);

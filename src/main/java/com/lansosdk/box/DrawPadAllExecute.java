@@ -258,8 +258,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
 
 
     private void awaitFrame(){
-        // Cleared before locking so an earlier signal does not satisfy this wait.
-        frameSignal =false;
+        // Callers clear the flag before they start or stop the render thread, so an earlier
+        // signal does not satisfy this wait and an early one is not lost.
         synchronized (frameLock) {
             while (!frameSignal) {
                 try {
@@ -443,6 +443,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         	// delivered.
         	setOutFrameEnabled(true);
         	
+            frameSignal =false;
             Thread yieldThread = new Thread(this);
             yieldThread.start();
             awaitFrame();
@@ -479,6 +480,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         // Blocks until the render thread finishes shutdown and signals.
         if (running) {
             setOutFrameEnabled(false);
+            frameSignal =false;
             running = false;
             awaitFrame();// 异步停止
         }
@@ -492,6 +494,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     @Override
     public void release() {
     	if (running) {
+            frameSignal =false;
             running = false;
             awaitFrame();// 异步停止
         }

@@ -102,12 +102,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     }
 
     /**
-     * The flag is cleared before the lock is taken and waited on until the render thread sets it,
-     * so a signal sent between clearing and waiting is not lost. Interrupts are swallowed and the
-     * wait resumes.
+     * Callers clear the flag before they start or stop the render thread, so a signal the thread
+     * sends early is not lost; this waits until it is set. Interrupts are swallowed and the wait
+     * resumes.
      */
     private void awaitSignal() {
-        signaled = false;
         synchronized (signalLock) {
             while (!signaled) {
                 try {
@@ -354,6 +353,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
         // Blocks the caller until the render thread finishes its cleanup and signals.
         if (running) {
             setOutFrameEnabled(false);
+            signaled = false;
             running = false;
             awaitSignal();
         }
@@ -604,6 +604,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
         if (!running) {
             setOutFrameEnabled(true);
+            signaled = false;
             Thread t = new Thread(this);
             t.start();
             // Waits until the render thread has either finished setup or failed, then reports the

@@ -75,9 +75,9 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
     /**
      * 等待渲染线程的通知.
+     * Callers clear signaled before they start or stop the thread, so an early signal isn't lost.
      */
     private void awaitSignal() {
-        signaled = false;
         synchronized (signalLock) {
             while (!signaled) {
                 try {
@@ -252,6 +252,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     public void release() {
 
         if (running) {
+            signaled = false;
             running = false;
             awaitSignal();
         }
@@ -261,6 +262,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     @Override
     public void releaseDrawPad() {
         if (running) {
+            signaled = false;
             running = false;
             awaitSignal();
         }
@@ -626,6 +628,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
             this.videoInfo= new BoxMediaInfo(this.videoPath,false);
             if (this.videoInfo.prepare()) {
                 frameRate = videoInfo.vFrameRate;
+                signaled = false;
                 Thread t = new Thread(this);
                 t.start();
                 awaitSignal();

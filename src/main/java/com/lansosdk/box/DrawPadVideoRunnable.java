@@ -192,8 +192,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         }
     }
 
+    /** Callers clear signaled before they start or stop the thread, so an early signal isn't lost. */
     private void awaitSignal() {
-        signaled = false;
         synchronized (pauseLock) {
             while (!signaled) {
                 try {
@@ -322,6 +322,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void cancelDrawPad() {
         if (running) {
             setOutFrameEnabled(false);
+            signaled = false;
             running = false;
             canceled = true;
             awaitSignal();
@@ -365,6 +366,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         if (!running) {
             setOutFrameEnabled(true);
 
+            signaled = false;
             new Thread(this).start();
             awaitSignal();
         }
@@ -382,6 +384,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void releaseDrawPad() {
         if (running) {
             setOutFrameEnabled(false);
+            signaled = false;
             running = false;
             canceled = true;
             awaitSignal();
@@ -688,6 +691,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void release() {
 
         if (running) {
+            signaled = false;
             running = false;
             awaitSignal();
         }

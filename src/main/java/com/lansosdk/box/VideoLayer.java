@@ -288,10 +288,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     @Override
     protected final boolean isFrameReady() {
-        // Blocks the calling thread until initFilters sets the flag and notifies. Interrupts are
-        // swallowed, so only that notify ends the wait.
+        // Blocks the calling thread until initFilters has set the flag, which it may already have
+        // done on the render thread. Interrupts are swallowed, so only that ends the wait.
         synchronized (frameLock) {
-            initialized = false;
             while (!initialized) {
                 try {
                     frameLock.wait();

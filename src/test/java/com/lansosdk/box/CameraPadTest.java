@@ -143,6 +143,30 @@ public class CameraPadTest {
     }
 
     @Test
+    public void musicSegmentGoesThroughTheAudioLine() throws Exception {
+        String music = "/media/music.m4a";
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 5000000);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+        ShadowMediaExtractor.addTrack(toDataSource(music), format, new byte[4096 * 200]);
+
+        DrawPadCameraRunnable pad = newPad();
+        AudioLine line = pad.setRecordExtraMp3(music);
+        assertNotNull(line);
+        pad.segmentStart();
+        assertTrue(pad.startDrawPad());
+        waitFor(() -> line.isRecording() && line.getCurrentPTSNS() > 300000000L);
+
+        String segment = pad.segmentStop();
+        assertNotNull(segment);
+        pad.releaseDrawPad();
+        TestBackend.idleUntil(() -> completed[0]);
+
+        assertTrue(bytesOf(segment).contains("VVVVVVVVVVVVVVVV"));
+        assertTrue(bytesOf(pad.getMusicRecordPath()).contains("AAAA"));
+    }
+
+    @Test
     public void cameraThatCannotOpenFailsTheStart() {
         ShadowCamera.clearCameraInfo();
         DrawPadCameraRunnable pad = newPad();

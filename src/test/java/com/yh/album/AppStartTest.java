@@ -64,11 +64,11 @@ public class AppStartTest {
         assertEquals("sem", TestBackend.lastReport("sendsemId").get("ac"));
 
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // The splash's timer thread starts the next screen, then finishes.
+        TestBackend.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null && splash.get().isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next.getComponent());
         assertEquals(TemplateDetail.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
     }
 
     @Test
