@@ -50,22 +50,18 @@ public class AudioDecoder {
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
-                        inRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    }
-                    if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-                        inChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    }
-                    codec = MediaCodec.createDecoderByType(mime);
-                    codec.configure(format, null, null, 0);
-                    codec.start();
-                    return true;
+            MediaFormat format = MediaProbe.selectTrack(extractor, "audio/");
+            if (format != null) {
+                if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                    inRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 }
+                if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                    inChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                }
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, null, null, 0);
+                codec.start();
+                return true;
             }
             Log.e("AudioDecoder", "no audio track in " + path);
         } catch (Exception e) {
@@ -171,19 +167,7 @@ public class AudioDecoder {
     /** One decoding step: feeds one sample, appends what one output buffer gives to the pending samples. */
     private void decodeMore() {
         if (!inputDone) {
-            int index = codec.dequeueInputBuffer(TIMEOUT_US);
-            if (index >= 0) {
-                ByteBuffer buffer = codec.getInputBuffer(index);
-                buffer.clear();
-                int size = extractor.readSampleData(buffer, 0);
-                if (size < 0) {
-                    codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    inputDone = true;
-                } else {
-                    codec.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
-                    extractor.advance();
-                }
-            }
+            inputDone = MediaProbe.feedSample(extractor, codec, TIMEOUT_US);
         }
         int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

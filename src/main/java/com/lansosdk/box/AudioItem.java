@@ -122,15 +122,7 @@ public class AudioItem {
         MediaCodec codec = null;
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(dst))) {
             extractor.setDataSource(path);
-            MediaFormat trackFormat = null;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat f = extractor.getTrackFormat(i);
-                if (f.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    trackFormat = f;
-                    break;
-                }
-            }
+            MediaFormat trackFormat = MediaProbe.selectTrack(extractor, "audio/");
             if (trackFormat == null) {
                 throw new IOException("no audio track");
             }
@@ -142,19 +134,7 @@ public class AudioItem {
             boolean inputDone = false;
             while (true) {
                 if (!inputDone) {
-                    int in = codec.dequeueInputBuffer(10000);
-                    if (in >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffer(in);
-                        buffer.clear();
-                        int size = extractor.readSampleData(buffer, 0);
-                        if (size < 0) {
-                            codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
-                    }
+                    inputDone = MediaProbe.feedSample(extractor, codec, 10000);
                 }
                 int outIndex = codec.dequeueOutputBuffer(info, 10000);
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -35,16 +35,11 @@ public class AudioTrackMixer {
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    codec = MediaCodec.createDecoderByType(mime);
-                    codec.configure(format, null, null, 0);
-                    codec.start();
-                    break;
-                }
+            MediaFormat format = MediaProbe.selectTrack(extractor, "audio/");
+            if (format != null) {
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, null, null, 0);
+                codec.start();
             }
         } catch (Exception e) {
             Log.e("AudioTrackMixer", "cannot decode " + path + ": " + e);
@@ -83,19 +78,7 @@ public class AudioTrackMixer {
                     continue;
                 }
                 if (!inputDone) {
-                    int in = codec.dequeueInputBuffer(TIMEOUT_US);
-                    if (in >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffer(in);
-                        buffer.clear();
-                        int size = extractor.readSampleData(buffer, 0);
-                        if (size < 0) {
-                            codec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
-                    }
+                    inputDone = MediaProbe.feedSample(extractor, codec, TIMEOUT_US);
                 }
                 int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (out < 0) {

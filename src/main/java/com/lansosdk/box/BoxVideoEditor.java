@@ -177,12 +177,8 @@ public class BoxVideoEditor {
     private static MediaExtractor openTrack(String path, String mimePrefix) throws java.io.IOException {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(path);
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith(mimePrefix)) {
-                extractor.selectTrack(i);
-                return extractor;
-            }
+        if (MediaProbe.selectTrack(extractor, mimePrefix) != null) {
+            return extractor;
         }
         extractor.release();
         return null;

@@ -9,8 +9,8 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 /** A layer showing raw RGBA frames pushed by the caller. */
 public class DataLayer extends QuadLayer {
 
-    private final int dataWidth;
-    private final int dataHeight;
+    protected final int dataWidth;
+    protected final int dataHeight;
     private final Object dataLock = new Object();
     private byte[] pendingData;
     private int dataTexture = -1;
@@ -70,8 +70,13 @@ public class DataLayer extends QuadLayer {
         if (data != null) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dataTexture);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, dataWidth, dataHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(toRgba(data)));
         }
+    }
+
+    /** The pushed frame as RGBA; this layer is pushed RGBA already. */
+    protected byte[] toRgba(byte[] data) {
+        return data;
     }
 
     @Override

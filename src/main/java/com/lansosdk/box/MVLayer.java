@@ -7,12 +7,8 @@ import android.util.Log;
 import android.view.Surface;
 
 /** A layer playing a colour video through the mask of a second video. */
-public class MVLayer extends Layer {
+public class MVLayer extends QuadLayer {
 
-    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.FULL_QUAD);
-    private final Object lock = new Object();
-    private volatile boolean ready = false;
-    private final float[] mvpMatrix = new float[16];
     private final float[] textureMatrix = new float[16];
 
     private final String rgbPath;
@@ -31,7 +27,7 @@ public class MVLayer extends Layer {
 
     public MVLayer(String rgbPath, String maskPath, boolean loop, boolean sync, int padWidth, int padHeight,
                    DrawPadUpdateMode mode) {
-        super(padWidth, padHeight, null, mode);
+        super(padWidth, padHeight, null, mode, QuadCoords.FULL_QUAD);
         this.rgbPath = rgbPath;
         this.maskPath = maskPath;
         this.loop = loop;
@@ -80,8 +76,6 @@ public class MVLayer extends Layer {
 
     @Override
     protected int initFilters() {
-        super.initFilters();
-        transform = new LayerRenderer(renderer);
         textures[0] = FrameBuffer2.createTextureId();
         textures[1] = FrameBuffer2.createTextureId();
         rgbTexture = new SurfaceTexture(textures[0]);
@@ -94,33 +88,7 @@ public class MVLayer extends Layer {
         maskFilter.setSecondTexture(textures[1]);
 
         Matrix.setIdentityM(textureMatrix, 0);
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(layerWidth, layerHeight);
-        applyEffects();
-        synchronized (lock) {
-            ready = true;
-            lock.notifyAll();
-        }
-        return 0;
-    }
-
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        synchronized (lock) {
-            if (!ready) {
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                }
-            }
-        }
-        return ready;
+        return super.initFilters();
     }
 
     @Override

@@ -7,13 +7,18 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 /** A layer whose content is one texture drawn as a quad of the layer size at the pad's centre. */
 abstract class QuadLayer extends Layer {
 
-    private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE);
+    private final GeometryBuffer renderer;
     private final Object lock = new Object();
     private volatile boolean ready = false;
     protected final float[] mvpMatrix = new float[16];
 
     QuadLayer(int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode mode) {
+        this(padWidth, padHeight, filter, mode, QuadCoords.RECTANGLE);
+    }
+
+    QuadLayer(int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode mode, QuadCoords coords) {
         super(padWidth, padHeight, filter, mode);
+        renderer = new GeometryBuffer(coords);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,15 +48,11 @@ public class VideoDecoder {
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    extractor.selectTrack(i);
-                    codec = MediaCodec.createDecoderByType(mime);
-                    codec.configure(format, surface, null, 0);
-                    return true;
-                }
+            MediaFormat format = MediaProbe.selectTrack(extractor, "video/");
+            if (format != null) {
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, surface, null, 0);
+                return true;
             }
             Log.e("VideoDecoder", "no video track in " + path);
         } catch (Exception e) {
@@ -105,7 +100,7 @@ public class VideoDecoder {
         running = true;
         try {
             if (!inputDone) {
-                feedInput();
+                inputDone = MediaProbe.feedSample(extractor, codec, TIMEOUT_US);
             }
             int index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             if (index < 0) {
@@ -146,23 +141,6 @@ public class VideoDecoder {
             return false;
         } finally {
             running = false;
-        }
-    }
-
-    private void feedInput() {
-        int index = codec.dequeueInputBuffer(TIMEOUT_US);
-        if (index < 0) {
-            return;
-        }
-        ByteBuffer buffer = codec.getInputBuffer(index);
-        buffer.clear();
-        int size = extractor.readSampleData(buffer, 0);
-        if (size < 0) {
-            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            inputDone = true;
-        } else {
-            codec.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
-            extractor.advance();
         }
     }
 

@@ -1,37 +1,23 @@
 package com.lansosdk.box;
 
 import android.content.Context;
-import android.opengl.GLES20;
-
-import java.nio.ByteBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A layer showing NV21 frames pushed by the caller. */
-public class YUVLayer extends QuadLayer {
+public class YUVLayer extends DataLayer {
 
-    private final int dataWidth;
-    private final int dataHeight;
-    private final Object dataLock = new Object();
-    private byte[] pendingData;
     private final byte[] rgba;
-    private int dataTexture = -1;
 
     public YUVLayer(Context context, int dataWidth, int dataHeight, int padWidth, int padHeight,
                     GPUImageFilter filter, DrawPadUpdateMode mode) {
-        super(padWidth, padHeight, filter, mode);
-        this.dataWidth = dataWidth;
-        this.dataHeight = dataHeight;
+        super(dataWidth, dataHeight, padWidth, padHeight, filter, mode);
         rgba = new byte[dataWidth * dataHeight * 4];
-        layerWidth = dataWidth;
-        layerHeight = dataHeight;
     }
 
     /** Queues one NV21 frame (dataWidth*dataHeight*3/2 bytes); it is uploaded at the next frame. */
     public void pushNV21DataToTexture(byte[] nv21) {
-        synchronized (dataLock) {
-            pendingData = nv21;
-        }
+        pushFrameToTexture(nv21);
     }
 
     /** NV21 (Y plane, then interleaved V/U at half resolution) to RGBA with the BT.601 video-range formula. */
@@ -60,56 +46,10 @@ public class YUVLayer extends QuadLayer {
         return c < 0 ? 0 : (c > 255 ? 255 : c);
     }
 
+    /** Converts the pushed NV21 frame before it is uploaded. */
     @Override
-    protected int initFilters() {
-        super.initFilters();
-        dataTexture = FrameBuffer2.createTextureId();
-        return 0;
-    }
-
-    @Override
-    protected void runAnimations() {
-        drawContent();
-        super.runAnimations();
-        setTextureId(dataTexture);
-    }
-
-    @Override
-    protected void updateContent() {
-        if (isEncodeVisible()) {
-            transform.draw(effects, mvpMatrix, getTextureId(), null);
-        }
-    }
-
-    @Override
-    protected boolean isContentReady() {
-        synchronized (dataLock) {
-            return pendingData != null;
-        }
-    }
-
-    /** Converts the last pushed frame, if any, and uploads it to the layer's texture. */
-    @Override
-    protected void drawContent() {
-        byte[] data;
-        synchronized (dataLock) {
-            data = pendingData;
-            pendingData = null;
-        }
-        if (data != null) {
-            nv21ToRgba(data, dataWidth, dataHeight, rgba);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, dataTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, dataWidth, dataHeight, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgba));
-        }
-    }
-
-    @Override
-    protected void release() {
-        super.release();
-        if (dataTexture != -1) {
-            GLES20.glDeleteTextures(1, new int[]{dataTexture}, 0);
-            dataTexture = -1;
-        }
+    protected byte[] toRgba(byte[] data) {
+        nv21ToRgba(data, dataWidth, dataHeight, rgba);
+        return rgba;
     }
 }
