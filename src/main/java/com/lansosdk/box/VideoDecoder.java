@@ -164,9 +164,9 @@ public class VideoDecoder {
         return running;
     }
 
-    /** Time of the last frame released, counted from the start and on through repeats; -1 before the first. */
+    /** Time of the last frame released, counted from the start and on through repeats; -1 before the first and after the end. */
     public long getOriginTimeUs() {
-        return originTimeUs;
+        return ended ? -1 : originTimeUs;
     }
 
     /** Source time of the last frame released. */

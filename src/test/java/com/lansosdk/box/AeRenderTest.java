@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.lansosdk.videoeditor.DrawPadAEExecute;
+import com.yh.album.TestBackend;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /** B1: the AE pad (Lottie layer, MV pair) rendered by DrawPadAEExecute on its own thread. */
@@ -38,19 +38,13 @@ public class AeRenderTest {
     private final List<Long> progress = new ArrayList<>();
     private int completions;
 
-    /** Each encoded frame becomes 16 bytes of the output. */
     @Before
     public void encoder() {
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
+        TestBackend.addVideoEncoder();
     }
 
     /** A 25 fps 720x1280 H.264 track of that many frames (512-byte samples, one decoder output each). */
-    static void addVideo(String path, int frames) {
+    public static void addVideo(String path, int frames) {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 720, 1280);
         format.setLong(MediaFormat.KEY_DURATION, frames * 40000L);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);

@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Pads without a main video: layers only (B3) and bitmap layers for a duration (B4). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +32,7 @@ public class AllAndBitmapPadTest {
 
     @Before
     public void videoEncoder() {
-        // Each encoded frame becomes 16 bytes.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
+        TestBackend.addVideoEncoder();
     }
 
     @Test
@@ -66,6 +59,27 @@ public class AllAndBitmapPadTest {
         assertEquals(0, progress.get(0) % 40000);
         long length = new File(out).length();
         assertTrue(length >= 10 * 16 && length % 16 == 0);
+    }
+
+    @Test
+    public void videoReadyClockGoesOnAFrameAtATimeAfterTheVideoEnds() {
+        String video = folder.getRoot() + "/short.mp4";
+        VideoPadTest.addVideo(video);
+        DrawPadAllExecute pad = new DrawPadAllExecute(context, 64, 64, 25, 0, folder.getRoot() + "/ready.mp4");
+        pad.setUpdateMode(DrawPadUpdateMode.ALL_VIDEO_READY, 25);
+        List<Long> progress = new ArrayList<>();
+        pad.setDrawPadProgressListener((p, t) -> progress.add(t));
+        boolean[] completed = {false};
+        pad.setDrawPadCompletedListener(p -> completed[0] = true);
+
+        assertTrue(pad.startDrawPad());
+        assertNotNull(pad.addVideoLayer(video, null));
+        // The video's frames carry its times; after its last one each frame is 40 ms on.
+        TestBackend.idleUntil(() -> !progress.isEmpty() && progress.get(progress.size() - 1) >= 400000);
+        pad.stopDrawPad();
+        TestBackend.idleUntil(() -> completed[0]);
+        int last = progress.size() - 1;
+        assertEquals(40000, progress.get(last) - progress.get(last - 1));
     }
 
     @Test

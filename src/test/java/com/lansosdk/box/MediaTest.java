@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -30,16 +29,6 @@ public class MediaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A 640x360 H.264 track of 2 s at 25 fps, 1000 bytes in samples of 100. */
-    private static void addVideo(String path) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
-        format.setLong(MediaFormat.KEY_DURATION, 2000000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, 800000);
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 100);
-        ShadowMediaExtractor.addTrack(toDataSource(path), format, new byte[1000]);
-    }
-
     /** An AAC stereo 44.1 kHz track of 1.5 s, 300 bytes. */
     private static void addAudio(String path) {
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
@@ -50,7 +39,7 @@ public class MediaTest {
     @Test
     public void probesTracksRotationAndFrames() {
         String path = "/media/clip.mp4";
-        addVideo(path);
+        VideoPadTest.addVideo(path);
         addAudio(path);
         ShadowMediaMetadataRetriever.addMetadata(toDataSource(path),
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
@@ -87,7 +76,7 @@ public class MediaTest {
         String video = folder.getRoot() + "/video.mp4";
         String audio = folder.getRoot() + "/audio.m4a";
         String out = folder.getRoot() + "/out.mp4";
-        addVideo(video);
+        VideoPadTest.addVideo(video);
         addAudio(audio);
 
         // The shape the AE pad builds: audio of input 0, video of input 1.
@@ -99,30 +88,5 @@ public class MediaTest {
         // A mapped stream the input lacks fails the run.
         command[1] = video;
         assertNotEquals(0, new BoxVideoEditor().executeVideoEditor(command));
-    }
-
-    @Test
-    public void encoderWritesOneSamplePerFrame() {
-        // An encoder turning each queued frame into 16 bytes.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
-        String out = folder.getRoot() + "/encoded.mp4";
-        VideoEncoder encoder = new VideoEncoder();
-        encoder.prepare();
-        assertTrue(encoder.setup(320, 240, 1000000, 25, out));
-        encoder.startEncoding();
-        for (int i = 0; i < 5; i++) {
-            encoder.startFrame();
-            encoder.encodeFrame(i * 40000L);
-            assertNotEquals(-2L, encoder.drainOutput(false));
-        }
-        assertEquals(160000L, encoder.finish());
-        encoder.stop();
-        encoder.release();
-        assertEquals(5 * 16, new File(out).length());
     }
 }

@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /**
@@ -44,13 +43,7 @@ public class TwoVideoTest {
 
     @Test
     public void twoVideosBlendIntoAnMp4WithProgressAndCompletion() {
-        // Each frame queued to the encoder comes out as 16 bytes.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
+        TestBackend.addVideoEncoder();
         String main = "/media/main.mp4";
         String effect = "/media/effect.mp4";
         addVideo(main, 1000);

@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 /**
@@ -44,13 +43,7 @@ public class VideoPadTest {
 
     @Before
     public void videoEncoder() {
-        // Each encoded frame becomes 16 bytes.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
+        TestBackend.addVideoEncoder();
     }
 
     /** A 640x360 H.264 track of 2 s at 25 fps, 1000 bytes in samples of 100. */

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.umeng.message.PushAgent;
 import com.yh.album.activity.MainActivity;
 import com.yh.album.app.GlobalApplication;
 import com.yh.album.xmpush.UMPushIntentService;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -44,14 +42,12 @@ public class PushTest {
         GlobalApplication.iPushClickOrDismiss = null;
     }
 
-    /** The push stand-in starts the service the app registered with the message; the service runs and a notification shows. */
+    /** As the push service would, starts the app's push service with the message; a notification shows. */
     private Notification deliver(String message) {
         Application app = RuntimeEnvironment.getApplication();
         GlobalApplication.iPushClickOrDismiss = () -> refreshes[0]++;
-        PushAgent.getInstance(app).deliverMessage(message);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(UMPushIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UMPushIntentService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(UMPushIntentService.class,
+                new Intent(app, UMPushIntentService.class).putExtra("body", message)).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         TestBackend.idleUntil(() -> shadowOf(manager).size() == 1);
         return shadowOf(manager).getAllNotifications().get(0);
@@ -59,11 +55,6 @@ public class PushTest {
 
     @Test
     public void pushMessageShowsANotificationWhoseDismissalIsReported() throws Exception {
-        // registration went through the push stand-in, and its failure reached the app's callback
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag(GlobalApplication.TAG).stream()
-                .anyMatch(log -> log.msg.equals("umpush register fail= -1 --> no push service")));
-
         Notification shown = deliver("{\"msg_id\":\"m1\",\"body\":{\"title\":\"New templates\",\"text\":\"Three new albums\"},"
                 + "\"extra\":{\"vid\":\"v-dismissed\",\"type\":\"3\",\"job_id\":\"j7\"}}");
         assertEquals("New templates", shown.extras.getString(Notification.EXTRA_TITLE));

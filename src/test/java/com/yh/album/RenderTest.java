@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.lansosdk.box.AeRenderTest;
 import com.tangdou.datasdk.model.Template;
 import com.yh.album.activity.BrowseActivity;
 import com.yh.album.activity.FinalVideoActivity;
@@ -22,6 +21,9 @@ import com.yh.album.player.MyPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -30,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 
 /** A6: the filled template rendered from BrowseActivity, previewed in place or handed on. */
@@ -40,30 +40,20 @@ public class RenderTest {
     /** The served template t1: a photo and a text slot over a 2 s, 25 fps composition. */
     private static final String DIR = new File("stubs/backend/data/templates/t1").getAbsolutePath();
 
-    /** Each encoded frame becomes 16 bytes of the output. */
     @Before
     public void encoder() {
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
-            if (in.hasRemaining()) {
-                out.put(new byte[16]);
-                in.position(in.limit());
-            }
-        }));
+        TestBackend.addVideoEncoder();
     }
 
     /** A 25 fps 720x1280 H.264 track of that many frames in the template folder. */
     private static void addVideo(String name, int frames) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 720, 1280);
-        format.setLong(MediaFormat.KEY_DURATION, frames * 40000L);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 512);
-        ShadowMediaExtractor.addTrack(toDataSource(DIR + "/" + name), format, new byte[frames * 512]);
+        AeRenderTest.addVideo(DIR + "/" + name, frames);
     }
 
     private static ArrayList<TemplateElement> elements(boolean filled) throws Exception {
+        // The served config: its text slot has a bgColor, as the server gives it.
         ArrayList<TemplateElement> elements = TemplateElement.Companion.formJson(
-                "[{\"type\":0,\"width\":720,\"height\":1280},"
-                        + "{\"type\":1,\"width\":600,\"height\":120,\"text\":\"Hello\",\"size\":\"28\",\"color\":\"000000\"}]");
+                new String(Files.readAllBytes(Paths.get(DIR, "config.json")), StandardCharsets.UTF_8));
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);

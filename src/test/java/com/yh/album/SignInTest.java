@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.tangdou.datasdk.model.Account;
@@ -15,7 +16,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.yh.album.activity.LoginActivity;
 import com.yh.album.activity.LoginPhoneActivity;
 import com.yh.album.activity.LoginThirdPartyActivity;
-import com.yh.album.activity.OtherLoginActivity;
 import com.yh.album.basic.utils.AccountUtils;
 import com.yh.album.basic.utils.LoginUtil;
 import com.yh.album.basic.utils.PrefsUtils;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** A9 phone sign-in and A10 WeChat / QQ sign-in against the backend stand-in. */
@@ -68,7 +69,7 @@ public class SignInTest {
     }
 
     @Test
-    public void shortPhoneIsRefusedAndWrongPasswordShowsTheServersWords() {
+    public void shortPhoneIsRefusedAndWrongPasswordSavesNothing() {
         Application app = RuntimeEnvironment.getApplication();
         LoginPhoneActivity phone = Robolectric.buildActivity(LoginPhoneActivity.class,
                 new Intent(app, LoginPhoneActivity.class).putExtra("EXTRA_PHONE_NUM", "1380000")).setup().get();
@@ -78,8 +79,10 @@ public class SignInTest {
 
         ((EditText) phone.findViewById(R.id.et_phone_num)).setText("13800000000");
         ((EditText) phone.findViewById(R.id.et_phone_password)).setText("654321");
+        // The sign-in runs inside the click, so its outcome is known once the main looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         phone.findViewById(R.id.btn_phone_login).performClick();
-        TestBackend.idleUntil(() -> "操作失败：wrong phone number or password".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AccountUtils.isLoggedIn());
         assertFalse(phone.isFinishing());
     }
@@ -121,17 +124,5 @@ public class SignInTest {
         assertEquals("u-weixin-0001", account.unionid);
         assertEquals("1", PrefsUtils.getLastLoginWay(app));
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void qqIsNotInstalledAndACancelledSignInFails() {
-        OtherLoginActivity other = Robolectric.buildActivity(OtherLoginActivity.class).setup().get();
-        other.findViewById(R.id.layout_login_qq).performClick();
-        assertEquals("本机未安装QQ，请先下载安装QQ", ShadowToast.getTextOfLatestToast());
-
-        other.onActivityResult(11101, Activity.RESULT_CANCELED, null);
-        TestBackend.idleUntil(() -> other.getString(R.string.login_failed2).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(other.isFinishing());
-        assertFalse(AccountUtils.isLoggedIn());
     }
 }

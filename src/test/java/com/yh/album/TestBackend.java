@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import com.yh.album.basic.utils.ToastUtil;
 
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -24,6 +25,16 @@ public final class TestBackend {
     public static void start() throws IOException {
         BackendServer.start(new File("stubs/backend/data"));
         System.setProperty("album.dns", BackendServer.dnsUrl());
+    }
+
+    /** Registers the host's H.264 encoder: each frame queued to it comes out as 16 bytes. */
+    public static void addVideoEncoder() {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 64, (in, out) -> {
+            if (in.hasRemaining()) {
+                out.put(new byte[16]);
+                in.position(in.limit());
+            }
+        }));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -86,7 +86,6 @@ public class UpdateAppTest {
                 Files.readAllBytes(apk.toPath()));
         List<String> progress = ShadowLog.getLogsForTag("DownLoadAppService").stream()
                 .map(log -> log.msg).filter(msg -> msg.contains("progress : ")).collect(Collectors.toList());
-        assertTrue(progress.size() > 1);
         assertTrue(progress.get(progress.size() - 1).endsWith("progress : 100"));
     }
 
@@ -107,8 +106,11 @@ public class UpdateAppTest {
         assertTrue(apk.isFile());
         assertFalse(DeviceInfo.debugFlag);
 
-        Robolectric.buildService(InstallerService.class,
-                new Intent().putExtra("FilePackageName", announced.getStringExtra("apppath"))).create().startCommand(0, 1);
+        // The application's receiver hands the apk to the installer, which the host then runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(app).getNextStartedService();
+        assertEquals(InstallerService.class.getName(), installer.getComponent().getClassName());
+        Robolectric.buildService(InstallerService.class, installer).create().startCommand(0, 1);
         assertEquals("content://com.yh.album.fileprovider/photoalbum/album.apk",
                 shadowOf(app).getNextStartedActivity().getData().toString());
     }

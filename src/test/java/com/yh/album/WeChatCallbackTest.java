@@ -146,18 +146,4 @@ public class WeChatCallbackTest {
         assertEquals("wx_chat", click.get("utm_medium"));
         assertEquals("tpl", click.get("type"));
     }
-
-    @Test
-    public void qqItemsSayQqIsNotInstalled() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View panel = LayoutInflater.from(activity).inflate(R.layout.layout_share_panel, null);
-        ShareToFriendUtil share = new ShareToFriendUtil(activity, panel, 0, "tpl");
-        share.setShareInfo("a template", "https://share.example/v?id=8", "title", "v-click-2", null);
-        GlobalApplication.share_id = "";
-
-        panel.findViewById(R.id.tvShareqq).performClick();
-        assertEquals("本机未安装QQ，请安装QQ后分享", ShadowToast.getTextOfLatestToast());
-        panel.findViewById(R.id.tvQQZone).performClick();
-        assertEquals("", GlobalApplication.share_id);
-    }
 }

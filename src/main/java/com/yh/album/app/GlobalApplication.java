@@ -2,8 +2,10 @@ package com.yh.album.app;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -41,6 +43,7 @@ import com.yh.album.basic.utils.LogUtils;
 import com.yh.album.basic.utils.MapCleaner;
 import com.yh.album.basic.utils.PrefsUtils;
 import com.yh.album.basic.utils.SystemUtils;
+import com.yh.album.services.InstallerService;
 import com.yh.album.xmpush.UMPushIntentService;
 
 import java.util.HashMap;
@@ -94,6 +97,14 @@ public class GlobalApplication extends MultiDexApplication {
                 disableKeepAlive();
 
                 AnalyticsUtils.trackActivityDuration();
+                // An update apk that UpdateAppService announces goes to InstallerService.
+                registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        startService(new Intent(context, InstallerService.class)
+                                .putExtra("FilePackageName", intent.getStringExtra("apppath")));
+                    }
+                }, new IntentFilter("com.yh.album.updateapp"));
 
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
             }

@@ -37,8 +37,6 @@ public class AccountApi extends ApiClient2 {
 				String datas = new JSONObject(response).optString("datas");
 				if(code!=null && code.equals("0")) {
 					 result = Account.fromJson(datas);
-				} else {
-					throw new ApiException(new JSONObject(response).optInt("code", -1), new JSONObject(response).optString("msg"));
 				}
 				return result;
 			} catch (Exception e) {

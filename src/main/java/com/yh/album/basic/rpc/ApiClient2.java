@@ -94,23 +94,7 @@ public class ApiClient2 {
         }
         String query = builder.toQueryString();
         String url = getBaseUrl() + (TextUtils.isEmpty(query) ? "" : query + "&") + buildSignedQuery();
-        HttpURLConnection conn = null;
-        try {
-            conn = connect(url, "GET", null, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                throw new ApiException(code, readBody(conn.getErrorStream()));
-            }
-            return readBody(conn.getInputStream());
-        } catch (SocketTimeoutException e) {
-            throw connectTimeout(conn, e);
-        } catch (IOException e) {
-            throw new RpcException(e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return fetch(url, "GET", null, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
     }
 
     /**
@@ -123,12 +107,22 @@ public class ApiClient2 {
         if (isGet && !TextUtils.isEmpty(query)) {
             url = url + (url.endsWith("?") || url.endsWith("&") ? "" : (url.contains("?") ? "&" : "?")) + query;
         }
+        try {
+            return fetch(url, method, isGet ? null : query, connectMs, readMs);
+        } catch (ApiException e) {
+            throw new RpcException(e.getStatusCode());
+        }
+    }
+
+    /** The body of a 2xx answer; another status fails with the server's error body. */
+    private String fetch(String url, String method, String body, int connectMs, int readMs)
+            throws ApiException, RpcException, ConnectTimeoutException {
         HttpURLConnection conn = null;
         try {
-            conn = connect(url, method, isGet ? null : query, connectMs, readMs);
+            conn = connect(url, method, body, connectMs, readMs);
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
-                throw new RpcException(code);
+                throw new ApiException(code, readBody(conn.getErrorStream()));
             }
             return readBody(conn.getInputStream());
         } catch (SocketTimeoutException e) {

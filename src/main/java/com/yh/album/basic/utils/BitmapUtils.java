@@ -54,9 +54,12 @@ public class BitmapUtils {
 
     /**
      * JPEG bytes of the bitmap scaled to fit size x size, at the highest quality that stays under
-     * 32 KB; recycle frees the given bitmap afterwards.
+     * 32 KB (null for no bitmap); recycle frees the given bitmap afterwards.
      */
     public static byte[] compressThumb(Bitmap bitmap, int size, boolean recycle) {
+        if (bitmap == null) {
+            return null;
+        }
         float scale = Math.min(1f, (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
         Bitmap thumb = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
