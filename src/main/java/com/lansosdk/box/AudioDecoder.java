@@ -20,8 +20,9 @@ public class AudioDecoder {
     public static final int OUT_RATE = 44100;
 
     private final String path;
-    private MediaExtractor extractor;
-    private MediaCodec codec;
+    /** The file's reader and its audio decoder after prepare; AudioTrackMixer reads them raw. */
+    MediaExtractor extractor;
+    MediaCodec codec;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private int inRate = OUT_RATE;
     private int inChannels = 2;

@@ -1,8 +1,6 @@
 package com.lansosdk.box;
 
 import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -15,10 +13,9 @@ import java.nio.ByteBuffer;
 public class AudioTrackMixer {
     private static final long TIMEOUT_US = 10000;
 
-    private final String path;
+    /** Opens the music; its raw decoder output is what goes to the line. */
+    private final AudioDecoder source;
     private final AudioLine line;
-    private MediaExtractor extractor;
-    private MediaCodec codec;
     private Thread thread;
     private volatile boolean released;
     private volatile boolean paused;
@@ -26,29 +23,13 @@ public class AudioTrackMixer {
     private long frameDurationNs;
 
     public AudioTrackMixer(String path, AudioLine line) {
-        this.path = path;
+        source = new AudioDecoder(path);
         this.line = line;
     }
 
     /** Opens the music's audio track and its decoder and starts feeding; false if it can't be decoded. */
     public boolean prepare() {
-        try {
-            extractor = new MediaExtractor();
-            extractor.setDataSource(path);
-            MediaFormat format = MediaProbe.selectTrack(extractor, "audio/");
-            if (format != null) {
-                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                codec.configure(format, null, null, 0);
-                codec.start();
-            }
-        } catch (Exception e) {
-            Log.e("AudioTrackMixer", "cannot decode " + path + ": " + e);
-            if (codec != null) {
-                codec.release();
-                codec = null;
-            }
-        }
-        if (codec == null) {
+        if (!source.prepare()) {
             release();
             return false;
         }
@@ -70,6 +51,7 @@ public class AudioTrackMixer {
         boolean inputDone = false;
         long nextPushNs = 0;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        MediaCodec codec = source.codec;
         try {
             while (!released && !finished) {
                 if (paused || !line.isRecording()) {
@@ -78,7 +60,7 @@ public class AudioTrackMixer {
                     continue;
                 }
                 if (!inputDone) {
-                    inputDone = MediaProbe.feedSample(extractor, codec, TIMEOUT_US);
+                    inputDone = MediaProbe.feedSample(source.extractor, codec, TIMEOUT_US);
                 }
                 int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (out < 0) {
@@ -137,14 +119,6 @@ public class AudioTrackMixer {
             }
             thread = null;
         }
-        if (codec != null) {
-            codec.stop();
-            codec.release();
-            codec = null;
-        }
-        if (extractor != null) {
-            extractor.release();
-            extractor = null;
-        }
+        source.release();
     }
 }

@@ -14,7 +14,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  * A layer showing the camera preview: android.hardware.Camera streams into a SurfaceTexture on an
  * external texture. initFilters opens the camera and throws when it can't.
  */
-public class CameraLayer extends Layer {
+public class CameraLayer extends QuadLayer {
 
     private final boolean frontFacing;
     private final int cameraWidth;
@@ -26,15 +26,11 @@ public class CameraLayer extends Layer {
     private SurfaceTexture surfaceTexture;
     private int oesTextureId;
     private volatile boolean previewing;
-    private final float[] mvpMatrix = new float[16];
     private final float[] texMatrix = new float[16];
-
-    private final Object lock = new Object();
-    private boolean ready;
 
     public CameraLayer(Context context, boolean frontFacing, int padWidth, int padHeight, int cameraWidth,
                        int cameraHeight, GPUImageFilter filter, DrawPadUpdateMode mode) {
-        super(padWidth, padHeight, filter, mode);
+        super(padWidth, padHeight, filter, mode, QuadCoords.TEXTURE_QUAD);
         this.frontFacing = frontFacing;
         this.cameraWidth = cameraWidth;
         this.cameraHeight = cameraHeight;
@@ -55,10 +51,12 @@ public class CameraLayer extends Layer {
         return previewing;
     }
 
-    /** Opens the camera facing the asked way onto a new external texture and starts the preview. */
+    /**
+     * Opens the camera facing the asked way onto a new external texture, starts the preview and
+     * shows it upright on the quad.
+     */
     @Override
-    protected int initFilters() {
-        super.initFilters();
+    void setUpQuad() {
         int facing = frontFacing ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         int id = -1;
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -96,7 +94,6 @@ public class CameraLayer extends Layer {
         }
 
         // The preview is landscape and shown upright, so its height becomes the layer's width.
-        transform = new LayerRenderer(new GeometryBuffer(QuadCoords.TEXTURE_QUAD));
         if (fullScreen || cameraWidth <= 0 || cameraHeight <= 0) {
             layerWidth = padWidth;
             layerHeight = padHeight;
@@ -104,18 +101,9 @@ public class CameraLayer extends Layer {
             layerWidth = padWidth;
             layerHeight = padWidth * cameraWidth / cameraHeight;
         }
-        transform.setSize(layerWidth, layerHeight);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
+        super.setUpQuad();
         transform.setRotation(frontFacing ? 270f : 90f);
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
         setTextureId(oesTextureId);
-        applyEffects();
-
-        synchronized (lock) {
-            ready = true;
-            lock.notify();
-        }
-        return 0;
     }
 
     private Camera.Size closestSize(List<Camera.Size> sizes) {
@@ -149,20 +137,6 @@ public class CameraLayer extends Layer {
     @Override
     protected boolean isLayerReady() {
         return previewing;
-    }
-
-    /** Waits up to 500 ms for initFilters on the render thread. */
-    @Override
-    protected boolean isFrameReady() {
-        synchronized (lock) {
-            if (!ready) {
-                try {
-                    lock.wait(500);
-                } catch (InterruptedException e) {
-                }
-            }
-            return ready;
-        }
     }
 
     @Override

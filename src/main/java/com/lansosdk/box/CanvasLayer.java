@@ -33,14 +33,9 @@ public class CanvasLayer extends QuadLayer {
 
     @Override
     protected void updateContent() {
-        if (isEncodeVisible() && canvasTexture != -1) {
-            transform.draw(effects, mvpMatrix, getTextureId(), null);
+        if (canvasTexture != -1) {
+            super.updateContent();
         }
-    }
-
-    @Override
-    protected boolean isContentReady() {
-        return true;
     }
 
     /** Hands the canvas's current picture to the GPU; the pads call it before each frame. */

@@ -46,13 +46,6 @@ public class DataLayer extends QuadLayer {
     }
 
     @Override
-    protected void updateContent() {
-        if (isEncodeVisible()) {
-            transform.draw(effects, mvpMatrix, getTextureId(), null);
-        }
-    }
-
-    @Override
     protected boolean isContentReady() {
         synchronized (dataLock) {
             return pendingData != null;

@@ -78,8 +78,8 @@ public class GifLayer extends QuadLayer {
 
     @Override
     protected void updateContent() {
-        if (isEncodeVisible() && frameTexture != -1) {
-            transform.draw(effects, mvpMatrix, getTextureId(), null);
+        if (frameTexture != -1) {
+            super.updateContent();
         }
     }
 

@@ -3,7 +3,6 @@ package com.lansosdk.box;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.opengl.Matrix;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -12,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView;
  * next composition frame, draws it (with the image assets the caller set on the animation) into a
  * bitmap of the layer size and uploads that as the layer's texture.
  */
-public class LottieLayer extends Layer {
+public class LottieLayer extends QuadLayer {
     public LottieAnimationView animation;
     public int width;
     public int height;
@@ -23,9 +22,10 @@ public class LottieLayer extends Layer {
     private Bitmap frame;
     private Canvas canvas;
     private int frameTexture = -1;
-    private final float[] mvpMatrix = new float[16];
 
     public LottieLayer(LottieAnimationView animation, int width, int height) {
+        // No size or filter yet, as Layer(): the pad sets the size.
+        super(0, 0, null, DrawPadUpdateMode.AUTO_FLUSH, true);
         this.animation = animation;
         this.width = width;
         this.height = height;
@@ -37,27 +37,12 @@ public class LottieLayer extends Layer {
         return ended;
     }
 
+    /** The bitmap the animation is drawn into, then the quad. */
     @Override
-    protected int initFilters() {
-        super.initFilters();
+    void setUpQuad() {
         frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(frame);
-        transform = new LayerRenderer(new GeometryBuffer(QuadCoords.RECTANGLE));
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(padWidth, padHeight);
-        applyEffects();
-        return 0;
-    }
-
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        return true;
+        super.setUpQuad();
     }
 
     /** Draws the next composition frame; past the last one the layer has ended and draws nothing. */
@@ -72,14 +57,7 @@ public class LottieLayer extends Layer {
         drawContent();
         frameTexture = BitmapTextureLoader.loadTexture(frame, frameTexture, false);
         setTextureId(frameTexture);
-        if (isEncodeVisible()) {
-            transform.draw(effects, mvpMatrix, getTextureId(), null);
-        }
-    }
-
-    @Override
-    protected boolean isContentReady() {
-        return true;
+        super.updateContent();
     }
 
     /** The animation's current frame into the layer bitmap. */

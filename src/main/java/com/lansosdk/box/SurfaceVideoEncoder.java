@@ -16,20 +16,23 @@ import java.nio.ByteBuffer;
  * queued as blank input buffers instead.
  */
 public class SurfaceVideoEncoder {
-    private static final long TIMEOUT_US = 10000;
+    static final long TIMEOUT_US = 10000;
     /** Empty polls (of TIMEOUT_US each) to wait for the end-of-stream buffer before giving up. */
     private static final int EOS_POLLS = 200;
 
     public boolean started;
 
+    private final String tag = getClass().getSimpleName();
     private MediaCodec codec;
     private Surface inputSurface;
-    private MediaMuxer muxer;
-    private int trackIndex = -1;
-    private boolean muxerStarted;
+    MediaMuxer muxer;
+    int trackIndex = -1;
+    boolean muxerStarted;
+    /** Seconds between key frames. */
+    int keyFrameInterval = 1;
     private boolean endSignaled;
     private boolean outputEnded;
-    private long lastPtsUs;
+    long lastPtsUs;
     private byte[] blankFrame;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
@@ -42,7 +45,7 @@ public class SurfaceVideoEncoder {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
         codec = MediaCodec.createEncoderByType("video/avc");
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface = codec.createInputSurface();
@@ -101,62 +104,89 @@ public class SurfaceVideoEncoder {
                     }
                 }
             }
-            int emptyPolls = 0;
-            while (true) {
-                int index = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
-                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (!endSignaled || ++emptyPolls > EOS_POLLS) {
-                        break;
-                    }
-                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    trackIndex = muxer.addTrack(codec.getOutputFormat());
-                    muxer.start();
-                    muxerStarted = true;
-                } else if (index >= 0) {
-                    ByteBuffer data = codec.getOutputBuffer(index);
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        // The codec's setup data travels in the output format given to the muxer.
-                        bufferInfo.size = 0;
-                    }
-                    if (bufferInfo.size != 0 && muxerStarted) {
-                        data.position(bufferInfo.offset);
-                        data.limit(bufferInfo.offset + bufferInfo.size);
-                        muxer.writeSampleData(trackIndex, data, bufferInfo);
-                        lastPtsUs = bufferInfo.presentationTimeUs;
-                    }
-                    codec.releaseOutputBuffer(index, false);
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        outputEnded = true;
-                        break;
-                    }
-                }
-            }
+            outputEnded = drainOutput(codec, bufferInfo, endSignaled);
         } catch (Exception e) {
-            Log.e("SurfaceVideoEncoder", "encoder error: " + e);
+            Log.e(tag, "encoder error: " + e);
             return -2;
         }
         return lastPtsUs;
     }
 
+    /**
+     * Hands a codec's output to writeSample until it has none, or after its end was signalled,
+     * until the end-of-stream buffer; true once that came out. Locked, as AudioSink's audio is
+     * drained on another thread.
+     */
+    synchronized boolean drainOutput(MediaCodec codec, MediaCodec.BufferInfo info, boolean endOfStream) {
+        int emptyPolls = 0;
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!endOfStream || ++emptyPolls > EOS_POLLS) {
+                    return false;
+                }
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                addTrack(codec);
+            } else if (index >= 0) {
+                ByteBuffer data = codec.getOutputBuffer(index);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    // The codec's setup data travels in the output format given to the muxer.
+                    info.size = 0;
+                }
+                if (info.size != 0) {
+                    data.position(info.offset);
+                    data.limit(info.offset + info.size);
+                    writeSample(codec, data, info);
+                }
+                codec.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return true;
+                }
+            }
+        }
+    }
+
+    /** The codec's output format is known: adds its track and starts the muxer. */
+    void addTrack(MediaCodec codec) {
+        trackIndex = muxer.addTrack(codec.getOutputFormat());
+        muxer.start();
+        muxerStarted = true;
+    }
+
+    /** Writes one encoded frame, once the muxer runs. */
+    void writeSample(MediaCodec codec, ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (muxerStarted) {
+            muxer.writeSampleData(trackIndex, data, info);
+            lastPtsUs = info.presentationTimeUs;
+        }
+    }
+
     /** Ends the stream, stops the codec and finishes the file; later calls do nothing. */
-    void stop() {
+    public void stop() {
         if (started) {
             drain(true);
             started = false;
             try {
-                codec.stop();
+                stopCodecs();
             } catch (Exception e) {
-                Log.w("SurfaceVideoEncoder", "codec stop: " + e);
+                Log.w(tag, "codec stop: " + e);
             }
         }
-        if (muxerStarted) {
-            muxerStarted = false;
-            try {
-                muxer.stop();
-            } catch (Exception e) {
-                Log.w("SurfaceVideoEncoder", "muxer stop: " + e);
+        synchronized (this) {
+            if (muxerStarted) {
+                muxerStarted = false;
+                try {
+                    muxer.stop();
+                } catch (Exception e) {
+                    Log.w(tag, "muxer stop: " + e);
+                }
             }
         }
+    }
+
+    /** Stops the codec (stop() calls it once the stream is ended). */
+    void stopCodecs() {
+        codec.stop();
     }
 
     /** Stops if still running, then frees the codec, its Surface and the muxer; safe to call twice. */

@@ -5,115 +5,128 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
 
+import java.util.Arrays;
+
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * The main video layer of an AE pad: decodes the probed file one frame per pad frame into a
- * SurfaceTexture and draws it over the whole pad. The frame times come from the probe.
+ * SurfaceTexture and draws it over the whole pad. The frame times come from the probe. A subclass
+ * may decode more files alongside (sourcePaths), each into a SurfaceTexture of its own.
  */
-public class VideoSourceLayer extends Layer implements SurfaceTexture.OnFrameAvailableListener {
+public class VideoSourceLayer extends QuadLayer implements SurfaceTexture.OnFrameAvailableListener {
     public MediaProbe probe;
 
-    private VideoDecoder decoder;
-    private SurfaceTexture surfaceTexture;
-    private final int[] oesTexture = new int[1];
+    private final VideoDecoder[] decoders;
+    private final int[] textures;
+    private final SurfaceTexture[] surfaceTextures;
+    private final boolean[] frameAvailable;
     private OesTextureFilter oesFilter;
-    private final float[] mvpMatrix = new float[16];
     private final float[] textureMatrix = new float[16];
-    private volatile boolean frameAvailable;
 
     public VideoSourceLayer(MediaProbe probe, int padWidth, int padHeight, GPUImageFilter filter,
                             DrawPadUpdateMode mode) {
-        super(padWidth, padHeight, filter, mode);
+        this(probe, padWidth, padHeight, filter, mode, 1);
+    }
+
+    /** A layer decoding that many files (sourcePaths). */
+    VideoSourceLayer(MediaProbe probe, int padWidth, int padHeight, GPUImageFilter filter,
+                     DrawPadUpdateMode mode, int sources) {
+        super(padWidth, padHeight, filter, mode, true);
         this.probe = probe;
+        decoders = new VideoDecoder[sources];
+        textures = new int[sources];
+        surfaceTextures = new SurfaceTexture[sources];
+        frameAvailable = new boolean[sources];
     }
 
-    /** True once the decoder reached the end of the video (or could not decode it). */
+    /** The files to decode, the one drawn first: here the probed file. */
+    String[] sourcePaths() {
+        return new String[]{probe.info.path};
+    }
+
+    /** True once the decoder reached the end of the (first) video, or could not decode it. */
     public boolean isDecodeEnded() {
-        return decoder == null || decoder.isEnd();
+        return decoders[0] == null || decoders[0].isEnd();
     }
 
+    /** Starts a decoder of each file into a new SurfaceTexture on an external texture. */
     @Override
-    protected int initFilters() {
-        super.initFilters();
-        oesTexture[0] = FrameBuffer2.createTextureId();
-        surfaceTexture = new SurfaceTexture(oesTexture[0]);
-        surfaceTexture.setOnFrameAvailableListener(this);
-        decoder = new VideoDecoder(new Surface(surfaceTexture), probe.info.path);
-        if (decoder.prepare()) {
-            decoder.start();
-        } else {
-            decoder.release();
-            decoder = null;
+    void setUpQuad() {
+        String[] paths = sourcePaths();
+        for (int i = 0; i < decoders.length; i++) {
+            textures[i] = FrameBuffer2.createTextureId();
+            surfaceTextures[i] = new SurfaceTexture(textures[i]);
+            surfaceTextures[i].setOnFrameAvailableListener(this);
+            decoders[i] = new VideoDecoder(new Surface(surfaceTextures[i]), paths[i]);
+            if (decoders[i].prepare()) {
+                decoders[i].start();
+            } else {
+                decoders[i].release();
+                decoders[i] = null;
+            }
         }
         oesFilter = new OesTextureFilter();
         Matrix.setIdentityM(textureMatrix, 0);
-        transform = new LayerRenderer(new GeometryBuffer(QuadCoords.RECTANGLE));
-        Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
-        transform.setPosition(padWidth / 2f, padHeight / 2f);
-        transform.setSize(padWidth, padHeight);
-        applyEffects();
-        return 0;
+        super.setUpQuad();
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture st) {
-        frameAvailable = true;
+    public synchronized void onFrameAvailable(SurfaceTexture st) {
+        for (int i = 0; i < surfaceTextures.length; i++) {
+            if (st == surfaceTextures[i]) {
+                frameAvailable[i] = true;
+            }
+        }
     }
 
-    @Override
-    protected boolean isLayerReady() {
-        return true;
-    }
-
-    @Override
-    protected boolean isFrameReady() {
-        return true;
-    }
-
-    /** Decodes the next frame and draws it. */
+    /** Decodes the next frame of each file and draws the first. */
     @Override
     protected void updateContent() {
         if (isDecodeEnded()) {
             return;
         }
-        while (decoder.decodeFrame()) {
+        for (VideoDecoder decoder : decoders) {
+            while (decoder != null && decoder.decodeFrame()) {
+            }
         }
         drawContent();
         if (isEncodeVisible()) {
-            transform.draw(oesFilter, oesTexture[0], mvpMatrix, textureMatrix, null);
+            transform.draw(oesFilter, textures[0], mvpMatrix, textureMatrix, null);
         }
     }
 
+    /**
+     * Latches the decoded frames into the textures once their SurfaceTextures have them; the first
+     * file's last, so its transform is the one kept.
+     */
     @Override
-    protected boolean isContentReady() {
-        return true;
-    }
-
-    /** Latches the decoded frame into the texture once the SurfaceTexture has it. */
-    @Override
-    protected void drawContent() {
-        if (frameAvailable) {
-            frameAvailable = false;
-            surfaceTexture.updateTexImage();
-            surfaceTexture.getTransformMatrix(textureMatrix);
+    protected synchronized void drawContent() {
+        for (int i = textures.length - 1; i >= 0; i--) {
+            if (frameAvailable[i]) {
+                frameAvailable[i] = false;
+                surfaceTextures[i].updateTexImage();
+                surfaceTextures[i].getTransformMatrix(textureMatrix);
+            }
         }
     }
 
     @Override
     protected void release() {
         super.release();
-        if (decoder != null) {
-            decoder.release();
-            decoder = null;
+        for (int i = 0; i < textures.length; i++) {
+            if (decoders[i] != null) {
+                decoders[i].release();
+                decoders[i] = null;
+            }
+            if (surfaceTextures[i] != null) {
+                surfaceTextures[i].release();
+                surfaceTextures[i] = null;
+            }
         }
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
-        }
-        if (oesTexture[0] > 0) {
-            GLES20.glDeleteTextures(1, oesTexture, 0);
-            oesTexture[0] = 0;
+        if (textures[0] > 0) {
+            GLES20.glDeleteTextures(textures.length, textures, 0);
+            Arrays.fill(textures, 0);
         }
     }
 }
