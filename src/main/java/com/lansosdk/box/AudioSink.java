@@ -1,8 +1,6 @@
 package com.lansosdk.box;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.util.Log;
 
 import java.io.IOException;
@@ -46,16 +44,9 @@ public class AudioSink extends SurfaceVideoEncoder {
     /** Adds an AAC track (16-bit PCM in); without it the file has video only. */
     public void setAudioParam(int sampleRate, int channels, int bitrate) {
         try {
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-            audioCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            audioCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            audioCodec = GlUtils.createAacEncoder(sampleRate, channels, bitrate);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "no audio encoder: " + e);
-            if (audioCodec != null) {
-                audioCodec.release();
-            }
             audioCodec = null;
         }
     }

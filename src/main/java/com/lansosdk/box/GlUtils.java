@@ -113,16 +113,27 @@ public class GlUtils {
     public GlUtils() {
     }
 
+    /** A configured AAC-LC encoder; a codec that can't be configured is released before the throw. */
+    static MediaCodec createAacEncoder(int sampleRate, int channels, int bitrate) throws IOException {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
+        return codec;
+    }
+
     /** Sets up an AAC-LC encoder writing an m4a at path; false if the codec or file can't be made. */
     public boolean prepare(int sampleRate, int channels, int bitrate, String path) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         try {
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec = createAacEncoder(sampleRate, channels, bitrate);
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             return true;
         } catch (IOException | RuntimeException e) {
