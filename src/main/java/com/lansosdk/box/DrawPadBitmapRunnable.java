@@ -414,8 +414,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                 // If the encoder setup fails, the waiting starter is released and startDrawPad
                 // returns false.
                 if (!this.videoEncoder.setup(this.padWidth, this.padHeight, bitRate, frameRate, outputPath)) {
-                    notifySignal();
                     initialized = false;
+                    notifySignal();
                     return;
                 } else {
                     this.videoEncoder.startEncoding();

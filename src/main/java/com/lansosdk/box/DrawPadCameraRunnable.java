@@ -531,6 +531,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         	if (removeAllPending)
             {
                 clearLayers();
+                removeAllPending=false;
             }
     	}
     	   	

@@ -54,7 +54,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
      * 编码器.
      */
     private SurfaceVideoEncoder encoder = null;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private long frameCount = 0;
     private int stallCount = 0;
@@ -425,15 +425,17 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                                 if (l instanceof TwoVideoLayer) {
                                     TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
                                     if (!addGroupFilterLayer.isLayerReady()) {
-                                        // stallCount is never reset. After more than 10 not-ready
-                                        // checks in total, or once the main video's pts reaches
-                                        // its duration, the run stops.
+                                        // A ready check resets stallCount. After more than 10
+                                        // not-ready checks in a row, or once the main video's pts
+                                        // reaches its duration, the run stops.
                                         stallCount++;
                                         if (stallCount > 10 || currentPts >= videoInfo.vDuration) {/// 失败10次
                                             // 跳出;
                                             checkAllLayersReady = false;
                                             break;
                                         }
+                                    } else {
+                                        stallCount = 0;
                                     }
                                     addGroupFilterLayer.updateFrameTexture();
                                 }

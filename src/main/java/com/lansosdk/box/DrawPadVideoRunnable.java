@@ -789,7 +789,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 mVideoEncoder = new VideoEncoder();
                 mVideoEncoder.prepare();
 
-                if (!isHaveSubAudio && audioPad != null) {
+                // A source's sound that is time-edited or starts later stays in the audio pad, so
+                // the edited sound is merged rather than the original.
+                if (!isHaveSubAudio && audioPad != null && !(mainAudioSource != null && mVideoInfo.isHaveAudio()
+                        && (startTimeUs > 0 || (timeStretchList != null && !timeStretchList.isEmpty())
+                        || (timeFreezeList != null && !timeFreezeList.isEmpty())
+                        || (timeRepeatList != null && !timeRepeatList.isEmpty())))) {
                     audioPad.release();
                     audioPad = null;
                 }
@@ -979,6 +984,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                                 if (audioUs == -2L) {
                                     sendProgress(PROCESS_ERROR);
                                     running = false;
+                                    canceled = true;
                                 }
                                 if (audioUs > 0) {
                                     audioDurationUs = audioUs;
@@ -1020,7 +1026,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             if (audioPad != null && mainAudioSource != null) {
 
-                if (canceled) {
+                if (canceled || disableEncode) {
                     audioPad.release();
                     audioPad = null;
 
@@ -1060,7 +1066,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            if (audioPad == null && mVideoInfo.isHaveAudio()) {
+            if (audioPad == null && mVideoInfo.isHaveAudio() && !canceled && !disableEncode) {
                 muxAudioVideo(tempVideoPath, mediaPath, outputPath);
             }
 

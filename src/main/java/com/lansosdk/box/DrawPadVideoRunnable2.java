@@ -248,11 +248,11 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	}
 	
 	 /**
-	  * Blocks until signalReady. The flag is cleared before the lock is taken, so a signal sent
-	  * before this call is lost. Interrupts are swallowed and the wait continues.
+	  * Blocks until signalReady. Callers clear the flag before they start or stop the render
+	  * thread, so a signal sent before this call is not lost. Interrupts are swallowed and the
+	  * wait continues.
 	  */
 	 private void waitForSignal() {
-        signaled = false;
         synchronized (signalLock) {
             while (!signaled) {
                 try {
@@ -780,6 +780,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	@Override
     public void release() {
         if(running){
+            signaled = false;
             running = false;
             waitForSignal();
         }
@@ -791,6 +792,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
 		if (!running) {
             setOutFrameEnabled(true);
+            signaled = false;
             new Thread(this).start();
 			waitForSignal();
 		}
@@ -814,6 +816,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	public void releaseDrawPad() {
         if (running) {
             setOutFrameEnabled(false);
+            signaled = false;
             running = false;
             cancelled = true;
             waitForSignal();
@@ -828,6 +831,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         if (running) {
             // 如果合成已经开始,则直接放弃编码即可.
             setOutFrameEnabled(false);
+            signaled = false;
             running = false;
             cancelled = true;
 
@@ -887,8 +891,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 			encoder = new VideoEncoder();
 			encoder.prepare();
 			// With no sub audio added, the audio pad is dropped, and any original audio is copied
-			// in later by mergeAudioVideo.
-			if (!hasSubAudio && audioPad != null) {
+			// in later by mergeAudioVideo; a source's sound that is time-edited or starts later
+			// stays in the pad, so the edited sound is merged.
+			if (!hasSubAudio && audioPad != null && !(mainAudioSource != null && mediaInfo.isHaveAudio()
+					&& (startTimeUs > 0 || (timeStretches != null && !timeStretches.isEmpty())
+					|| (timeFreezes != null && !timeFreezes.isEmpty())
+					|| (timeRepeats != null && !timeRepeats.isEmpty())))) {
 				audioPad.release(); audioPad = null;
 			}
 
@@ -1083,10 +1091,12 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
                             if( encoder!=null){
                                 long time=encoder.drainOutput(mainVideoLayer.isDecodeEnded());
-                                // A drain result of -2 ends the loop and reports -101.
+                                // A drain result of -2 ends the loop as cancelled (no merge, no
+                                // completion message) and reports -101.
                                 if(time==-2){
                                     sendProgress(-101);
                                     running=false;
+                                    cancelled=true;
                                 }
                                 if(time>0){
                                     lastTimeUs  =time;
@@ -1175,7 +1185,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 }
             }
             //没有单独处理音频时,把原视频的音频合并到输出中.
-            if (audioPad==null && mediaInfo.isHaveAudio()) {         
+            if (audioPad==null && mediaInfo.isHaveAudio() && !cancelled) {         
             	mergeAudioVideo(tempAudioPath,path,outputPath);
        }
             if(audioPad!=null)

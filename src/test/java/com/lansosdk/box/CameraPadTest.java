@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCrypto;
@@ -164,6 +165,20 @@ public class CameraPadTest {
 
         assertTrue(bytesOf(segment).contains("VVVVVVVVVVVVVVVV"));
         assertTrue(bytesOf(pad.getMusicRecordPath()).contains("AAAA"));
+    }
+
+    @Test
+    public void removeAllLayerClearsTheLayersOnce() {
+        DrawPadCameraRunnable pad = newPad();
+        assertTrue(pad.startDrawPad());
+        pad.removeAllLayer();
+        waitFor(() -> pad.getLayerSize() == 0);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertNotNull(pad.addBitmapLayer(bitmap, null));
+        assertNotNull(pad.addBitmapLayer(bitmap, null));
+        // The layers added after the removal stay.
+        waitFor(() -> pad.getLayerSize() == 2);
+        pad.releaseDrawPad();
     }
 
     @Test

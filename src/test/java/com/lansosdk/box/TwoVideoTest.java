@@ -64,4 +64,31 @@ public class TwoVideoTest {
         assertEquals("[0]", progress.toString());
         assertEquals(16, new File(out).length());
     }
+
+    @Test
+    public void stallsThatAreNotInARowDoNotEndTheRun() {
+        TestBackend.addVideoEncoder();
+        // 30 samples: the decoder takes 512 bytes at a time.
+        addVideo("/media/long.mp4", 30 * 512);
+        addVideo("/media/effect2.mp4", 300);
+        String out = folder.getRoot() + "/long.mp4";
+        DrawPadTwoVideoExecute pad = new DrawPadTwoVideoExecute(RuntimeEnvironment.getApplication(), "/media/long.mp4",
+                "/media/effect2.mp4", 320, 240, 1000000, out);
+        pad.setEffectVideoLoop(true);
+        pad.setUseMainVideoPts(false);
+        // The main video's next frame is in time after every second frame drawn: 16 stalls, never three in a row.
+        int[] frames = {0};
+        pad.setDrawPadThreadProgressListener((p, timeUs) -> {
+            if (++frames[0] % 2 == 0) {
+                pad.getTwoVideoLayer().onFrameAvailable(pad.getTwoVideoLayer().getVideoTexture());
+            }
+        });
+        boolean[] completed = new boolean[1];
+        pad.setDrawPadCompletedListener(p -> completed[0] = true);
+
+        assertTrue(pad.startDrawPad());
+        TestBackend.idleUntil(() -> completed[0]);
+        // All 30 frames of the main video, 16 bytes each.
+        assertEquals(30 * 16, new File(out).length());
+    }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.os.Looper;
 
 import com.lansosdk.videoeditor.DrawPadVideoExecute;
 import com.yh.album.TestBackend;
@@ -165,6 +167,55 @@ public class VideoPadTest {
         TestBackend.idleUntil(() -> !errors.isEmpty());
         assertEquals(DrawPad.ERROR_EXECUTE, (int) errors.get(0));
         assertFalse(new File(folder.getRoot() + "/never.mp4").exists());
+    }
+
+    @Test
+    public void stretchedSourceSoundWithoutSubAudioIsMergedAsEdited() throws Exception {
+        String src = folder.getRoot() + "/stretch.mp4";
+        addVideo(src);
+        addAudio(src, 44100, (short) 1000);
+        LanSoEditorBox.setTempFileDir(folder.newFolder("temp").getPath());
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(context, src, 320, 240, 0, null,
+                folder.getRoot() + "/stretch-out.mp4");
+        pad.addTimeStretch(2.0f, 0, 1000000);
+        long[] audioUs = {0};
+        pad.setAudioProgressListener((p, t) -> audioUs[0] = t);
+        boolean[] completed = {false};
+        pad.setDrawPadCompletedListener(p -> completed[0] = true);
+        Thread feeder = frameFeeder(pad);
+        try {
+            assertTrue(pad.startDrawPad());
+            TestBackend.idleUntil(() -> completed[0]);
+        } finally {
+            feeder.interrupt();
+        }
+        // The source's 1 s of sound went through the audio pad at double speed.
+        assertEquals(22 * 1024 * 1000000L / 44100, audioUs[0], 22);
+    }
+
+    @Test
+    public void encoderErrorEndsTheRunWithoutCompletion() throws Exception {
+        String src = folder.getRoot() + "/full.mp4";
+        addVideo(src);
+        // Every write to /dev/full fails, as on a full disk.
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(context, src, 320, 240, 0, null, "/dev/full");
+        List<Integer> errors = new ArrayList<>();
+        pad.setDrawPadErrorListener((p, what) -> errors.add(what));
+        boolean[] completed = {false};
+        pad.setDrawPadCompletedListener(p -> completed[0] = true);
+        Thread[] render = {null};
+        pad.setDrawPadThreadProgressListener((p, t) -> render[0] = Thread.currentThread());
+        Thread feeder = frameFeeder(pad);
+        try {
+            assertTrue(pad.startDrawPad());
+            TestBackend.idleUntil(() -> !errors.isEmpty());
+            render[0].join(20000);
+        } finally {
+            feeder.interrupt();
+        }
+        assertFalse(render[0].isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(completed[0]);
     }
 
     @Test
