@@ -659,7 +659,7 @@ public abstract class DrawPad {
     	if(handler!=null){
     		handler.removeMessages(308);
     		handler.removeMessages(305);
-    		handler.removeMessages(308);
+    		handler.removeMessages(309);
     	}
     	
     	if(snapShotBuffer!=null){

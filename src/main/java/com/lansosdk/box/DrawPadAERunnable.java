@@ -380,7 +380,11 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             for (int i = 0; i < cmdList.size(); i++) {
                                 command[i] = cmdList.get(i);
                             }
-                            new BoxVideoEditor().executeVideoEditor(command);
+                            // A failed mux is an error, handled below as a cancelled run.
+                            if (new BoxVideoEditor().executeVideoEditor(command) != 0) {
+                                sendProgress(-101);
+                                cancelled = true;
+                            }
                             FileUtils.deleteFile(tempOutputPath);
                         }
 
@@ -415,7 +419,11 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         encoder.release();
                         encoder = null;
                     }
+                    for (Layer layer : (ArrayList<Layer>) layers2) {
+                        layer.release();
+                    }
                     running = false;
+                    encoderReady = false;
                     signalFrame();
 
                     ex.printStackTrace();
@@ -576,9 +584,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     public BitmapLayer addBitmapLayer(Bitmap bmap) {
         BitmapLayer bitmapLayer = null;
 
-        // Zero-size or null bitmaps are rejected and null is returned. There is no running check
-        // here.
-        if (bmap != null && bmap.getWidth() > 0 && bmap.getHeight() > 0) {
+        // Zero-size or null bitmaps are rejected and null is returned. Like the other layers, it
+        // is only accepted before start.
+        if (!running && bmap != null && bmap.getWidth() > 0 && bmap.getHeight() > 0) {
 
             bitmapLayer = new BitmapLayer(bmap);
             layers2.add(bitmapLayer);

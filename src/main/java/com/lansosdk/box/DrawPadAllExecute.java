@@ -67,7 +67,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     private long presentationTimeUs=0;
 
     /**
-     * frameRate stays 25 unless setUpdateMode changes it.
+     * frameRate is fps until setUpdateMode changes it.
      */
     public DrawPadAllExecute(Context context, int w, int h, int fps, int bitrate,String path) {
         super(context, w, h);
@@ -77,6 +77,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         removedLayers= new ArrayList();
 
         encodeBitrate=bitrate;
+        frameRate=fps;
 
         outputPath = path;
     }
@@ -95,6 +96,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (outputPath ==null) {
             Log.e(TAG,"path is null! error");
             encoderStarted = false;
+            signalFrame();
             return;
         }
 

@@ -2,10 +2,12 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -115,11 +117,30 @@ public class AeRenderTest {
         DrawPadAEExecute pad = pad(out);
         pad.addMVLayer("/media/long.mp4", "/media/long_mask.mp4");
         assertTrue(pad.start());
+        // Layers join only before the start.
+        assertNull(pad.addBitmapLayer(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
         pad.cancelDrawPad();
         assertFalse(pad.isRunning());
         assertFalse(new File(out).exists());
         idle();
         assertEquals(0, completions);
         assertTrue(progress.size() < 5000);
+    }
+
+    @Test
+    public void sourceSoundThatCannotBeMuxedIsAnError() throws Exception {
+        // The extractor shadow can't read the encoded temp file, so the stream copy fails.
+        addVideo("/media/sound.mp4", 10);
+        VideoPadTest.addAudio("/media/sound.mp4", 44100, (short) 1000);
+        String out = folder.getRoot() + "/sound.mp4";
+        DrawPadAEExecute pad = new DrawPadAEExecute(RuntimeEnvironment.getApplication(), "/media/sound.mp4", out);
+        pad.setDrawPadCompletedListener(p -> completions++);
+        List<Integer> errors = new ArrayList<>();
+        pad.setDrawPadErrorListener((p, what) -> errors.add(what));
+        assertTrue(pad.start());
+        TestBackend.idleUntil(() -> completions > 0 || !errors.isEmpty());
+        assertEquals(0, completions);
+        assertEquals(DrawPad.ERROR_EXECUTE, (int) errors.get(0));
+        assertFalse(new File(out).exists());
     }
 }

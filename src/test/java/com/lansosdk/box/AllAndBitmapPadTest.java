@@ -14,6 +14,8 @@ import com.yh.album.TestBackend;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +40,7 @@ public class AllAndBitmapPadTest {
     @Test
     public void layersWithoutMainVideoAreEncodedOnTheFrameClockUntilStopped() {
         String out = folder.getRoot() + "/all.mp4";
-        DrawPadAllExecute pad = new DrawPadAllExecute(context, 64, 64, 25, 0, out);
+        DrawPadAllExecute pad = new DrawPadAllExecute(context, 64, 64, 20, 0, out);
         List<Long> progress = new ArrayList<>();
         pad.setDrawPadProgressListener((p, t) -> progress.add(t));
         boolean[] completed = {false};
@@ -51,14 +53,23 @@ public class AllAndBitmapPadTest {
         }
         pad.addDataLayer(4, 4).pushFrameToTexture(new byte[4 * 4 * 4]);
         pad.addYUVLayer(4, 4).pushNV21DataToTexture(new byte[4 * 4 * 3 / 2]);
-        TestBackend.idleUntil(() -> !progress.isEmpty() && progress.get(progress.size() - 1) >= 400000);
+        TestBackend.idleUntil(() -> !progress.isEmpty() && progress.get(progress.size() - 1) >= 500000);
         pad.stopDrawPad();
         TestBackend.idleUntil(() -> completed[0]);
 
-        // 25 fps: frame n at n * 40 ms.
-        assertEquals(0, progress.get(0) % 40000);
+        // 20 fps, as constructed: frame n at n * 50 ms.
+        assertEquals(0, progress.get(0) % 50000);
         long length = new File(out).length();
         assertTrue(length >= 10 * 16 && length % 16 == 0);
+    }
+
+    @Test
+    public void allPadWithoutAnOutputPathDoesNotStart() throws Exception {
+        FutureTask<Boolean> start = new FutureTask<>(new DrawPadAllExecute(context, 64, 64, 25, 0, null)::startDrawPad);
+        Thread starter = new Thread(start);
+        starter.setDaemon(true);
+        starter.start();
+        assertFalse(start.get(20, TimeUnit.SECONDS));
     }
 
     @Test
