@@ -77,7 +77,7 @@ public class AudioConcatManager{
 	 * 
 	 * 如果所有音频的格式和声道数相同, 则直接用命令串联; 否则统一转为pcm后再编码为m4a格式.
 	 * 
-	 * @return 生成的文件路径, 没有音频时返回null
+	 * @return 生成的文件路径, 没有音频或串联pcm出错时返回null
 	 */
 	public String executeConcat() {
 		
@@ -146,6 +146,10 @@ public class AudioConcatManager{
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A part that cannot be joined fails the whole run, so no partial file is
+					// transcoded.
+					FileUtils.deleteFile(tetstPCMFilename);
+					return null;
 				}
 				
 				String mp3Path =FileUtils.newFilePath(LanSoEditorBox.getTempFileDir(),".m4a");

@@ -120,7 +120,7 @@ public class AudioLine {
 	/**
 	 * 准备.
 	 * 
-	 * 这里所有的初始化工作, 只是首次时才会执行一次.
+	 * 这里所有的初始化工作, 只在首次及每次stop之后执行一次.
 	 */
     public void prepare() {
     	
@@ -132,6 +132,7 @@ public class AudioLine {
 	    		encoder = new GlUtils();
 	    		encoder.prepare(sampleRate, channels, bitRate, this.outputPath);
                 encoder.start();
+                semaphore = new Semaphore(1); // the last writer thread ended holding the old one's permit.
     			
     			prepared = true;
     			Log.i("mediasdk","save m4a file is:"+this.outputPath);
@@ -217,7 +218,8 @@ public class AudioLine {
 			return;
 
 		
-		// A Thread can be started only once, so start after stop() would throw here.
+		// A Thread can be started only once; stop() clears prepared, so a start after it prepares
+		// a new file, encoder and writer thread.
 		writerThread.start();
 		recording.set(true);
 		
@@ -260,6 +262,7 @@ public class AudioLine {
 			encoder.release();
 			encoder = null;
 		}
+		prepared = false;
 
 		// null is returned when no output file was produced.
 		if (FileUtils.fileExists(outputPath)) {

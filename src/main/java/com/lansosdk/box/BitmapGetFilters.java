@@ -174,7 +174,9 @@ public class BitmapGetFilters implements Runnable {
 			signal();
 
 		} catch (Exception e) {
-			// Signalling on error keeps start() or stop() from waiting forever.
+			// running is cleared and the waiter signalled on error, so start(), stop() and
+			// waitForFinish() do not wait forever.
+			running = false;
 			signal();
 			e.printStackTrace();
 			Log.e("GetFilterBitmap", "run is error!!!");

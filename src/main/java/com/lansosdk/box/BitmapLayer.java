@@ -92,10 +92,11 @@ public class BitmapLayer extends Layer {
 		int fbh=bitmapHeight;
 		float w = fbw;
 		float h = fbh;
-		// Only shrinks when the bitmap's area exceeds the pad's; a 1920x1080 bitmap on a 1280x720
-		// pad fits to 1280 wide and 720 high. Smaller bitmaps keep their own size.
+		// Only shrinks when the bitmap's area exceeds the pad's; a bitmap wider than the pad
+		// fits its width, any other its height: a 1920x1080 bitmap on a 1280x720 pad fits to
+		// 1280x720, a 1600x1200 one to 960x720. Smaller bitmaps keep their own size.
 		if(fbw*fbh >padWidth*padHeight){ //面积大于容器时, 等比缩放到容器内.
-			  if(fbw>fbh){
+			  if(fbw*padHeight>fbh*padWidth){
 				  w=padWidth;
 				  h=fbh*w/fbw;
 			  }else{
@@ -158,7 +159,9 @@ public class BitmapLayer extends Layer {
 		super.initFilters();
 
 		if (bitmap != null) {
-			transform = new LayerRenderer(renderer);
+			if (transform == null) {
+				transform = new LayerRenderer(renderer);
+			}
 			// -1 is passed to the loader as its second argument.
 			textureId2 = BitmapTextureLoader.loadTexture(bitmap,-1,useMipmap);
 			
@@ -176,8 +179,10 @@ public class BitmapLayer extends Layer {
 		}
 		
 		// The sub-layer manager is created even when bitmap is null, so runAnimations and
-		// updateContent can use it.
-		subLayerManager=new SubLayerManager(padWidth,padHeight,3);
+		// updateContent can use it; a later call keeps it and its sub-layers.
+		if(subLayerManager==null){
+			subLayerManager=new SubLayerManager(padWidth,padHeight,3);
+		}
 		applyEffects();
 		subLayerManager.setLayerSize(layerWidth, layerHeight); // 设置子图层的尺寸.
 		

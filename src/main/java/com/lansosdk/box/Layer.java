@@ -242,11 +242,11 @@ public abstract class Layer
 	 
 	public static float getInsideWidth(int viewWidth,int viewHeight,int vw,int vh) {
 		float comWidth=vw;
-		// Only shrinks when the content area exceeds the view area. A wide source then takes the
-		// view width; otherwise the width is scaled by viewHeight/vh. For example, view 720x1280
-		// with source 1080x1920 gives 1080*1280/1920 = 720.
+		// Only shrinks when the content area exceeds the view area. A source wider than the view
+		// then takes the view width; otherwise the width is scaled by viewHeight/vh. For example,
+		// view 720x1280 with source 1080x1920 gives 1080*1280/1920 = 720.
 		if(vw*vh>viewWidth*viewHeight) { 
-			 if(vw>vh) {
+			 if(vw*viewHeight>vh*viewWidth) {
 				 comWidth=viewWidth;
 			 }else {
 				 comWidth=comWidth*viewHeight/vh;
@@ -255,14 +255,15 @@ public abstract class Layer
 		return comWidth;
 	}
 	public static float getInsideHeight(int viewWidth,int viewHeight,int vw,int vh) {
-		// This starts from vw just like getInsideWidth, so both methods return the same value for
-		// the same input.
-		float comHeight=vw;
+		// The height that goes with getInsideWidth: a source wider than the view is scaled by
+		// viewWidth/vw, otherwise it takes the view height. For example, view 720x1280 with source
+		// 1080x1920 gives 1280.
+		float comHeight=vh;
 		if(vw*vh>viewWidth*viewHeight) {  
-			 if(vw>vh) {
-				 comHeight=viewWidth;
+			 if(vw*viewHeight>vh*viewWidth) {
+				 comHeight=comHeight*viewWidth/vw;
 			 }else { 
-				 comHeight=comHeight*viewHeight/vh;
+				 comHeight=viewHeight;
 			 }
 		}
 		return comHeight;

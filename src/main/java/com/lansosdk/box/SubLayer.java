@@ -60,6 +60,10 @@ public class SubLayer extends Layer {
     @Override
     protected final void release() {
         super.release();
+        if (renderTarget != null) {
+            renderTarget.release();
+            renderTarget = null;
+        }
     }
 
     /**

@@ -69,7 +69,9 @@ public class TextureLayer extends Layer {
     @Override
     protected final int initFilters() {
         super.initFilters();
-        transform = new LayerRenderer(geometry);
+        if (transform == null) {
+            transform = new LayerRenderer(geometry);
+        }
 
         // Sizing runs only once; sizeFixed keeps later calls from resetting size and position.
         if (padWidth > 0 && padHeight > 0 && sizeFixed == false) {
@@ -87,11 +89,11 @@ public class TextureLayer extends Layer {
             //按显示尺寸比例,调整其大小
             float fw = w;
             float fh = h;
-            // Shrinks only when the source has more pixels than the pad, fitting the longer side
-            // and keeping aspect; for example 1920x1080 on a 1280x720 pad gives 1280x720, and a
-            // smaller source keeps its own size.
+            // Shrinks only when the source has more pixels than the pad, fitting the side that
+            // reaches the pad's edge first and keeping aspect; for example 1920x1080 on a 1280x720
+            // pad gives 1280x720, and a smaller source keeps its own size.
             if (w * h > pw * ph) {
-                if (w > h) {
+                if (w * ph > h * pw) {
                     fw = pw;
                     fh = h * fw / w;
                 } else {
@@ -113,8 +115,10 @@ public class TextureLayer extends Layer {
             sizeFixed = true;
         }
 
-        // A new manager is created on every call, even after sizing has been fixed.
-        subLayerManager = new SubLayerManager(padWidth, padHeight, 3);
+        // The manager is created once, so a later call keeps its sub-layers.
+        if (subLayerManager == null) {
+            subLayerManager = new SubLayerManager(padWidth, padHeight, 3);
+        }
         
         super.applyEffects();
         

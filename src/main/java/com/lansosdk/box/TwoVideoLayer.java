@@ -271,6 +271,18 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 			secondTarget.release();
 			secondTarget=null;
 		}
+		if(compositeTarget!=null){
+			compositeTarget.release();
+			compositeTarget=null;
+		}
+		if(videoTexture!=null){
+			videoTexture.release();
+			videoTexture=null;
+		}
+		if(secondVideoTexture!=null){
+			secondVideoTexture.release();
+			secondVideoTexture=null;
+		}
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class VideoConcat {
 	 
 	/**
 	 * Returns the new time offset: the largest adjusted timestamp written from this source, or the
-	 * same offset if it has no video track.
+	 * same offset if it has no video track; -1 if the source cannot be opened.
 	 */
 	private long appendSource(String src, long timeOffset) {
 
@@ -37,6 +37,8 @@ public class VideoConcat {
 			videoExtractor.setDataSource(src);
 		} catch (Exception e) {
 			Log.e("VideoConcat", "error path" + e.getMessage());
+			videoExtractor.release();
+			return -1;
 		}
 
 		int audioInputTrack = -1;
@@ -44,15 +46,16 @@ public class VideoConcat {
 		int maxBufSize = 0;
 
 		// Every source adds its tracks, but addTrack keeps only the first video and first audio
-		// index; later formats are ignored.
+		// index; later formats are ignored. A video track without a max input size reads into a
+		// 1 MB buffer.
 		for (int i = 0; i < videoExtractor.getTrackCount(); i++) {
 			try {
 				trackFormat = videoExtractor.getTrackFormat(i);
 				mimeType = trackFormat.getString(MediaFormat.KEY_MIME);
 				if (mimeType.startsWith("video/")) {
 					videoInputTrack = i;
-					maxBufSize = trackFormat
-							.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+					maxBufSize = trackFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+							? trackFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 1 << 20;
 					addTrack(trackFormat, true);
 				} else if (mimeType.startsWith("audio/")) {
 					audioInputTrack = i;
@@ -123,7 +126,9 @@ public class VideoConcat {
 		
 		long lastPresentTimeUs = 0;
 		
-		if (audioInputTrack != -1) {
+		// Audio is written only if the output has an audio track, added before the muxer
+		// started.
+		if (audioInputTrack != -1 && audioTrackIndex >= 0) {
 			videoExtractor.selectTrack(audioInputTrack);
 			MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 			audioBufferInfo.presentationTimeUs = 0;
@@ -173,7 +178,7 @@ public class VideoConcat {
 			// Writes the shared trackFormat field, not the format parameter; it holds the same
 			// value only because appendSource sets it first.
 			videoTrackIndex = muxer.addTrack(this.trackFormat);
-		} else if (audioTrackIndex == -1) {
+		} else if (!isVideo && audioTrackIndex == -1 && !muxerStarted) {
 			audioTrackIndex = muxer.addTrack(this.trackFormat);
 		}
 		// The muxer must start before any writeSampleData call; it starts once, when both indices
@@ -207,7 +212,8 @@ public class VideoConcat {
 				String	mimeType = trackFormat.getString(MediaFormat.KEY_MIME);
 				if (mimeType.startsWith("video/")) {
 					videoInputTrack = i;
-					maxBufSize = trackFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+					maxBufSize = trackFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)
+							? trackFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 1 << 20;
 				}
 			} catch (Exception e) {
 				Log.e("VideoConcat", " read error " + e.getMessage());
@@ -245,7 +251,7 @@ public class VideoConcat {
 	 * 如果输入的视频中有音频和没有音频的,则以第一个视频为主,如果第一个视频是没有音频的,则最终视频也是没有音频的.
 	 * @param srcList  待处理的视频列表.
 	 * @param dst       输出的视频地址.
-	 * @return 输出地址为空时返回false
+	 * @return 输出地址为空或无法写入、有源文件无法打开、或没有写入任何视频时返回false
 	 */
 	public boolean concatVideo(List<String> srcList, String dst) {
 		// Track state is reset so the same instance can run another concatenation.
@@ -266,22 +272,30 @@ public class VideoConcat {
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		long timeOffset = 0;
 		// The timeline builds in list order; each source starts where the one before ended.
 		for (String src : srcList) {
 			timeOffset = appendSource(src, timeOffset);
+			if (timeOffset < 0) {
+				releastMuxer();
+				return false;
+			}
 		}
 
 		releastMuxer();
-		return true;
+		// The muxer starts only once a video track is added.
+		return muxerStarted;
 	}
 
 	public void releastMuxer() {
 		if (muxer != null) {
-			// stop is called even if the muxer never started.
-			muxer.stop();
+			// stop is called only if the muxer started; it throws otherwise.
+			if (muxerStarted) {
+				muxer.stop();
+			}
 			muxer.release();
 			muxer = null;
 		}

@@ -146,6 +146,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
+        videoPath = biz.dataSource;
         this.fileParameter = biz;
 
         // Compute video dimensions accounting for rotation
@@ -168,6 +169,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
         cropX = fileParameter.showX;
         cropY = fileParameter.showY;
+        seekStartUs = fileParameter.startTimeUs;
 
         transform = new LayerRenderer(defaultMesh);
         subLayer = new SubLayer(outWidth, outHeight);
@@ -360,7 +362,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     protected final int initFilters() {
         super.initFilters();
 
-        subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
+        if (subLayerManager == null) {
+            subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
+        }
         subRenderer = new OesTextureFilter();
         subLayer.initRenderer(new GeometryBuffer(QuadCoords.FULL_QUAD));
 
@@ -498,6 +502,10 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         if (decoder != null) {
             decoder.release();
             decoder = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
         if (textureId6[0] > 0) {
             GLES20.glDeleteTextures(1, textureId6, 0);
@@ -1053,13 +1061,13 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             float scaleHeight;
             switch (type) {
                 case SCALETYPE_MATCH_DRAWPAD:
-                    // Fills the pad on the longer axis with full pad extent and uses half extent
-                    // on the other.
+                    // Fills the pad: half the pad size as the half extent on both axes, whatever
+                    // the layer's orientation.
                     if (layerWidth > layerHeight) {
                         scaleWidth = 0.5f * padWidth;
-                        scaleHeight = padHeight;
+                        scaleHeight = 0.5f * padHeight;
                     } else {
-                        scaleWidth = padWidth;
+                        scaleWidth = 0.5f * padWidth;
                         scaleHeight = 0.5f * padHeight;
                     }
                     break;
@@ -1069,12 +1077,12 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
                         // layer overflows the pad. For example, padHeight 1920 with layerHeight
                         // 960 doubles the width extent.
                         float factor = padHeight / (float) layerHeight;
-                        scaleWidth = padWidth * factor;
-                        scaleHeight = padHeight;
+                        scaleWidth = 0.5f * padWidth * factor;
+                        scaleHeight = 0.5f * padHeight;
                     } else {
                         float factor = padWidth / (float) layerWidth;
-                        scaleWidth = padWidth;
-                        scaleHeight = padHeight * factor;
+                        scaleWidth = 0.5f * padWidth;
+                        scaleHeight = 0.5f * padHeight * factor;
                     }
                     break;
                 default:
@@ -1234,7 +1242,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
      */
     public void setSubImageScaledValue(float shw, float shh) {
         if (subLayer != null) {
-            subLayer.setScale(shw, shw);
+            subLayer.setScale(shw, shh);
         }
     }
 

@@ -2,9 +2,12 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -20,7 +23,7 @@ public class AudioLineTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void pushedFramesBecomeM4a() {
+    public void pushedFramesBecomeM4a() throws Exception {
         LanSoEditorBox.setTempFileDir(folder.getRoot().getPath());
         AudioLine line = new AudioLine(2, 44100, 64000);
         AtomicBoolean started = new AtomicBoolean();
@@ -39,5 +42,16 @@ public class AudioLineTest {
         assertFalse(line.isRecording());
         assertTrue(path.endsWith(".m4a"));
         assertEquals(5 * 4096, new File(path).length());
+
+        // Started again after stop: a new file (a stop that never ends fails the bounded wait).
+        line.start();
+        line.pushAudioData(new byte[4096]);
+        FutureTask<String> stop = new FutureTask<>(line::stop);
+        Thread stopper = new Thread(stop);
+        stopper.setDaemon(true);
+        stopper.start();
+        String again = stop.get(30, TimeUnit.SECONDS);
+        assertNotEquals(path, again);
+        assertEquals(4096, new File(again).length());
     }
 }

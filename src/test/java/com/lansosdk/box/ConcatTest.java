@@ -93,6 +93,24 @@ public class ConcatTest {
         addAudio(audioOnly, MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2, 300);
         assertFalse(VideoConcat.checkFirstFrameIsKey(audioOnly));
         assertFalse(new VideoConcat().concatVideo(Arrays.asList(a), null));
+        // An output that cannot be written, or no video at all, fails.
+        assertFalse(new VideoConcat().concatVideo(Arrays.asList(a), path("no-dir/joined.mp4")));
+        assertFalse(new VideoConcat().concatVideo(Arrays.asList(audioOnly), path("none.mp4")));
+    }
+
+    @Test
+    public void firstVideoWithoutAudioGivesASilentJoin() {
+        // No max input size on the first file's video, and no audio.
+        String a = path("silent.mp4");
+        ShadowMediaExtractor.addTrack(toDataSource(a), MediaFormat.createVideoFormat("video/avc", 640, 360),
+                new byte[1000]);
+        String b = path("b.mp4");
+        addVideo(b);
+        addAudio(b, MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2, 300);
+        String out = path("joined.mp4");
+        assertTrue(new VideoConcat().concatVideo(Arrays.asList(a, b), out));
+        assertEquals(2 * 1000, new File(out).length());
+        assertTrue(VideoConcat.checkFirstFrameIsKey(a));
     }
 
     @Test
@@ -123,6 +141,9 @@ public class ConcatTest {
 
         String out = manager.executeConcat();
         manager.release();
+        // The sources gone, so no part decodes to PCM: no file.
+        ShadowMediaExtractor.reset();
+        assertNull(manager.executeConcat());
         // The decoders and the encoder copy bytes here: 4096 bytes of 44.1 kHz stereo, then the
         // mono 22.05 kHz part doubled twice (stereo, rate) to 4096.
         assertEquals(8192, new File(out).length());

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,41 @@ public class LayerFiltersTest {
     }
 
     @Test
+    public void failingOutFrameListenerStillLetsWaitForFinishReturn() throws InterruptedException {
+        ArrayList<GPUImageFilter> filters = new ArrayList<>();
+        filters.add(new GPUImageSepiaToneFilter());
+        BitmapGetFilters getter = new BitmapGetFilters(RuntimeEnvironment.getApplication(),
+                Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), filters);
+        getter.setDrawpadOutFrameListener((g, bitmap) -> {
+            throw new IllegalStateException("cannot save the frame");
+        });
+        assertTrue(getter.start());
+        Thread waiter = new Thread(getter::waitForFinish);
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(10000);
+        assertFalse(waiter.isAlive());
+        assertFalse(getter.isRunning());
+    }
+
+    @Test
+    public void largeSourcesFitInsideThePad() {
+        // 4:3 on a 16:9 pad: the height limits.
+        BitmapLayer bitmap = new BitmapLayer(Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888), 1280, 720,
+                null, DrawPadUpdateMode.AUTO_FLUSH);
+        bitmap.initFilters();
+        assertEquals(960, bitmap.getLayerWidth());
+        assertEquals(720, bitmap.getLayerHeight());
+        TextureLayer texture = new TextureLayer(7, 1600, 1200, 1280, 720, null, DrawPadUpdateMode.AUTO_FLUSH);
+        texture.initFilters();
+        assertEquals(960, texture.getLayerWidth());
+        assertEquals(960, Layer.getInsideWidth(1280, 720, 1600, 1200), 0);
+        assertEquals(720, Layer.getInsideHeight(1280, 720, 1600, 1200), 0);
+        // A portrait source smaller than the view keeps its size.
+        assertEquals(400, Layer.getInsideHeight(720, 1280, 300, 400), 0);
+    }
+
+    @Test
     public void textureLayerFeedsItsSubLayers() {
         TextureLayer layer = new TextureLayer(7, 1920, 1080, 1280, 720, new GPUImageFilter(),
                 DrawPadUpdateMode.AUTO_FLUSH);
@@ -69,6 +105,9 @@ public class LayerFiltersTest {
         SubLayer third = layer.addSubLayer();
         assertNull(layer.addSubLayer()); // three at most
         assertEquals(1280, raw.getLayerWidth());
+        layer.initFilters(); // again: the sub-layers and the size stay
+        assertNull(layer.addSubLayer());
+        assertEquals(1280, layer.getScaleX(), 0);
 
         layer.runAnimations();
         assertEquals(7, raw.getTextureId());

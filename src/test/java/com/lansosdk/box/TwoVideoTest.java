@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * B5: a main video blended with a looping effect video through TwoVideoLayer into an MP4. On the
@@ -90,5 +91,16 @@ public class TwoVideoTest {
         TestBackend.idleUntil(() -> completed[0]);
         // All 30 frames of the main video, 16 bytes each.
         assertEquals(30 * 16, new File(out).length());
+    }
+
+    @Test
+    public void releaseFreesTheCompositeStage() {
+        TwoVideoLayer layer = new TwoVideoLayer(RuntimeEnvironment.getApplication(), null, null, null, 16, 9,
+                320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        BlurStage composite = ReflectionHelpers.getField(layer, "compositeTarget");
+        assertTrue(composite.getOutputTexture() != 0);
+        layer.release();
+        assertEquals(0, composite.getOutputTexture());
     }
 }

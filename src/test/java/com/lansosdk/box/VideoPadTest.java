@@ -3,6 +3,7 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Video pad (B2) on Robolectric's media shadows: codecs without setup copy their input, so an
@@ -216,6 +218,36 @@ public class VideoPadTest {
         assertFalse(render[0].isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(completed[0]);
+    }
+
+    @Test
+    public void videoLayerScalesItsImagesAndLetsGoOfItsTexture() {
+        VideoLayer layer = new VideoLayer(context, "/media/none.mp4", 0, 640, 180, 640, 360, null,
+                DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        layer.setScaleType(LayerScaleType.SCALETYPE_MATCH_DRAWPAD);
+        assertEquals(640, layer.getScaleX(), 0);
+        assertEquals(360, layer.getScaleY(), 0);
+        layer.setScaleType(LayerScaleType.SCALETYPE_FULL_CROP); // the 640x180 layer, twice as large
+        assertEquals(1280, layer.getScaleX(), 0);
+        assertEquals(360, layer.getScaleY(), 0);
+        layer.setSubImageScaledValue(0.5f, 0.25f);
+        SubLayer sub = ReflectionHelpers.getField(layer, "subLayer");
+        assertEquals(320, sub.getScaleX(), 0);
+        assertEquals(90, sub.getScaleY(), 0);
+        layer.release();
+        assertNull(layer.getVideoTexture());
+
+        // Callback and file parameter: the file is decoded.
+        String src = folder.getRoot() + "/clip.mp4";
+        addVideo(src);
+        FileParameter file = new FileParameter();
+        assertTrue(file.setDataSoure(src));
+        VideoLayer fileLayer = new VideoLayer(context, null, file, 320, 240, null, DrawPadUpdateMode.AUTO_FLUSH);
+        fileLayer.initFilters();
+        fileLayer.pauseForExecute(); // only with a decoder
+        assertTrue(fileLayer.isDecodePause);
+        fileLayer.release();
     }
 
     @Test
