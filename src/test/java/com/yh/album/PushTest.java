@@ -92,4 +92,13 @@ public class PushTest {
         assertEquals("https://example.com/page", opened.getStringExtra("EXTRA_WEBVIEW_URL"));
         assertEquals(0, refreshes[0]);
     }
+
+    @Test
+    public void messageWhosePictureFailsShowsWithoutIt() {
+        Notification shown = deliver("{\"msg_id\":\"m3\",\"body\":{\"title\":\"Hello\",\"text\":\"Come back\"},"
+                + "\"extra\":{\"vid\":\"v-3\",\"type\":\"1\","
+                + "\"largeIcon\":\"https://127.0.0.1:12308/files/templates/t1/missing.png\"}}");
+        assertEquals("Hello", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shown.extras.getString(Notification.EXTRA_TEMPLATE));
+    }
 }

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +126,31 @@ public class SignInTest {
         assertEquals("u-weixin-0001", account.unionid);
         assertEquals("1", PrefsUtils.getLastLoginWay(app));
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void weixinSignInEndsAsFailedWhenNoTokenComes() {
+        Application app = RuntimeEnvironment.getApplication();
+        String failed = app.getString(R.string.login_failed2);
+        String api = System.getProperty("album.weixin.api");
+        // an auth code WeChat refuses, then no answer at all from WeChat's API
+        try {
+            for (String host : new String[]{api, "https://127.0.0.1:1"}) {
+                System.setProperty("album.weixin.api", host);
+                ActivityController<LoginThirdPartyActivity> third = Robolectric.buildActivity(LoginThirdPartyActivity.class,
+                        new Intent(app, LoginThirdPartyActivity.class).putExtra("EXTRA_LOGIN_TYPE", "1")).setup();
+                third.get().findViewById(R.id.btn_third_login).performClick();
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = 0;
+                resp.code = "wx-auth-code-unknown";
+                Robolectric.buildActivity(WXEntryActivity.class, WeixinDelivery.of(resp)).setup();
+                TestBackend.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(AccountUtils.isLoggedIn());
+                third.destroy();
+            }
+        } finally {
+            System.setProperty("album.weixin.api", api);
+        }
     }
 }

@@ -145,5 +145,7 @@ public class WeChatCallbackTest {
         assertEquals("photobox_android", click.get("utm_source"));
         assertEquals("wx_chat", click.get("utm_medium"));
         assertEquals("tpl", click.get("type"));
+        // an extra line of share info needs no view of its own
+        share.setShareInfo("a template", "https://share.example/v?id=7", "title", "v-click-1", "extra");
     }
 }

@@ -48,14 +48,13 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
                 }
             }
             // Callers must pass the birth value as the first parameter, or this throws and the
-            // task delivers nothing.
+            // task delivers a null result.
             String birth = params[0];
 
             return AccountApi.getInstance(context).fetchActivateModel(status, birth);
         } catch (Exception e1) {
             e1.printStackTrace();
-            // Any failure is kept here, so deliverResult sends no message at all rather than a
-            // null result.
+            // Any failure is kept here; deliverResult then sends a null result.
             lastException = e1;
         }
         return null;
@@ -63,10 +62,8 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
 
     protected void deliverResult(ActivcateModel result) {
         super.onPostExecute(result);
-        // When a request failed, the handler gets no message, so callers cannot tell a failure
-        // from a task that never ran.
-        if (lastException != null) {
-        } else if (handler != null) {
+        // A failed request reaches the handler as a null result.
+        if (handler != null) {
             Message message = Message.obtain();
             message.obj = result;
             message.what = 4097;

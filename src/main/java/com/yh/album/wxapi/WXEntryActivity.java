@@ -88,6 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			// 如果是登录信息，广播登录code
 			if (resp instanceof SendAuth.Resp) {
 				sendLoginBroadcast(((SendAuth.Resp) resp).code);
+				break;
 			}
 			reportShareCallback("share", ApiConfig.wxChatType);// 分享成功
 			// 只有在分享成功时才上报vid

@@ -188,9 +188,9 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 					// valueOf throws on a null or unknown state; the catch below then returns null
 					// as if no row existed.
 					downloadInfo.setDownloadState(DownloadState.valueOf(cursor.getString(1)));
-					// getInt truncates sizes above about 2 GB, though they are written as long.
-					downloadInfo.setFinishedSize((long) cursor.getInt(6));
-					downloadInfo.setTotalSize((long) cursor.getInt(7));
+					// Sizes are read back as long, as they are written.
+					downloadInfo.setFinishedSize(cursor.getLong(6));
+					downloadInfo.setTotalSize(cursor.getLong(7));
 				}
 			}
 		} catch (Exception e) {

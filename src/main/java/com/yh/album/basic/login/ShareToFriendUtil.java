@@ -122,7 +122,7 @@ public class ShareToFriendUtil {
             shareId = id;
         }
         extraInfo = extra;
-        if (!TextUtils.isEmpty(this.extraInfo)) {
+        if (!TextUtils.isEmpty(this.extraInfo) && extraView != null) {
             extraView.setVisibility(View.VISIBLE);
         }
     }
@@ -198,7 +198,7 @@ public class ShareToFriendUtil {
 
             }
         }
-        shareUrl = shareUrl + getUrlSeparator() + "utm_medium=wx_moment" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
+        String shareUrl = this.shareUrl + getUrlSeparator() + "utm_medium=wx_moment" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
         if (!TextUtils.isEmpty(shareTitle)) {
             WeixinHelper.shareWebpageToWx(appContext, shareUrl, shareTitle, "【相盒】" + shareDesc, thumbnail, 0);
         } else {
@@ -222,7 +222,7 @@ public class ShareToFriendUtil {
 
             }
         }
-        shareUrl = shareUrl + getUrlSeparator() + "utm_medium=wx_chat" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
+        String shareUrl = this.shareUrl + getUrlSeparator() + "utm_medium=wx_chat" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
         if (!TextUtils.isEmpty(thumbUrl)) {
             ImageLoader.loadBitmap(UrlUtils.addImageBaseUrl(imageUrl), 300, 240, new ImageLoader.ImageCallback() {
 
@@ -247,7 +247,7 @@ public class ShareToFriendUtil {
         if (!QqLogin.isQqInstalled(GlobalApplication.getAppContext())) {
             ToastUtil.getInstance().showToastSafe(GlobalApplication.getAppContext(), "本机未安装QQ，请安装QQ后分享");
         } else {
-            shareUrl = shareUrl + getUrlSeparator() + "utm_medium=mobile_qq" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
+            String shareUrl = this.shareUrl + getUrlSeparator() + "utm_medium=mobile_qq" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
             Log.i(tag, "qq onclick");
             if (TextUtils.isEmpty(imageUrl)) {
                 imageUrl = UrlUtils.addImageBaseUrl(PrefsUtils.getImageUrl(appContext));
@@ -266,7 +266,7 @@ public class ShareToFriendUtil {
         if (!QqLogin.isQqInstalled(GlobalApplication.getAppContext())) {
             ToastUtil.getInstance().showToastSafe(GlobalApplication.getAppContext(), "本机未安装QQ，请安装QQ后分享");
         } else {
-            shareUrl = shareUrl + getUrlSeparator() + "utm_medium=qq_zone" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
+            String shareUrl = this.shareUrl + getUrlSeparator() + "utm_medium=qq_zone" + "&utm_type=" + utmType + "&share_uid=" + AccountUtils.getAccountId();
             Log.i(tag, "qqzone onclick");
             if (TextUtils.isEmpty(imageUrl)) {
                 imageUrl = UrlUtils.addImageBaseUrl(PrefsUtils.getImageUrl(appContext));

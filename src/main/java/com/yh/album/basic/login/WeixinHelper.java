@@ -75,8 +75,10 @@ public class WeixinHelper extends LoginPlatform {
                 accessTokenHandler.sendMessage(msg);
             } catch (ConnectTimeoutException e) {
                 e.printStackTrace();
+                accessTokenHandler.sendEmptyMessage(0);
             } catch (RpcException e) {
                 e.printStackTrace();
+                accessTokenHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -106,11 +108,14 @@ public class WeixinHelper extends LoginPlatform {
                         PrefsUtils.setLastLoginUserId(activity, openId);
 
                         new Thread(userInfoRunnable).start();
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
+            // no access token: the sign-in ends as failed
+            new LoginCallback(activity).onLoginResult(null);
         }
     };
 

@@ -39,10 +39,11 @@ public class DnsResolver extends ApiClient2 {
     }
 
     private DNSModel requestDns(String dnsUrl) {
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(dnsUrl);
-            HttpURLConnection conn = openHttpConnection(url);
+            conn = openHttpConnection(url);
 
             conn.setInstanceFollowRedirects(false);
             conn.setRequestMethod("GET");
@@ -89,6 +90,10 @@ public class DnsResolver extends ApiClient2 {
             needRetry = true;
             e.printStackTrace();
             LogUtils.error("DNSUtils : ", "e  1 :" + e.getLocalizedMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

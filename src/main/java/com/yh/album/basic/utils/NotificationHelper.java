@@ -195,20 +195,26 @@ public class NotificationHelper {
 		}
 
 		protected Bitmap downloadBitmap(String... params) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(largeIcon);
-				// The connection and stream are never closed, and no timeout is set.
-				HttpURLConnection  conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(30000);
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream input = conn.getInputStream();
-				// Returns null when decoding fails or on IO errors; then no notification is shown
-				// at all.
+				// Returns null when decoding fails or on IO errors; then the notification is shown
+				// without the picture.
 				return BitmapFactory.decodeStream(input);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
@@ -216,10 +222,8 @@ public class NotificationHelper {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		protected void notifyWithBitmap(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			// A failed download drops the notification rather than showing it without an icon.
-			if(bitmap != null) {
-				NotificationHelper.showNotification(this.context, title, text, url, vid, type, isNotify, notifyId, cls, largeIcon, picType, bitmap, uid, pid, name, comment, fan, suid, jobId);
-			}
+			// A failed download shows the notification without the picture (no icon URL, so no second download).
+			NotificationHelper.showNotification(this.context, title, text, url, vid, type, isNotify, notifyId, cls, bitmap != null ? largeIcon : null, picType, bitmap, uid, pid, name, comment, fan, suid, jobId);
 		}
 	}
 }
