@@ -1,21 +1,32 @@
 package com.yh.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
+import com.yh.album.app.BaseMvpFragment;
+import com.yh.album.app.Callback;
+import com.yh.album.app.Tag;
 import com.yh.album.basic.utils.MapCleaner;
 import com.yh.album.basic.utils.Md5Util;
 import com.yh.album.basic.utils.SystemUtils;
+import com.yh.album.basic.utils.UrlUtils;
 import com.yh.album.task.CallbackTask;
 import com.yh.album.task.TaskExecutor;
 import com.yh.album.task.TaskListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,6 +41,48 @@ public class HelpersTest {
     public void md5HelpersGiveTheKnownDigest() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.getInstance().hashString("abc"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", SystemUtils.md5("abc"));
+        assertEquals(Md5Util.getInstance().hashString("相册"), SystemUtils.md5("相册"));
+    }
+
+    @Test
+    public void readFileToStringJoinsTheLinesAndClosesTheFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config.json");
+        Files.write(file.toPath(), "[1,\n2]".getBytes(StandardCharsets.UTF_8));
+        assertEquals("[1,2]", UrlUtils.readFileToString(file.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
+    }
+
+    /** An MVP fragment whose presenter records the view it is given. */
+    public static class MvpFragment extends BaseMvpFragment<Callback> {
+        final List<Tag> views = new ArrayList<>();
+
+        @Override
+        protected void initPresenter() {
+            presenter = new Callback<Tag>() {
+                @Override
+                public void onResult(Tag tag) {
+                    views.add(tag);
+                }
+
+                @Override
+                public void onFinish() {
+                }
+            };
+        }
+
+        @Override
+        protected void loadData() {
+        }
+    }
+
+    @Test
+    public void mvpFragmentHandsItselfToItsPresenter() {
+        MvpFragment fragment = new MvpFragment();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "mvp").commitNow();
+        assertEquals(List.of(fragment), fragment.views);
     }
 
     @Test

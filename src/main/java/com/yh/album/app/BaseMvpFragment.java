@@ -19,6 +19,9 @@ abstract public class BaseMvpFragment<T extends Callback> extends BaseFragment i
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		initPresenter();
+		if (presenter != null) {
+			presenter.onResult(this);
+		}
 	}
 
 	@Override

@@ -46,6 +46,7 @@ public class ArcProgressBar extends View {
 		arcColor = attr.getColor(3, Color.WHITE);
 		textColor = attr.getColor(4, Color.WHITE);
 		arcRadius = radius + strokeWidth / 2;
+		attr.recycle();
 	}
 
 	private void initPaints() {

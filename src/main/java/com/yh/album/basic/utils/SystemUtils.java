@@ -54,7 +54,7 @@ public class SystemUtils {
         String hash = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(text.getBytes(), 0, text.length());
+            digest.update(text.getBytes());
             // %032x pads with leading zeros so the hash is always 32 hex digits. For example, a
             // digest beginning 0x0a keeps its "0a".
             hash = String.format("%1$032x", new BigInteger(1, digest.digest()));

@@ -82,11 +82,21 @@ public class ToastUtil {
     }
 
     /**
-     * The context argument is not used; the toast always uses the application context.
+     * The context argument is not used; the toast always uses the application context. Off the
+     * main thread the toast is posted to it.
      */
     public void showToastSafe(final Context context, final String message) {
         try {
-            showToast(message, Toast.LENGTH_SHORT);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                showToast(message, Toast.LENGTH_SHORT);
+            } else {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast(message, Toast.LENGTH_SHORT);
+                    }
+                });
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -122,9 +122,8 @@ public class UrlUtils {
 
     public static String readFileToString(String path) {
         String result = "";
-        try {
-            FileInputStream fIn = new FileInputStream(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fIn));
+        try (FileInputStream fIn = new FileInputStream(path);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fIn))) {
             String temp;
             while ((temp = reader.readLine()) != null) {
                 // Lines are joined with no separator, so line breaks are dropped; on any error the
