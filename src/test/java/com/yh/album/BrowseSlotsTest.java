@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** A4 (text slot) and A5 (photo slot: gallery, crop) of the template editor. */
@@ -212,5 +213,22 @@ public class BrowseSlotsTest {
 
         assertNull(shadowOf(browse).getNextStartedActivityForResult());
         assertEquals(browse.getString(R.string.can_not_crop), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCropThatCannotBeSavedSaysSoAndCloses() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+                .putExtra("path", picture("photo.jpg", 800, 600)).putExtra("width", 360).putExtra("height", 720);
+        File folder = new File(FileUtils.getpicgroundPath().replace("pic/", "pic"));
+        FileUtils.deleteFile(folder.getPath());
+        Files.write(folder.toPath(), new byte[1]); // a file where the crop folder goes
+        try {
+            CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+            crop.findViewById(R.id.tv_edit).performClick();
+            assertEquals("截图失败", ShadowToast.getTextOfLatestToast());
+            assertTrue(crop.isFinishing());
+        } finally {
+            folder.delete();
+        }
     }
 }

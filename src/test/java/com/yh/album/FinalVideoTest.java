@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,5 +51,20 @@ public class FinalVideoTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
             Thread.sleep(1100);
         }
+    }
+
+    @Test
+    public void aFailedCopyKeepsTheSourceAndSaysSo() throws Exception {
+        TestBackend.primeToasts();
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        Files.write(new File(dcim, "Camera").toPath(), new byte[1]); // a file where the camera folder goes
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "render.mp4");
+        Files.write(video.toPath(), new byte[] {1, 2, 3});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinalVideoActivity.class)
+                .putExtra("videopath", video.getPath());
+        Robolectric.buildActivity(FinalVideoActivity.class, intent).setup().get().findViewById(R.id.btn_save).performClick();
+        assertTrue(video.exists());
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,8 +89,17 @@ public class HomeGridTest {
         controller.resume().visible();
         TestBackend.idleUntil(() -> grid.getAdapter().getItemCount() == 2);
 
+        // a tap on another template moves the stroke there
+        scroll(grid, 0);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        scroll(grid, 0);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_stroke).getVisibility());
+        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_stroke).getVisibility());
+
         scroll(grid, 1000);
         TestBackend.idleUntil(() -> grid.getAdapter().getItemCount() == 3);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
 
         // page 2 was short: reaching the bottom again asks nothing (a request to the stopped server would toast)
         BackendServer.stop();
@@ -101,11 +112,31 @@ public class HomeGridTest {
             TestBackend.start();
         }
 
-        // pull-down resets paging: the next bottom reloads page 1 in place of everything
+        // pull-down reloads page 1 in place of everything, and a tap still selects
         scroll(grid, -1000);
         drag(controller.get().findViewById(R.id.pull_layout), 10, 400);
-        scroll(grid, 1000);
         TestBackend.idleUntil(() -> grid.getAdapter().getItemCount() == 2);
+        scroll(grid, 0);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+    }
+
+    @Test
+    public void aGridViewRecreatedFromTheBackStackStartsAgainFromPageOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment home = fragments.findFragmentById(R.id.container);
+        TestBackend.idleUntil(() -> ((RecyclerView) home.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        assertEquals(10, ((RecyclerView) home.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        // the page still loading when the view goes is not added to the next view's list
+        fragments.beginTransaction().detach(home).commitNow();
+        fragments.beginTransaction().attach(home).commitNow();
+        RecyclerView grid = home.getView().findViewById(R.id.recycler_view);
+        TestBackend.idleUntil(() -> grid.getAdapter().getItemCount() == 2);
+        idleFor(1000);
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test

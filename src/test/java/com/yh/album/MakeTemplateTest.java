@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,6 +98,13 @@ public class MakeTemplateTest {
     }
 
     @Test
+    public void makeWithNoTemplateSelectedShowsNoPanel() {
+        TemplateDetail activity = Robolectric.buildActivity(TemplateDetail.class).create().get();
+        activity.findViewById(R.id.btn_making).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_crop_progress_container).getVisibility());
+    }
+
+    @Test
     public void aZipAlreadyOnDiskIsNotDownloadedAgain() throws Exception {
         TemplateDetail activity = templatesShown();
         String dir = FileUtils.getTemplatesPath(activity);
@@ -135,7 +143,10 @@ public class MakeTemplateTest {
                 e.printStackTrace();
             }
         }).start();
+        TestBackend.primeToasts();
         TemplateDetail activity = Robolectric.buildActivity(TemplateDetail.class).setup().get();
+        View panel = activity.findViewById(R.id.rl_crop_progress_container);
+        panel.setVisibility(View.VISIBLE);
         String dir = FileUtils.getTemplatesPath(activity);
         String url = "http://127.0.0.1:" + server.getLocalPort() + "/files/templates/cut.zip";
         File partial = new File(dir + "cut.zip");
@@ -152,11 +163,13 @@ public class MakeTemplateTest {
         assertFalse(partial.exists());
         assertNull(manager.findTask(url));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(activity.getString(R.string.IOException), ShadowToast.getTextOfLatestToast());
         server.close();
     }
 
     @Test
-    public void unpackingSkipsAnEntryThatEscapesTheFolder() throws Exception {
+    public void unpackingMakesFoldersAndSkipsAnEntryThatEscapes() throws Exception {
         File root = RuntimeEnvironment.getApplication().getFilesDir();
         File zip = new File(root, "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -164,6 +177,8 @@ public class MakeTemplateTest {
             out.write(1);
             out.putNextEntry(new ZipEntry("config.json"));
             out.write("[]".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("images/img_0.png"));
+            out.write(2);
         }
         AtomicReference<Boolean> result = new AtomicReference<>();
 
@@ -172,6 +187,7 @@ public class MakeTemplateTest {
 
         assertTrue(result.get());
         assertTrue(new File(root, "evil/config.json").isFile());
+        assertTrue(new File(root, "evil/images/img_0.png").isFile());
         assertFalse(new File(root, "escaped.txt").exists());
     }
 }

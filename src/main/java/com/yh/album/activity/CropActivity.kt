@@ -139,6 +139,8 @@ class CropActivity : Activity() {
             })
         } catch (ex: Exception) {
             ex.printStackTrace()
+            Toast.makeText(applicationContext, "截图失败", Toast.LENGTH_SHORT).show()
+            finish()
         } finally {
             try {
                 if (outStream != null) {

@@ -40,6 +40,8 @@ class FinalVideoActivity : BaseActivity() {
     private var saveDirectory = Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_DCIM).absolutePath + "/Camera"
     private lateinit var mVideoPath: String
+    /** Set once a save or share has moved the video into saveDirectory. */
+    private var saved = false
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
@@ -101,8 +103,7 @@ class FinalVideoActivity : BaseActivity() {
         btnSave.setOnClickListener { saveVideo(mVideoPath, true) }
         val btnShare = findViewById<View>(R.id.btn_share) as Button
         btnShare.setOnClickListener {
-            // Sharing also saves and deletes the source, so a second tap on save or share copies
-            // from a path that no longer exists.
+            // Sharing also saves and deletes the source; after a save it only reports that copy.
             saveVideo(mVideoPath, true)
             if (WeixinHelper.isWxInstalled(applicationContext)) {
                 WeixinHelper.launchWeixin(applicationContext)
@@ -137,17 +138,23 @@ class FinalVideoActivity : BaseActivity() {
 
     private fun saveVideo(videoPath: String, isDel: Boolean) {
         println("isDel :$isDel")
+        // The source is gone once moved, so a later save or share reports the saved copy.
+        if (saved) {
+            runOnUiThread { ToastUtil.getInstance().showToastMessage(savedMessage) }
+            return
+        }
         // The target name comes from a timestamp, so the copy doesn't overwrite earlier saves
         // unless two saves share the same timestamp.
         val newFile = (saveDirectory + File.separator
                 + DateUtils.getTimestamp() + ".mp4")
         SDKFileUtils.createFile(saveDirectory, ".mp4")
-        // The copy must finish before the delete below, otherwise the only copy of the video is
+        // The source is deleted only after a whole copy, otherwise the only copy of the video is
         // lost.
-        FileUtils.copyFile(videoPath, newFile)
-        if (isDel) {
+        val copied = FileUtils.copyFile(videoPath, newFile)
+        if (isDel && copied) {
             try {
                 FileUtils.deleteFile(videoPath)
+                saved = true
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -159,8 +166,7 @@ class FinalVideoActivity : BaseActivity() {
         scanConnection!!.connect()
 
         scanMediaFile(newFile)
-        // The success toast is shown whether or not the copy succeeded.
-        runOnUiThread { ToastUtil.getInstance().showToastMessage(savedMessage) }
+        runOnUiThread { ToastUtil.getInstance().showToastMessage(if (copied) savedMessage else "保存失败") }
     }
 
     private fun scanMediaFile(path: String) {

@@ -10,6 +10,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public final class SplashActivity extends AppCompatActivity {
+	private final Timer timer = new Timer();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -19,12 +21,19 @@ public final class SplashActivity extends AppCompatActivity {
 	}
 
 	private final void scheduleFinish() {
-		new Timer().schedule(new TimerTask() {
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				ActivityNavigator.startTemplateDetail(SplashActivity.this);
 				SplashActivity.this.finish();
 			}
 		}, 1000L);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash left before its second is up opens nothing, and the timer's thread ends.
+		timer.cancel();
 	}
 }

@@ -115,10 +115,9 @@ class TemplateDetail : BaseActivity() {
         btn_making.setOnClickListener(object : BaseClickListener() {
             override fun onClick(view: View?) {
                 super.onClick(view)
-                // The progress panel is shown before the null check, so with no template selected
-                // it stays visible with nothing running.
-                showProgress(true)
+                // With no template selected nothing runs, so the progress panel stays hidden.
                 if (mCurrentTemplate != null) {
+                    showProgress(true)
                     val themeUrl = StringUtils.addHttpUrlMP4(mCurrentTemplate!!.getTheme_url())
                     val directory = FileUtils.getTemplatesPath(this@TemplateDetail)
                     downloadTemplate(themeUrl, directory, "", "")
@@ -358,6 +357,8 @@ class TemplateDetail : BaseActivity() {
             DownloadManager.getInstance(applicationContext)
                 .removeTask(task)
             Log.d(TAG, "onDownloadFail: ----------")
+            showProgress(false)
+            ToastUtil.getInstance().showToastSafe(applicationContext, getString(R.string.IOException))
 
         }
 

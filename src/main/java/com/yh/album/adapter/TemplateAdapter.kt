@@ -42,8 +42,8 @@ class TemplateAdapter(private val context: Context, private val mDatas: ArrayLis
                 viewHolder.titleView.text = data.title
             }
             // The listener captures the bind-time position, so it goes stale if items are inserted
-            // or removed without a rebind; no notify call follows, and the row previously at
-            // current keeps its stroke on screen until it is rebound.
+            // or removed without a rebind; the row previously at current is rebound without its
+            // stroke.
             viewHolder.itemView.setOnClickListener {
                 onItemClickListener?.onItemClick(position, data)
                 // Clicking the row at current does nothing here, so the selection can't be cleared
@@ -55,10 +55,11 @@ class TemplateAdapter(private val context: Context, private val mDatas: ArrayLis
                     } else {
                         viewHolder.strokeImageView.visibility = View.VISIBLE
                         mDatas[position].isSelected = true
-                        // current starts at 0 and is never set below 0, so this always clears the
-                        // old row's flag; with an empty list no row exists to click.
-                        if (current > -1) {
+                        // current may lie past the end once a reload has shortened the list; then no
+                        // old row is left to clear.
+                        if (current in mDatas.indices) {
                             mDatas[current].isSelected = false
+                            notifyItemChanged(current)
                         }
                         current = position
                     }

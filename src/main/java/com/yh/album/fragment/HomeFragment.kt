@@ -36,6 +36,10 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A view recreated from the back stack starts again from the placeholders and page 1.
+        templates.clear()
+        pageIndex = 1
+        isLastPage = false
         // The ten placeholder items fill the list before the adapter is built, so the grid has
         // content until the first page arrives.
         loadTestData()
@@ -54,10 +58,11 @@ class HomeFragment : BaseFragment() {
         view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.setPullUpEnabled(false)
         view!!.findViewById<SmartPullableLayout>(R.id.pull_layout)!!.setOnPullListener(object : SmartPullableLayout.OnPullListener {
             override fun onPullDown() {
-                // Only resets paging; the next load starts again from the first page
+                // Resets paging and loads the first page again, as the first load does
                 if (!loading) {
                     pageIndex = 1
                     isLastPage = false
+                    loadData2()
                 }
                 // Closes the pull indicator after one second; the check skips it when the view is
                 // already gone.
@@ -145,5 +150,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A request still running has no view to fill; the recreated view loads page 1 again.
+        clearDisposables()
     }
 }
