@@ -299,48 +299,42 @@ public class AndroidUtils {
     public static void unzip(String zipFilePath, String descDir) throws Exception {
         Log.v("XZip", "UnZipFolder(String, String)");
         ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFilePath));
-        try {
-            ZipEntry zipEntry;
-            String szName = "";
+        ZipEntry zipEntry;
+        String szName = "";
 
-            while ((zipEntry = inZip.getNextEntry()) != null) {
-                szName = zipEntry.getName();
+        while ((zipEntry = inZip.getNextEntry()) != null) {
+            szName = zipEntry.getName();
 
-                // skip entries whose path would leave descDir
-                if (!new File(descDir + File.separator + szName).getCanonicalPath()
-                        .startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
-                    continue;
-                }
-
-                if (zipEntry.isDirectory()) {
-                    //获取部件的文件夹名
-                    szName = szName.substring(0, szName.length() - 1);
-                    File folder = new File(descDir + File.separator + szName);
-                    folder.mkdirs();
-                } else {
-                    File file = new File(descDir + File.separator + szName);
-                    // A file's folder may have no entry of its own, so it is made here.
-                    file.getParentFile().mkdirs();
-                    file.createNewFile();
-                    // 获取文件的输出流
-                    FileOutputStream out = new FileOutputStream(file);
-                    try {
-                        int len;
-                        byte[] buffer = new byte[1024];
-                        // 读取（字节）字节到缓冲区
-                        while ((len = inZip.read(buffer)) != -1) {
-                            // 从缓冲区（0）位置写入（字节）字节
-                            out.write(buffer, 0, len);
-                            out.flush();
-                        }
-                    } finally {
-                        out.close();
-                    }
-                }
+            // skip entries whose path would leave descDir
+            if (!new File(descDir + File.separator + szName).getCanonicalPath()
+                    .startsWith(new File(descDir).getCanonicalPath() + File.separator)) {
+                continue;
             }
-        } finally {
-            // The streams are closed whether the entries are written or an error stops them.
-            inZip.close();
+
+            if (zipEntry.isDirectory()) {
+                //获取部件的文件夹名
+                szName = szName.substring(0, szName.length() - 1);
+                File folder = new File(descDir + File.separator + szName);
+                folder.mkdirs();
+            } else {
+                File file = new File(descDir + File.separator + szName);
+                // A file's folder may have no entry of its own, so it is made here.
+                file.getParentFile().mkdirs();
+                file.createNewFile();
+                // 获取文件的输出流
+                FileOutputStream out = new FileOutputStream(file);
+                int len;
+                byte[] buffer = new byte[1024];
+                // 读取（字节）字节到缓冲区
+                while ((len = inZip.read(buffer)) != -1) {
+                    // 从缓冲区（0）位置写入（字节）字节
+                    out.write(buffer, 0, len);
+                    out.flush();
+                }
+                out.close();
+            }
         }
+        // Streams are closed only on success. An exception leaves them open.
+        inZip.close();
     }
 }
