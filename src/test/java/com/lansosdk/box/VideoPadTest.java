@@ -146,6 +146,13 @@ public class VideoPadTest {
         addVideo(src);
 
         DrawPadVideoRunnable pad = new DrawPadVideoRunnable(context, src, 320, 240, 0, null, out);
+        runToCompletion(pad);
+        long length = new File(out).length();
+        assertTrue(length > 0 && length % 16 == 0);
+    }
+
+    /** Starts the pad with a frame feeder and waits for its completion. */
+    private void runToCompletion(DrawPadVideoRunnable pad) {
         boolean[] completed = {false};
         pad.setDrawPadCompletedListener(p -> completed[0] = true);
         Thread feeder = frameFeeder(pad);
@@ -155,8 +162,6 @@ public class VideoPadTest {
         } finally {
             feeder.interrupt();
         }
-        long length = new File(out).length();
-        assertTrue(length > 0 && length % 16 == 0);
     }
 
     @Test
@@ -182,15 +187,7 @@ public class VideoPadTest {
         pad.addTimeStretch(2.0f, 0, 1000000);
         long[] audioUs = {0};
         pad.setAudioProgressListener((p, t) -> audioUs[0] = t);
-        boolean[] completed = {false};
-        pad.setDrawPadCompletedListener(p -> completed[0] = true);
-        Thread feeder = frameFeeder(pad);
-        try {
-            assertTrue(pad.startDrawPad());
-            TestBackend.idleUntil(() -> completed[0]);
-        } finally {
-            feeder.interrupt();
-        }
+        runToCompletion(pad);
         // The source's 1 s of sound went through the audio pad at double speed.
         assertEquals(22 * 1024 * 1000000L / 44100, audioUs[0], 22);
     }
