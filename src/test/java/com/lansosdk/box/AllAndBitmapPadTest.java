@@ -14,8 +14,6 @@ import com.yh.album.TestBackend;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,11 +63,7 @@ public class AllAndBitmapPadTest {
 
     @Test
     public void allPadWithoutAnOutputPathDoesNotStart() throws Exception {
-        FutureTask<Boolean> start = new FutureTask<>(new DrawPadAllExecute(context, 64, 64, 25, 0, null)::startDrawPad);
-        Thread starter = new Thread(start);
-        starter.setDaemon(true);
-        starter.start();
-        assertFalse(start.get(20, TimeUnit.SECONDS));
+        assertFalse(TestBackend.within(20, new DrawPadAllExecute(context, 64, 64, 25, 0, null)::startDrawPad));
     }
 
     @Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.yh.album.TestBackend;
+
 import java.io.File;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -46,11 +46,7 @@ public class AudioLineTest {
         // Started again after stop: a new file (a stop that never ends fails the bounded wait).
         line.start();
         line.pushAudioData(new byte[4096]);
-        FutureTask<String> stop = new FutureTask<>(line::stop);
-        Thread stopper = new Thread(stop);
-        stopper.setDaemon(true);
-        stopper.start();
-        String again = stop.get(30, TimeUnit.SECONDS);
+        String again = TestBackend.within(30, line::stop);
         assertNotEquals(path, again);
         assertEquals(4096, new File(again).length());
     }

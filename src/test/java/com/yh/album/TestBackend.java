@@ -7,6 +7,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.yh.album.basic.utils.ToastUtil;
@@ -51,6 +54,15 @@ public final class TestBackend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The call's result, run on a daemon thread; fails (TimeoutException) when it takes longer than that. */
+    public static <T> T within(int seconds, Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(seconds, TimeUnit.SECONDS);
     }
 
     /**
