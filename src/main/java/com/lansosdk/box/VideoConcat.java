@@ -231,8 +231,7 @@ public class VideoConcat {
 			videoExtractor.readSampleData(buf, 0);
 			
 			int flag=videoExtractor.getSampleFlags();
-			// Compares against flag value 1, which MediaExtractor uses for a sync sample.
-			if(flag==1){
+			if(flag==MediaExtractor.SAMPLE_FLAG_SYNC){
 				ret=true;
 			}else{
 				ret=false;
