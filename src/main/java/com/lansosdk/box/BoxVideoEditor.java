@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,7 @@ public class BoxVideoEditor {
     }
 
     /** An extractor on the first track of that kind ("video/" or "audio/"), selected; null if none. */
-    private static MediaExtractor openTrack(String path, String mimePrefix) throws java.io.IOException {
+    private static MediaExtractor openTrack(String path, String mimePrefix) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(path);
         if (MediaProbe.selectTrack(extractor, mimePrefix) != null) {
