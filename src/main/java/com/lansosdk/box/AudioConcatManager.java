@@ -110,7 +110,7 @@ public class AudioConcatManager{
 			
 				// The output takes the first item's suffix, which matches all items only because
 				// useCmd stayed true.
-				String audioPath=FileUtils.newTempPath(((AudioItem) this.audioList.get(0)).suffix);
+				String audioPath=FileUtils.newTempPath(this.audioList.get(0).suffix);
 				
 				BoxVideoEditor concat = new BoxVideoEditor();
 				String audios[] = new String[this.audioList.size()];

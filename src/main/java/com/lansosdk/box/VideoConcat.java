@@ -70,7 +70,7 @@ public class VideoConcat {
 		// A source with only video starts the muxer here, since addTrack starts it only once both
 		// tracks exist.
 		if (audioInputTrack == -1 && videoInputTrack >= 0) {
-			if (videoTrackIndex >= 0 && muxerStarted != true) {
+			if (videoTrackIndex >= 0 && !muxerStarted) {
 				muxer.start();
 				muxerStarted = true;
 			}
@@ -139,7 +139,7 @@ public class VideoConcat {
 				buf.position(0);
 				int sampleSize = videoExtractor.readSampleData(buf, 0);
 				// A 2-byte first audio sample is skipped without being written.
-				if (isFirst == true && sampleSize == 2) {
+				if (isFirst && sampleSize == 2) {
 					isFirst = false;
 					// now process next
 					videoExtractor.advance();
@@ -183,7 +183,7 @@ public class VideoConcat {
 		}
 		// The muxer must start before any writeSampleData call; it starts once, when both indices
 		// exist.
-		if (videoTrackIndex >= 0 && audioTrackIndex >= 0 && muxerStarted != true) {
+		if (videoTrackIndex >= 0 && audioTrackIndex >= 0 && !muxerStarted) {
 			muxer.start();
 			muxerStarted = true;
 			Log.i("VideoConcat", "mediamuxer started ...");
