@@ -128,11 +128,11 @@ public class AudioConcatManager{
 				}
 				
 				// 最后把这些文件串联成一个file.
-				String tetstPCMFilename=FileUtils.newFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
+				String concatPcmPath=FileUtils.newFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 				try {
-					FileOutputStream concatFileOutStream = new FileOutputStream(new File(tetstPCMFilename));
-					for (AudioItem item1 : audioList) {
-						File itemFile=new  File(item1.pcmPath);
+					FileOutputStream concatFileOutStream = new FileOutputStream(new File(concatPcmPath));
+					for (AudioItem item : audioList) {
+						File itemFile=new  File(item.pcmPath);
 					    FileInputStream itemInStream=new FileInputStream(itemFile);
 					   
 					    // Offset 0 with length -1 copies the whole file, appending the items in
@@ -148,20 +148,20 @@ public class AudioConcatManager{
 					e.printStackTrace();
 					// A part that cannot be joined fails the whole run, so no partial file is
 					// transcoded.
-					FileUtils.deleteFile(tetstPCMFilename);
+					FileUtils.deleteFile(concatPcmPath);
 					return null;
 				}
 				
-				String mp3Path =FileUtils.newFilePath(LanSoEditorBox.getTempFileDir(),".m4a");
+				String m4aPath =FileUtils.newFilePath(LanSoEditorBox.getTempFileDir(),".m4a");
 				
 				AudioTranscoder transcoder=new AudioTranscoder();
 				// The joined PCM is encoded at 44100 Hz and 64000 bps whatever the source rates
 				// were.
-				transcoder.transcode(tetstPCMFilename, mp3Path, 44100, 64000);
+				transcoder.transcode(concatPcmPath, m4aPath, 44100, 64000);
 				
 				// Only the joined PCM is deleted here; per-item files are left for release().
-				FileUtils.deleteFile(tetstPCMFilename); 
-				return mp3Path;
+				FileUtils.deleteFile(concatPcmPath); 
+				return m4aPath;
 			}
 		}
 

@@ -136,11 +136,11 @@ public class AudioDecoder {
             }
             short left = pending[index * 2];
             short right = pending[index * 2 + 1];
-            int o = written * 4;
-            out[o] = (byte) left;
-            out[o + 1] = (byte) (left >> 8);
-            out[o + 2] = (byte) right;
-            out[o + 3] = (byte) (right >> 8);
+            int offset = written * 4;
+            out[offset] = (byte) left;
+            out[offset + 1] = (byte) (left >> 8);
+            out[offset + 2] = (byte) right;
+            out[offset + 3] = (byte) (right >> 8);
             written++;
 
             long timeUs = getPositionUs();

@@ -138,12 +138,12 @@ public class AudioItem {
                 }
                 int outIndex = codec.dequeueOutputBuffer(info, 10000);
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    MediaFormat f = codec.getOutputFormat();
-                    if (f.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
-                        sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    MediaFormat outputFormat = codec.getOutputFormat();
+                    if (outputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                        sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     }
-                    if (f.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-                        channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    if (outputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                        channels = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     }
                 } else if (outIndex >= 0) {
                     if (info.size > 0) {

@@ -85,15 +85,15 @@ public class AudioLine {
 	 */
 	public long getCurrentPTSNS(){
 		synchronized (lock) {
-			long tempPTS=0;
+			long currentPtsNs=0;
 			if(frameCount!=0){
 				  // Adds the time since the last pushed frame to that frame's pts, so the value
 				  // keeps rising between pushes.
 				  long delta=System.nanoTime()-lastNanoTime;
 				  Log.i("mediasdk","delta is---->"+delta);
-				  tempPTS=delta+ptsNs;
+				  currentPtsNs=delta+ptsNs;
 			}
-			return tempPTS;
+			return currentPtsNs;
 	   }
 	}
 	
@@ -174,9 +174,9 @@ public class AudioLine {
 				
 				// The data is copied because the caller may reuse its buffer before the writer
 				// thread takes it.
-				byte[] temp = new byte[audioData.length];
-				System.arraycopy(audioData, 0, temp, 0, audioData.length);
-				AudioFrame frame = new AudioFrame(timeMs, temp);
+				byte[] copy = new byte[audioData.length];
+				System.arraycopy(audioData, 0, copy, 0, audioData.length);
+				AudioFrame frame = new AudioFrame(timeMs, copy);
 				
 				dataQueue.add(frame);
 			}

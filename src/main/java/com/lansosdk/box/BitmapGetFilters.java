@@ -33,12 +33,12 @@ public class BitmapGetFilters implements Runnable {
 
 	private PixelReader pixelReader = null;
 
-	public BitmapGetFilters(Context context, Bitmap bitmap, ArrayList<GPUImageFilter> mfilters) {
+	public BitmapGetFilters(Context context, Bitmap bitmap, ArrayList<GPUImageFilter> filters) {
 		running = false;
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
 		this.sourceBitmap = bitmap;
-		this.filters = mfilters;
+		this.filters = filters;
 	}
 
 	private void waitSignal() {
@@ -147,9 +147,9 @@ public class BitmapGetFilters implements Runnable {
 					// Fallback reads the frame straight away with glReadPixels.
 					if (pixelBuffer != null && outFrameListener != null) {
 						GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
-						Bitmap bmp2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-						bmp2.copyPixelsFromBuffer(pixelBuffer);
-						outFrameListener.onOutFrame(this, bmp2);
+						Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+						bmp.copyPixelsFromBuffer(pixelBuffer);
+						outFrameListener.onOutFrame(this, bmp);
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public class FileParameter {
 	 */
 	public boolean setDataSoure(String datasource)
 	{
-		 boolean f=false;
+		 boolean hasVideo=false;
 		 this.dataSource=datasource;
 		 info=new BoxMediaInfo(dataSource,false);
 		 
@@ -34,10 +34,10 @@ public class FileParameter {
 				 showX=0;
 				 showY=0;
 				 startTimeUs=0;
-				 f=true;
+				 hasVideo=true;
 			 }
 		 }
-		 return f;
+		 return hasVideo;
 	}
 	
 	/**
