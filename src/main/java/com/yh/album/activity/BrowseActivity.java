@@ -180,7 +180,7 @@ public class BrowseActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (allElementsFilled()) {
-                    updateSession();
+                    startExport();
                 }
             }
         });
@@ -189,7 +189,7 @@ public class BrowseActivity extends BaseActivity {
     /**
      * The finish button is disabled for one second to keep a double tap from starting two renders.
      */
-    void updateSession() {
+    void startExport() {
         finishButton.setEnabled(false);
         new Handler().postDelayed(new Runnable() {
             @Override

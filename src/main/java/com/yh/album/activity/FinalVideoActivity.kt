@@ -48,14 +48,14 @@ class FinalVideoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_final_video)
 
-        updateSession()
+        initData()
         initHeader()
         initButtons()
 
         showPlayer(mVideoPath)
     }
 
-    private fun updateSession() {
+    private fun initData() {
         // getStringExtra returns null if the extra is missing, and assigning that to this non-null
         // property throws before anything is shown.
         mVideoPath = intent.getStringExtra("videopath")!!

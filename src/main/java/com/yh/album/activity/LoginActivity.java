@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		setContentView(R.layout.activity_login);
 
-		updateSession();
+		initHeader();
 		initView();
 		LoginActivity.mLogActivity = this;
 		registerLoginReceiver();
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		parseScheme();
 	}
 
-	private void updateSession() {
+	private void initHeader() {
 		headerTextButton = (TextView) findViewById(R.id.ll_album_back);
 		headerBackIcon = (ImageView) findViewById(R.id.iv_header_back);
 		titleText = (TextView) findViewById(R.id.title);

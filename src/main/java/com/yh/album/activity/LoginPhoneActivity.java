@@ -53,7 +53,7 @@ public class LoginPhoneActivity extends BaseActivity{
 		phoneNum = (String) getIntent().getExtras().get("EXTRA_PHONE_NUM");
 		activity2 = this;
 		initView();
-		updateSession();
+		initListeners();
 	}
 
 	public void initView() {
@@ -89,7 +89,7 @@ public class LoginPhoneActivity extends BaseActivity{
 
 	}
 
-	private void updateSession() {
+	private void initListeners() {
 		countryLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -47,7 +47,7 @@ public class LoginThirdPartyActivity extends BaseActivity {
 		loginType = (String) getIntent().getExtras().get("EXTRA_LOGIN_TYPE");
 
 		initView();
-		updateSession();
+		initListeners();
 
 		registerLoginReceiver();
 	}
@@ -63,7 +63,7 @@ public class LoginThirdPartyActivity extends BaseActivity {
 		}
 	}
 
-	private void updateSession() {
+	private void initListeners() {
 		closeIcon = (ImageView) findViewById(R.id.tvClose);
 		closeIcon.setOnClickListener(new View.OnClickListener() {
 

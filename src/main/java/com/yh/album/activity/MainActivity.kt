@@ -35,7 +35,7 @@ class MainActivity : BaseActivity() {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private fun updateSession() {
+    private fun requestMissingPermissions() {
         // The runtime check repeats the @TargetApi guard because requestPermissions exists only
         // from API 23. Older devices keep install-time grants.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -76,7 +76,7 @@ class MainActivity : BaseActivity() {
 
     private fun initView() {
         setSwipeEnable(false)
-        updateSession()
+        requestMissingPermissions()
         window.setBackgroundDrawableResource(R.color.transparent)
     }
 

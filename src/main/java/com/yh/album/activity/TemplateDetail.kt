@@ -74,9 +74,9 @@ class TemplateDetail : BaseActivity() {
         rl_crop_progress_container = findViewById<View>(R.id.rl_crop_progress_container)!!
         prg_downing = findViewById<View>(R.id.prg_downing) as ProgressBar
 
-        updateSession()
+        initViews()
         initMakingButton()
-        // initRecyclerView must already have run through updateSession, because mAdapter is used
+        // initRecyclerView must already have run through initViews, because mAdapter is used
         // here with !!.
         loadCachedTemplates()
 
@@ -90,7 +90,7 @@ class TemplateDetail : BaseActivity() {
         requestTemplates()
     }
 
-    private fun updateSession() {
+    private fun initViews() {
         myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
         myPlayer.setRatio(net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT, 9F, 16F)
         initRecyclerView()
