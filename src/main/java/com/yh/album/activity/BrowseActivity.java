@@ -313,7 +313,7 @@ public class BrowseActivity extends BaseActivity {
                 elements.get(editIndex).setEdittext(text);
                 View childAt = elementContainer.getChildAt(editIndex);
                 childAt.findViewById(R.id.iv_img).setVisibility(View.GONE);
-                TextView textView = (TextView) childAt.findViewById(R.id.tv_name);
+                TextView textView = childAt.findViewById(R.id.tv_name);
                 textView.setText(text);
             }
         }
@@ -369,10 +369,10 @@ public class BrowseActivity extends BaseActivity {
         // overflowing.
         if (template.getHeight() > template.getWidth()) {
             player.datumMode = RatioDatumMode.DATUM_HEIGHT;
-            player.setRatio(RatioDatumMode.DATUM_HEIGHT, Float.valueOf(template.getWidth()), Float.valueOf(template.getHeight()));
+            player.setRatio(RatioDatumMode.DATUM_HEIGHT, template.getWidth(), template.getHeight());
         } else {
             player.datumMode = RatioDatumMode.DATUM_WIDTH;
-            player.setRatio(RatioDatumMode.DATUM_WIDTH, Float.valueOf(template.getWidth()), Float.valueOf(template.getHeight()));
+            player.setRatio(RatioDatumMode.DATUM_WIDTH, template.getWidth(), template.getHeight());
         }
 
     }
@@ -535,7 +535,7 @@ public class BrowseActivity extends BaseActivity {
                 progressText.setVisibility(View.VISIBLE);
                 // Microseconds to milliseconds, then a share of duration; e.g. 6,000,000 us of
                 // 12,000 ms gives 50. Capped at 99 so 100% never appears before onCompleted.
-                int percent = Math.round(((float) currentTimeUs * 1) / 1000 / duration * 100);
+                int percent = Math.round((float) currentTimeUs / 1000 / duration * 100);
                 percent = percent > 99 ? 99 : percent;
                 progressText.setText(percent + "%");
             } catch (Exception e) {
@@ -633,7 +633,7 @@ public class BrowseActivity extends BaseActivity {
 
         View childAt = elementContainer.getChildAt(editIndex);
 
-        ImageLoader.loadCircleImage(path, (ImageView) childAt.findViewById(R.id.iv_pic));
+        ImageLoader.loadCircleImage(path, childAt.findViewById(R.id.iv_pic));
         elements.get(editIndex).setPicpath(path);
     }
 

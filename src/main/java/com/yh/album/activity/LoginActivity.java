@@ -99,11 +99,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initHeader() {
-		headerTextButton = (TextView) findViewById(R.id.ll_album_back);
-		headerBackIcon = (ImageView) findViewById(R.id.iv_header_back);
-		titleText = (TextView) findViewById(R.id.title);
-		headerFinishText = (TextView) findViewById(R.id.tv_header_finish);
-		headerFinishIcon = (ImageView) findViewById(R.id.iv_header_finish);
+		headerTextButton = findViewById(R.id.ll_album_back);
+		headerBackIcon = findViewById(R.id.iv_header_back);
+		titleText = findViewById(R.id.title);
+		headerFinishText = findViewById(R.id.tv_header_finish);
+		headerFinishIcon = findViewById(R.id.iv_header_finish);
 
 		headerTextButton.setText("");
 		headerTextButton.setVisibility(View.VISIBLE);
@@ -119,15 +119,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void initView() {
-		countryText = (TextView) findViewById(R.id.tv_login_country);
-		countryLayout = (LinearLayout) findViewById(R.id.ll_login_country);
-		phoneEdit = (EditText) findViewById(R.id.edtphone);
-		passwordEdit = (EditText) findViewById(R.id.edtpsd);
-		forgetPasswordText = (TextView) findViewById(R.id.tvforget);
-		submitButton = (TextView) findViewById(R.id.tvSubmit);
-		registerButton = (TextView) findViewById(R.id.tvRegist);
-		otherLoginButton = (TextView) findViewById(R.id.tvotherlogin);
-		clearIcon = (ImageView) findViewById(R.id.iv_login_clear);
+		countryText = findViewById(R.id.tv_login_country);
+		countryLayout = findViewById(R.id.ll_login_country);
+		phoneEdit = findViewById(R.id.edtphone);
+		passwordEdit = findViewById(R.id.edtpsd);
+		forgetPasswordText = findViewById(R.id.tvforget);
+		submitButton = findViewById(R.id.tvSubmit);
+		registerButton = findViewById(R.id.tvRegist);
+		otherLoginButton = findViewById(R.id.tvotherlogin);
+		clearIcon = findViewById(R.id.iv_login_clear);
 
 		forgetPasswordText.setOnClickListener(LoginActivity.this);
 		submitButton.setOnClickListener(LoginActivity.this);

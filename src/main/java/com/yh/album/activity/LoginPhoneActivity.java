@@ -57,14 +57,14 @@ public class LoginPhoneActivity extends BaseActivity{
 	}
 
 	public void initView() {
-		countryText = (TextView) findViewById(R.id.tv_login_country);
-		countryLayout = (LinearLayout) findViewById(R.id.ll_login_country);
-		closeIcon=(ImageView)findViewById(R.id.tvClose);
-		phoneEdit = (EditText) findViewById(R.id.et_phone_num);
-		passwordEdit = (EditText) findViewById(R.id.et_phone_password);
-		loginButton=(TextView)findViewById(R.id.btn_phone_login);
-		forgetPasswordText=(TextView)findViewById(R.id.tv_forget_password);
-		clearIcon=(ImageView)findViewById(R.id.iv_login_clear);
+		countryText = findViewById(R.id.tv_login_country);
+		countryLayout = findViewById(R.id.ll_login_country);
+		closeIcon=findViewById(R.id.tvClose);
+		phoneEdit = findViewById(R.id.et_phone_num);
+		passwordEdit = findViewById(R.id.et_phone_password);
+		loginButton=findViewById(R.id.btn_phone_login);
+		forgetPasswordText=findViewById(R.id.tv_forget_password);
+		clearIcon=findViewById(R.id.iv_login_clear);
 		
 
 		phoneEdit.setText(phoneNum);

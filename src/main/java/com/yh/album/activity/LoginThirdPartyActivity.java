@@ -53,8 +53,8 @@ public class LoginThirdPartyActivity extends BaseActivity {
 	}
 
 	public void initView() {
-		thirdIcon = (ImageView) findViewById(R.id.iv_third_icon);
-		loginButton = (TextView) findViewById(R.id.btn_third_login);
+		thirdIcon = findViewById(R.id.iv_third_icon);
+		loginButton = findViewById(R.id.btn_third_login);
 		
 		if ("2".equals(loginType)) {
 			thirdIcon.setImageResource(R.drawable.ic_login_qq);
@@ -64,7 +64,7 @@ public class LoginThirdPartyActivity extends BaseActivity {
 	}
 
 	private void initListeners() {
-		closeIcon = (ImageView) findViewById(R.id.tvClose);
+		closeIcon = findViewById(R.id.tvClose);
 		closeIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override

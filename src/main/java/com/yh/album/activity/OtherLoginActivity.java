@@ -80,9 +80,9 @@ public class OtherLoginActivity extends BaseActivity implements View.OnClickList
 
 	public void initView() {
 
-		qqLoginLayout = (LinearLayout) findViewById(R.id.layout_login_qq);
-		weixinLoginLayout = (LinearLayout) findViewById(R.id.layout_login_weixin);
-		closeButton = (ImageView) findViewById(R.id.ivclose);
+		qqLoginLayout = findViewById(R.id.layout_login_qq);
+		weixinLoginLayout = findViewById(R.id.layout_login_weixin);
+		closeButton = findViewById(R.id.ivclose);
 
 		qqLoginLayout.setOnClickListener(this);
 		weixinLoginLayout.setOnClickListener(this);

@@ -53,8 +53,8 @@ public class PhotoWallActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		TextView cancelTv = (TextView) findViewById(R.id.tv_back);
-		photoGrid = (GridView) findViewById(R.id.photo_wall_grid);
+		TextView cancelTv = findViewById(R.id.tv_back);
+		photoGrid = findViewById(R.id.photo_wall_grid);
 		imagePaths = loadImagePaths(0);
 		adapter = new PhotoWallAdapter(this, imagePaths);
 		photoGrid.setAdapter(adapter);

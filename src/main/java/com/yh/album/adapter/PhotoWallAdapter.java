@@ -83,7 +83,7 @@ public class PhotoWallAdapter extends BaseAdapter
 
         public ViewHolder(View view)
         {
-            photoView = (ImageView) view.findViewById(R.id.photo_wall_item_photo);
+            photoView = view.findViewById(R.id.photo_wall_item_photo);
         }
     }
 

@@ -22,7 +22,7 @@ public class AspectRatioImageView1 extends ImageView {
 
                 if (getDrawable() != null) {
                     int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-                    setMeasuredDimension(widthSize, widthSize * 1 / 2);
+                    setMeasuredDimension(widthSize, widthSize / 2);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -43,8 +43,8 @@ public class ClearableEditText extends RelativeLayout {
 		li.inflate(R.layout.view_edittext_oldclearable, this, true);
 
 		// Get references to the child controls
-		editText = (EditText) findViewById(R.id.edittext);
-		clearButton = (ImageView) findViewById(R.id.button_clear);
+		editText = findViewById(R.id.edittext);
+		clearButton = findViewById(R.id.button_clear);
 
 		// Clear the text when the button is pressed
 		clearButton.setVisibility(View.INVISIBLE);
