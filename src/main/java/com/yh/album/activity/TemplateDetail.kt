@@ -35,6 +35,7 @@ import com.yh.album.models.TemplateElement
 import com.yh.album.task.TaskExecutor
 import com.yh.album.task.ZipExtractTask
 import com.yh.album.player.MyPlayer
+import net.soulwolf.widget.ratiolayout.RatioDatumMode
 import java.io.File
 
 /**
@@ -91,8 +92,8 @@ class TemplateDetail : BaseActivity() {
     }
 
     private fun initViews() {
-        myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
-        myPlayer.setRatio(net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT, 9F, 16F)
+        myPlayer.datumMode = RatioDatumMode.DATUM_HEIGHT
+        myPlayer.setRatio(RatioDatumMode.DATUM_HEIGHT, 9F, 16F)
         initRecyclerView()
     }
 
@@ -141,16 +142,16 @@ class TemplateDetail : BaseActivity() {
         // Portrait items are sized against height and others against width, with the template's
         // own width:height as the ratio, e.g. 720x1280 gives a height-based 720:1280.
         if (item.getHeight() > item.getWidth()) {
-            myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT
+            myPlayer.datumMode = RatioDatumMode.DATUM_HEIGHT
             myPlayer.setRatio(
-                net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_HEIGHT,
+                RatioDatumMode.DATUM_HEIGHT,
                 item.getWidth().toFloat(),
                 item.getHeight().toFloat()
             )
         } else {
-            myPlayer.datumMode = net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_WIDTH
+            myPlayer.datumMode = RatioDatumMode.DATUM_WIDTH
             myPlayer.setRatio(
-                net.soulwolf.widget.ratiolayout.RatioDatumMode.DATUM_WIDTH,
+                RatioDatumMode.DATUM_WIDTH,
                 item.getWidth().toFloat(),
                 item.getHeight().toFloat()
             )
