@@ -40,11 +40,11 @@ public class ArcProgressBar extends View {
 
 	private void initAttributes(Context context, AttributeSet attrs) {
 		TypedArray attr = context.getTheme().obtainStyledAttributes(attrs,R.styleable.ArcProgressBar, 0, 0);
-		radius = attr.getDimension(0, 80);
-		strokeWidth = attr.getDimension(1, 10);
-		bgColor = attr.getColor(2, Color.WHITE);
-		arcColor = attr.getColor(3, Color.WHITE);
-		textColor = attr.getColor(4, Color.WHITE);
+		radius = attr.getDimension(R.styleable.ArcProgressBar_arcRadius, 80);
+		strokeWidth = attr.getDimension(R.styleable.ArcProgressBar_arcStrokeWidth, 10);
+		bgColor = attr.getColor(R.styleable.ArcProgressBar_arcBgColor, Color.WHITE);
+		arcColor = attr.getColor(R.styleable.ArcProgressBar_arcColor, Color.WHITE);
+		textColor = attr.getColor(R.styleable.ArcProgressBar_arcTextColor, Color.WHITE);
 		arcRadius = radius + strokeWidth / 2;
 		attr.recycle();
 	}
