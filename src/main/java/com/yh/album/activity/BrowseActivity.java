@@ -324,7 +324,7 @@ public class BrowseActivity extends BaseActivity {
         }
 
         @Override
-        public void onLayoutChanged(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
         }
 
@@ -446,8 +446,8 @@ public class BrowseActivity extends BaseActivity {
             try {
                 LottieComposition.Factory.fromInputStream(new FileInputStream(dataJsonPath), new OnCompositionLoadedListener() {
                     @Override
-                    public void onCompositionLoaded(LottieComposition extraInfo) {
-                        animation.setComposition(extraInfo);
+                    public void onCompositionLoaded(LottieComposition composition) {
+                        animation.setComposition(composition);
                         Bitmap bitmap = null;
                         // bitmap is not reset per element, so a slot with no content reuses the
                         // previous slot's bitmap under its own key.

@@ -147,7 +147,7 @@ class CropActivity : Activity() {
                     outStream!!.flush()
                     outStream!!.close()
                 }
-            } catch (igonred: Exception) {
+            } catch (ignored: Exception) {
             }
 
         }

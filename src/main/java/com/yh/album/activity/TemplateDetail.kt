@@ -298,7 +298,7 @@ class TemplateDetail : BaseActivity() {
             object : ResultCallbackAdapter<List<Template>?>() {
                 override fun onSuccess(
                     result: List<Template>?,
-                    entryBody: ResultCallback.PageInfo
+                    pageInfo: ResultCallback.PageInfo
                 ) {
                     // An empty or null page leaves mPage and mNoMore unchanged, so the next
                     // request asks for the same page.
@@ -323,7 +323,7 @@ class TemplateDetail : BaseActivity() {
                         }
                         // A short page, e.g. 7 results when the page size is 10, marks the end of
                         // the list.
-                        mNoMore = result.size < entryBody.getPageSize()
+                        mNoMore = result.size < pageInfo.getPageSize()
                         mPage++
                     }
                     mIsLoadingData = false

@@ -111,25 +111,25 @@ class HomeFragment : BaseFragment() {
         // load.
         loading = true
         BasicRpc.getInstance().execute(this, BasicRpc.getBasicService2().getTemplateList(pageIndex), object : ResultCallbackAdapter<List<Template>>() {
-            override fun onSuccess(t: List<Template>?, entryBody: PageInfo) {
-                if (t != null && t.isNotEmpty()) {
+            override fun onSuccess(result: List<Template>?, pageInfo: PageInfo) {
+                if (result != null && result.isNotEmpty()) {
                     // Page 1 replaces everything, including placeholders and items from before a
                     // pull reset, so the whole adapter is refreshed.
                     if (pageIndex == 1) {
                         templates.clear()
-                        templates.addAll(t)
+                        templates.addAll(result)
                         adapter.notifyDataSetChanged()
                     } else {
                         // Old size is taken before addAll so the notified range starts at the
                         // first new item.
                         val oldSize = templates.size
-                        val addSize = t.size
-                        templates.addAll(t)
+                        val addSize = result.size
+                        templates.addAll(result)
                         adapter.notifyItemRangeInserted(oldSize, addSize)
                     }
 
                     // A page shorter than the page size means nothing more is left to load
-                    isLastPage = t.size < entryBody.pageSize
+                    isLastPage = result.size < pageInfo.pageSize
                     // Only advances after a non-empty page; an empty or null result leaves
                     // pageIndex and isLastPage as they were.
                     pageIndex++

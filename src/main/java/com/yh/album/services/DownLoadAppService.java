@@ -38,9 +38,9 @@ public class DownLoadAppService extends BaseService {
     private class DownloadListener2 implements ProgressListener {
 
 	@Override
-	public void onProgress(int i) {
+	public void onProgress(int progress) {
 	    Log.d("DownLoadAppService",
-		    "MyUpdateListener  progress : " + i);
+		    "MyUpdateListener  progress : " + progress);
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class UpdateAppService extends BaseService {
 	private class UpdateListener implements ProgressListener {
 
         @Override
-		public void onProgress(int i) {
-			Log.d(TAG, "MyUpdateListener  progress : " + i);
+		public void onProgress(int progress) {
+			Log.d(TAG, "MyUpdateListener  progress : " + progress);
 		}
 
         @Override

@@ -27,8 +27,8 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
     }
 
     @Override
-    protected ActivcateModel doInBackground(String... parmas) {
-        return requestActivate(parmas);
+    protected ActivcateModel doInBackground(String... params) {
+        return requestActivate(params);
     }
 
     @Override
@@ -52,10 +52,10 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
             String birth = params[0];
 
             return AccountApi.getInstance(context).fetchActivateModel(status, birth);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // Any failure is kept here; deliverResult then sends a null result.
-            lastException = e1;
+            lastException = e;
         }
         return null;
     }

@@ -43,13 +43,13 @@ public abstract class CallbackTask<Params, Progress, Result> extends AsyncTask<P
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        dispatchResult(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        dispatchResult(success);
     }
 
-    protected void dispatchResult(Boolean b) {
+    protected void dispatchResult(Boolean success) {
         // A null flag would throw here on unboxing, so doWork must always return true or false.
-        if (b) {
+        if (success) {
             if (listener != null) {
                 listener.notifySucceed(result);
             }

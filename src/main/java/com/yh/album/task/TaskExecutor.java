@@ -19,8 +19,8 @@ public class TaskExecutor {
             } else {
                 task.execute(params);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -33,8 +33,8 @@ public class TaskExecutor {
             } else {
                 task.execute(params);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -19,8 +19,8 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Integer> {
     private ExtractListener listener;
 
 
-    public ZipExtractTask(String ZipFile, String targetDir, ExtractListener listener) {
-        zipFile = new File(ZipFile);
+    public ZipExtractTask(String zipFilePath, String targetDir, ExtractListener listener) {
+        zipFile = new File(zipFilePath);
         this.targetDir = new File(targetDir);
         this.listener = listener;
         // The target folder is made when the task is built, not when it runs; a failure is only
@@ -47,8 +47,8 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        deliverResult(integer);
+    protected void onPostExecute(Integer result) {
+        deliverResult(result);
     }
 
     protected Integer extract() {
@@ -71,11 +71,11 @@ public class ZipExtractTask extends AsyncTask<Void, Integer, Integer> {
 
     }
 
-    protected void deliverResult(Integer integer) {
+    protected void deliverResult(Integer result) {
         // A cancelled task never calls the listener, so callers waiting on onResult must handle
         // cancel themselves.
         if (!isCancelled()) {
-            if (integer == 0) {
+            if (result == 0) {
                 if (listener != null) {
                     listener.onResult(true);
                 }

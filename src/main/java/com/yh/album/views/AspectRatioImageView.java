@@ -13,8 +13,8 @@ public class AspectRatioImageView extends AppCompatImageView {
 		super(context, attrs);
 	}
 
-	public AspectRatioImageView(Context context, AttributeSet attrs, int deStyle) {
-		super(context, attrs, deStyle);
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

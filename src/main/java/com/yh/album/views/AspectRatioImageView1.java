@@ -13,8 +13,8 @@ public class AspectRatioImageView1 extends ImageView {
 		super(context, attrs);
 	}
 
-	public AspectRatioImageView1(Context context, AttributeSet attrs, int deStyle) {
-		super(context, attrs, deStyle);
+	public AspectRatioImageView1(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ public class AspectRatioQuadrateImageView extends ImageView {
 		super(context, attrs);
 	}
 
-	public AspectRatioQuadrateImageView(Context context, AttributeSet attrs, int deStyle) {
-		super(context, attrs, deStyle);
+	public AspectRatioQuadrateImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -84,8 +84,8 @@ public class ClearableEditText extends RelativeLayout {
 	/**
 	 * 设置提示
 	 */
-	public void sethint(String Mes) {
-		editText.setHint(Mes);
+	public void setHint(String hint) {
+		editText.setHint(hint);
 	}
 	/**
 	 * 获取EditText对象

@@ -186,10 +186,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 * 
 	 * @param type
 	 *            分享结果
-	 * @param midium
+	 * @param medium
 	 *            微信类型
 	 */
-	private void reportShareCallback(String type, String midium) {
+	private void reportShareCallback(String type, String medium) {
 		if (!"share".equals(type)) {
 			type = "share_fail";
 		}
@@ -199,7 +199,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		map.put("vid", GlobalApplication.share_id);// 视频id
 		map.put("utm_campaign", "client_share");
 		map.put("utm_source", "exampleapp_android");
-		map.put("utm_medium", midium);// 分享到微信
+		map.put("utm_medium", medium);// 分享到微信
 		map.put("utm_type", ApiConfig.defaultType);
 		MapCleaner.removeEmptyValues(map);
 		BasicRpc.getInstance().execute(null,
