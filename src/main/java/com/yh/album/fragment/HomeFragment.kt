@@ -46,7 +46,7 @@ class HomeFragment : BaseFragment() {
         initViews()
 
         // Loads page 1 at once; loadData() is empty, so this is the only initial fetch.
-        loadData2()
+        requestTemplates()
     }
 
     private fun initViews() {
@@ -62,7 +62,7 @@ class HomeFragment : BaseFragment() {
                 if (!loading) {
                     pageIndex = 1
                     isLastPage = false
-                    loadData2()
+                    requestTemplates()
                 }
                 // Closes the pull indicator after one second; the check skips it when the view is
                 // already gone.
@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment() {
                 // Both flags guard against a second request for the same page while one is in
                 // flight or after the last page.
                 if (!loading && !isLastPage)
-                    loadData2()
+                    requestTemplates()
             }
 
             override fun onScrolled(dx: Int, dy: Int) {
@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
         }
         println(templates[0].getTemplate_name())
     }
-    private fun loadData2() {
+    private fun requestTemplates() {
         // Set before the request so scroll callbacks arriving meanwhile do not start a duplicate
         // load.
         loading = true

@@ -27,7 +27,7 @@ public class DownLoadAppService extends BaseService {
         if (intent != null) {
             downloadUrl = intent.getStringExtra("downurl");
             downloadPath = intent.getStringExtra("downpath");
-            TaskExecutor.executeAsync(new DownloadTask(new DownloadListener2()),
+            TaskExecutor.executeAsync(new DownloadTask(new DownloadListener()),
                     new String[]{downloadUrl, downloadPath});
             return super.onStartCommand(intent, flags, startId);
         } else {
@@ -35,7 +35,7 @@ public class DownLoadAppService extends BaseService {
         }
     }
 
-    private class DownloadListener2 implements ProgressListener {
+    private class DownloadListener implements ProgressListener {
 
 	@Override
 	public void onProgress(int progress) {
