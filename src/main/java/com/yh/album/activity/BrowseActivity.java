@@ -261,11 +261,11 @@ public class BrowseActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             editIndex = index;
-                            String str = elements.get(index).getEdittext();
-                            if (TextUtils.isEmpty(str)) {
-                                str = elements.get(index).getText();
+                            String text = elements.get(index).getEdittext();
+                            if (TextUtils.isEmpty(text)) {
+                                text = elements.get(index).getText();
                             }
-                            showInputDialog(str);
+                            showInputDialog(text);
                         }
                     });
                     // Text tiles use a fixed 3:4 ratio; picture tiles follow the element's own
@@ -676,10 +676,10 @@ public class BrowseActivity extends BaseActivity {
         float x = (bitmap.getWidth() - textWidth) / 2;
 
 
-        int centerY = (bitmap.getHeight());
+        int height = (bitmap.getHeight());
         // Baseline at half of height plus text height; for height 100 and text height 30, baseY is
         // 65, roughly centring the glyphs.
-        int baseY = ((textBound.height()) + centerY) / 2;
+        int baseY = ((textBound.height()) + height) / 2;
 
         canvas.drawText(text, x, baseY, textPaint);
         canvas.save(Canvas.ALL_SAVE_FLAG);

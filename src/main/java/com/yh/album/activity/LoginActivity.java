@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private ImageView clearIcon;
 	public static LoginActivity mLogActivity;
 	private String phoneNumber;
-	private String password1;
+	private String password;
 	private LinearLayout countryLayout;
 	private TextView countryText;
 	private String countryCode = "86";
@@ -213,10 +213,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	private boolean validateInput() {
 		boolean boo = true;
-		String PhoneStr = phoneEdit.getText().toString().trim();
+		String phoneStr = phoneEdit.getText().toString().trim();
 		String passwordStr = passwordEdit.getText().toString().trim();
 
-		if (!UrlUtils.isValidPhone(PhoneStr)) {
+		if (!UrlUtils.isValidPhone(phoneStr)) {
 			boo = false;
 			ToastUtil.getInstance().showToastSafe(LoginActivity.this,
 					"请输入正确的手机号码");
@@ -228,8 +228,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return boo;
 		}
 
-		phoneNumber = PhoneStr;
-		password1 = passwordStr;
+		phoneNumber = phoneStr;
+		password = passwordStr;
 
 		return boo;
 	}
@@ -325,7 +325,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				account = AccountApi.getInstance(LoginActivity.this)
 						.fetchAccount("3", "login",
-								"", phoneNumber, password1, "", countryCode, "");
+								"", phoneNumber, password, "", countryCode, "");
 			} catch (Exception e) {
 				e.printStackTrace();
 				exception = e;
@@ -379,9 +379,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void parseScheme() {
 		Intent i = getIntent();
-		String action = i.getScheme();
+		String scheme = i.getScheme();
 		String yhscheme = getResources().getString(R.string.yhscheme);
-		if (!TextUtils.isEmpty(action) && action.equals(yhscheme)) {
+		if (!TextUtils.isEmpty(scheme) && scheme.equals(yhscheme)) {
 			Uri uri = i.getData();
 			if (uri != null) {
 				// 解析uri参数

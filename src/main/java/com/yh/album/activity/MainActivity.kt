@@ -158,12 +158,12 @@ class MainActivity : BaseActivity() {
 
     private fun parseScheme() {
         val intent = intent
-        val data = intent.scheme
+        val scheme = intent.scheme
         val yhscheme = resources.getString(R.string.yhscheme)
 
         // schemeLaunch is only set when the scheme matches R.string.yhscheme and the intent also
         // carries a data URI.
-        if (!TextUtils.isEmpty(data) && data == yhscheme) {
+        if (!TextUtils.isEmpty(scheme) && scheme == yhscheme) {
             val schemeIntent = getIntent()
             val eventData = schemeIntent.data
             if (eventData != null) {

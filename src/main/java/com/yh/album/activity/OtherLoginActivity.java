@@ -52,8 +52,8 @@ public class OtherLoginActivity extends BaseActivity implements View.OnClickList
 				Intent intent2 = new Intent("com.yh.album.logoutorlogin");
 				sendBroadcast(intent2);
 				// 首页重新加载数据
-				Intent isLogin = new Intent("com.yh.album.refreshhome");
-				sendBroadcast(isLogin);
+				Intent refreshHome = new Intent("com.yh.album.refreshhome");
+				sendBroadcast(refreshHome);
 
 				Intent intent = new Intent("com.yh.album.login");
 				intent.putExtra("login_type", "2");

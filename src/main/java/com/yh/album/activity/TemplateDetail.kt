@@ -127,8 +127,8 @@ class TemplateDetail : BaseActivity() {
         })
     }
 
-    private fun showProgress(isdown: Boolean) {
-        if (isdown) {
+    private fun showProgress(show: Boolean) {
+        if (show) {
             rl_crop_progress_container.setVisibility(View.VISIBLE)
             // Starts the bar at 1 so it is visibly non-empty before the first progress callback.
             prg_downing.setProgress(1)
@@ -393,7 +393,7 @@ class TemplateDetail : BaseActivity() {
                 val outPath = filepath.replace(mZipSuffix, "")
                 if (FileUtils.createDirectory(outPath)) {
                     // Unpack the downloaded template next to the archive
-                    val extactTask = ZipExtractTask(
+                    val extractTask = ZipExtractTask(
                         filepath,
                         outPath,
                         object : ZipExtractTask.ExtractListener {
@@ -418,7 +418,7 @@ class TemplateDetail : BaseActivity() {
                                 }
                             }
                         })
-                    TaskExecutor.executeAsync(extactTask)
+                    TaskExecutor.executeAsync(extractTask)
                 }
             }
             Log.d(TAG, "onDownloadFinish: ----  filepath == $filepath")

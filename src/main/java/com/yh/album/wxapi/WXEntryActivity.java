@@ -116,8 +116,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void openApplicationFromBackground() {
 		try {
 			ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(100);
-			for (ActivityManager.RunningTaskInfo info : services) {
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(100);
+			for (ActivityManager.RunningTaskInfo info : tasks) {
 				if (info.topActivity.getPackageName().equals(getPackageName()) && !info.topActivity.getClassName().equals(WXEntryActivity.class.getName())) {
 					activityManager.moveTaskToFront(info.id, 0);
 					return;
@@ -157,8 +157,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	 */
 	private void reportShareSuccess() {
 		if (!TextUtils.isEmpty(GlobalApplication.share_id)) {
-			String strings = PrefsUtils.getShareVid(getApplicationContext());
-			if (TextUtils.isEmpty(strings) || TextUtils.isEmpty(GlobalApplication.share_id) || (!strings.contains(GlobalApplication.share_id))) {
+			String sharedVids = PrefsUtils.getShareVid(getApplicationContext());
+			if (TextUtils.isEmpty(sharedVids) || TextUtils.isEmpty(GlobalApplication.share_id) || (!sharedVids.contains(GlobalApplication.share_id))) {
 				BasicRpc.getInstance().execute(null,
 						BasicRpc.getBasicService2().shareSuccessSum(GlobalApplication.share_id),
 						new ResultCallbackAdapter<Object>() {
