@@ -37,9 +37,7 @@ public class ClearableEditText extends RelativeLayout {
 
 	private void initView(AttributeSet attrs) {
 		// Apply the custom controls layout from XML
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li;
-		li = (LayoutInflater) getContext().getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.view_edittext_oldclearable, this, true);
 
 		// Get references to the child controls
