@@ -212,26 +212,26 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * @return boolean
 	 */
 	private boolean validateInput() {
-		boolean boo = true;
+		boolean valid = true;
 		String phoneStr = phoneEdit.getText().toString().trim();
 		String passwordStr = passwordEdit.getText().toString().trim();
 
 		if (!UrlUtils.isValidPhone(phoneStr)) {
-			boo = false;
+			valid = false;
 			ToastUtil.getInstance().showToastSafe(LoginActivity.this,
 					"请输入正确的手机号码");
 			phoneEdit.requestFocus();
-			return boo;
+			return valid;
 		} else if (TextUtils.isEmpty(passwordStr)) {
-			boo = false;
+			valid = false;
 			ToastUtil.getInstance().showToastSafe(LoginActivity.this, "请输入密码");
-			return boo;
+			return valid;
 		}
 
 		phoneNumber = phoneStr;
 		password = passwordStr;
 
-		return boo;
+		return valid;
 	}
 
 	public void sendResult() {

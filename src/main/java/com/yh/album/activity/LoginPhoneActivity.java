@@ -157,25 +157,25 @@ public class LoginPhoneActivity extends BaseActivity{
 	 * @return boolean
 	 */
 	private boolean validateInput() {
-		boolean boo = true;
+		boolean valid = true;
 		String phoneStr = phoneEdit.getText().toString().trim();
 		String passwordStr = passwordEdit.getText().toString().trim();
 
 		if (!UrlUtils.isValidPhone(phoneStr)) {
-			boo = false;
+			valid = false;
 			ToastUtil.getInstance().showToastSafe(activity2,
 					"请输入正确的手机号码");
-			return boo;
+			return valid;
 		} else if (TextUtils.isEmpty(passwordStr)) {
-			boo = false;
+			valid = false;
 			ToastUtil.getInstance().showToastSafe(activity2, "请输入密码");
-			return boo;
+			return valid;
 		}
 
 		phoneNumber = phoneStr;
 		password = passwordStr;
 		
-		return boo;
+		return valid;
 	}
 
 	class LoginPhoneTask extends AsyncTask<String, Void, Account> {
