@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+
 /**
  * 所有图层的基类.
  * 
@@ -65,7 +68,7 @@ public abstract class Layer
 	private Object filterLock=new Object(); //切换滤镜的锁
 	private int pendingFilterMode=0;        //0没有待切换的滤镜;1切换到单个滤镜,2切换到滤镜列表
 	private ArrayList pendingFilters=null;  //缓存滤镜列表
-	private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter pendingFilter=null;      //缓存滤镜
+	private GPUImageFilter pendingFilter=null;      //缓存滤镜
  
 	
 	private int indexInDrawPad=0;
@@ -93,7 +96,7 @@ public abstract class Layer
 	}
 	
 	protected Layer(int width, int height,
-			jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, DrawPadUpdateMode updateMode) {
+			GPUImageFilter filter, DrawPadUpdateMode updateMode) {
 
 		this.padWidth = width;
 		this.padHeight = height;
@@ -147,7 +150,7 @@ public abstract class Layer
 	protected abstract void drawContent(); 
 	
 	
-	private void addFilterGroup(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup group) {
+	private void addFilterGroup(GPUImageFilterGroup group) {
 		if(filterNodes!=null &&  group!=null){
 			// A filter group becomes two stages sized to the pad on both sides, unlike single
 			// filters, which use the content size as input. The first stage takes the group's first
@@ -174,9 +177,9 @@ public abstract class Layer
 			effects=new LayerEffects();
 			if(initialFilters!=null){
 				filterNodes=new ArrayList();
-				for(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter:(ArrayList<jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter>)initialFilters){
-					if(filter instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup){
-						addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) filter);
+				for(GPUImageFilter filter:(ArrayList<GPUImageFilter>)initialFilters){
+					if(filter instanceof GPUImageFilterGroup){
+						addFilterGroup((GPUImageFilterGroup) filter);
 						continue;
 					}
 					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
@@ -342,7 +345,7 @@ public abstract class Layer
 			Iterator iterator = filterNodes.iterator();
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci=node.getFilter();
+	        	GPUImageFilter ci=node.getFilter();
 	        	if(ci!=null){
 	        		ci.onDestroy();
 	        	}
@@ -356,9 +359,9 @@ public abstract class Layer
 				filterNodes=new ArrayList();
 			}
 			for(int i=0;i<cilist.size();i++){
-				jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci  =(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter) cilist.get(i);
-				if(ci instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup ){
-					addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) ci);
+				GPUImageFilter ci  =(GPUImageFilter) cilist.get(i);
+				if(ci instanceof GPUImageFilterGroup ){
+					addFilterGroup((GPUImageFilterGroup) ci);
 				}else{
 					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
 					stage.setFilter(ci); 
@@ -374,13 +377,13 @@ public abstract class Layer
 		return true;
 	}
 	
-	protected boolean setFilter(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter ci){
+	protected boolean setFilter(GPUImageFilter ci){
 		if(filterNodes!=null && filterNodes.size()>0){
 			Iterator iterator = filterNodes.iterator();
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter tmp=node.getFilter();
+	        	GPUImageFilter tmp=node.getFilter();
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
@@ -393,8 +396,8 @@ public abstract class Layer
 			if(filterNodes==null){
 				filterNodes=new ArrayList();
 			}
-			if(ci instanceof jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup ){
-				addFilterGroup((jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup) ci);
+			if(ci instanceof GPUImageFilterGroup ){
+				addFilterGroup((GPUImageFilterGroup) ci);
 			}else{
 				BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
 				stage.setFilter(ci); 
@@ -431,7 +434,7 @@ public abstract class Layer
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter tmp=node.getFilter();
+	        	GPUImageFilter tmp=node.getFilter();
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
@@ -820,7 +823,7 @@ public abstract class Layer
 		 }
 	}
 	
-	 public void switchFilterTo(jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter){
+	 public void switchFilterTo(GPUImageFilter filter){
 		synchronized(filterLock){ 
 			pendingFilter=filter;
 			pendingFilterMode=1;

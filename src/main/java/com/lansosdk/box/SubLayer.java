@@ -2,6 +2,8 @@ package com.lansosdk.box;
 
 import android.opengl.Matrix;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 public class SubLayer extends Layer {
     private boolean lockFrame;
     private BlurStage renderTarget;
@@ -111,7 +113,7 @@ public class SubLayer extends Layer {
                 // sourceTexture while locked is not shown.
                 renderTarget = new BlurStage(contentWidth, contentHeight,
                         padWidth, padHeight, 102);
-                renderTarget.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
+                renderTarget.setFilter(new GPUImageFilter());
                 renderTarget.render(sourceTexture);
             }
 

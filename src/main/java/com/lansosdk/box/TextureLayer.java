@@ -2,6 +2,8 @@ package com.lansosdk.box;
 
 import android.opengl.Matrix;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * 接受一个外部传入的纹理ID.
  */
@@ -19,7 +21,7 @@ public class TextureLayer extends Layer {
     private volatile boolean frameReady = false;
     private boolean sizeFixed = false;// 在第一次显示后，就不再设置位置了。
 
-    public TextureLayer(int textureid, int srcw,int srch, int width, int height, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter  effect,DrawPadUpdateMode mode) {
+    public TextureLayer(int textureid, int srcw,int srch, int width, int height, GPUImageFilter  effect,DrawPadUpdateMode mode) {
         super(width, height, effect, mode);
         
         this.textureId5 =textureid;

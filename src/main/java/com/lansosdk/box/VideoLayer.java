@@ -11,6 +11,8 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Layer that decodes a video file into a {@link SurfaceTexture} and draws its frames on the DrawPad.
  */
@@ -142,7 +144,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, LayerCallback callback,
                       FileParameter biz, int outWidth, int outHeight,
-                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
+                      GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
@@ -176,7 +178,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     }
 
     public VideoLayer(Context ctx, FileParameter biz, int outWidth, int outHeight,
-                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
+                      GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         videoPath = biz.dataSource;
@@ -217,7 +219,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, LayerCallback callback, String videoFile,
                       int vWidth, int vHeight, int outWidth, int outHeight,
-                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
+                      GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
@@ -234,7 +236,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     public VideoLayer(Context ctx, String videoFile, long startTimeUs,
                       int vWidth, int vHeight, int outWidth, int outHeight,
-                      jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter customFilter,
+                      GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = null;
