@@ -280,7 +280,7 @@ public class BitmapLayer extends Layer {
 	protected final void applyPendingFilter() {
 		super.applyPendingFilter();
 		if( subLayerManager!=null){
-			subLayerManager.applyPendingFilter();;
+			subLayerManager.applyPendingFilter();
 		}
 	}
 	

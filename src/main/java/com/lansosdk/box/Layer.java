@@ -387,7 +387,7 @@ public abstract class Layer
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
-	        	node.release();;
+	        	node.release();
 	        }
 			  filterNodes.clear();
 		}
@@ -438,7 +438,7 @@ public abstract class Layer
 	        	if(tmp!=null){
 	        		tmp.onDestroy();
 	        	}
-	        	node.release();;
+	        	node.release();
 	        }
 			  filterNodes.clear();
 		}

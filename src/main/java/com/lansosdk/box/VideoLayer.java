@@ -601,7 +601,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
             // The blur chain is built lazily here on the GL thread, on the first frame that finds
             // blur switched on.
-            if (!blurInitialized && !blurInitialized) {
+            if (!blurInitialized) {
                 blurInitialized = true;
                 blurStage = new BlurStage(padWidth, padHeight, padWidth, padHeight, 102);
 
@@ -1098,7 +1098,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
     @Override
     public void setScaledValue(float scaleX, float scaleY) {
-        if (transform != null && transform != null) {
+        if (transform != null) {
             // Takes the sizes in pixels and halves them into the half extents the transform
             // expects.
             float sx = 0.5f * scaleX;
