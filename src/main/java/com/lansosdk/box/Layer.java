@@ -210,12 +210,12 @@ public abstract class Layer
 		this.contentHeight = this.padHeight; 
 	}
 	    
-	protected final void setTextureId(int textureId2) {
+	protected final void setTextureId(int textureId) {
 		// -1 leaves the texture id and the filter chain untouched. Otherwise the id is fed through
 		// every stage in list order, and each stage's output becomes the next stage's input, so
 		// the stored id ends as the last stage's output.
-		if(textureId2!=-1){
-			this.textureId=textureId2;
+		if(textureId!=-1){
+			this.textureId=textureId;
 			if(filterNodes!=null && filterNodes.size()>0){
 				for(int i=0;i<filterNodes.size();i++) {
 					BlurStage  item=(BlurStage)filterNodes.get(i);
@@ -336,35 +336,35 @@ public abstract class Layer
 	/**
 	 * 设置滤镜列表,原有的滤镜节点会被释放;
 	 * 列表为空时清除所有滤镜.
-	 * @param cilist
+	 * @param filters
 	 * @return
 	 */
-	protected final boolean setFilterList(List cilist) {
+	protected final boolean setFilterList(List filters) {
 		//先把原来的清理掉.
 		if(filterNodes!=null && filterNodes.size()>0){
 			Iterator iterator = filterNodes.iterator();
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	GPUImageFilter ci=node.getFilter();
-	        	if(ci!=null){
-	        		ci.onDestroy();
+	        	GPUImageFilter oldFilter=node.getFilter();
+	        	if(oldFilter!=null){
+	        		oldFilter.onDestroy();
 	        	}
 	        	node.release();
 	        }
 			filterNodes.clear();
 		}
 		
-		if(cilist!=null && cilist.size()>0){
+		if(filters!=null && filters.size()>0){
 			if(filterNodes==null){
 				filterNodes=new ArrayList();
 			}
-			for(int i=0;i<cilist.size();i++){
-				GPUImageFilter ci  =(GPUImageFilter) cilist.get(i);
-				if(ci instanceof GPUImageFilterGroup ){
-					addFilterGroup((GPUImageFilterGroup) ci);
+			for(int i=0;i<filters.size();i++){
+				GPUImageFilter filter  =(GPUImageFilter) filters.get(i);
+				if(filter instanceof GPUImageFilterGroup ){
+					addFilterGroup((GPUImageFilterGroup) filter);
 				}else{
 					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
-					stage.setFilter(ci); 
+					stage.setFilter(filter); 
 					filterNodes.add(stage);
 				}
 			}
@@ -377,30 +377,30 @@ public abstract class Layer
 		return true;
 	}
 	
-	protected boolean setFilter(GPUImageFilter ci){
+	protected boolean setFilter(GPUImageFilter filter){
 		if(filterNodes!=null && filterNodes.size()>0){
 			Iterator iterator = filterNodes.iterator();
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	GPUImageFilter tmp=node.getFilter();
-	        	if(tmp!=null){
-	        		tmp.onDestroy();
+	        	GPUImageFilter oldFilter=node.getFilter();
+	        	if(oldFilter!=null){
+	        		oldFilter.onDestroy();
 	        	}
 	        	node.release();
 	        }
 			  filterNodes.clear();
 		}
 			
-		if(ci!=null){
+		if(filter!=null){
 			if(filterNodes==null){
 				filterNodes=new ArrayList();
 			}
-			if(ci instanceof GPUImageFilterGroup ){
-				addFilterGroup((GPUImageFilterGroup) ci);
+			if(filter instanceof GPUImageFilterGroup ){
+				addFilterGroup((GPUImageFilterGroup) filter);
 			}else{
 				BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
-				stage.setFilter(ci); 
+				stage.setFilter(filter); 
 				filterNodes.add(stage);
 			}
 		}
@@ -434,9 +434,9 @@ public abstract class Layer
 			
 	        while(iterator.hasNext()){
 	        	BlurStage   node=(BlurStage)iterator.next();
-	        	GPUImageFilter tmp=node.getFilter();
-	        	if(tmp!=null){
-	        		tmp.onDestroy();
+	        	GPUImageFilter filter=node.getFilter();
+	        	if(filter!=null){
+	        		filter.onDestroy();
 	        	}
 	        	node.release();
 	        }
@@ -731,11 +731,11 @@ public abstract class Layer
 	}
 	/**
 	 * 设置图层旋转的角度
-	 * @param percent
+	 * @param angle
 	 */
-	public void setRotate(float percent) {
+	public void setRotate(float angle) {
 		if(transform!=null){
-			transform.setRotation(percent);
+			transform.setRotation(angle);
 		}
 	} 
 	/**
@@ -751,9 +751,9 @@ public abstract class Layer
 			transform.setRotation(angle,x,y,z);
 		}
 	}
-	public void setLayerMirror(boolean horz,boolean veric){
+	public void setLayerMirror(boolean horizontal,boolean vertical){
 		if(transform!=null){
-			transform.setMirror(horz,veric);
+			transform.setMirror(horizontal,vertical);
 		}
 	}
 	
@@ -816,9 +816,9 @@ public abstract class Layer
 	/**
 	 * 缓存新的滤镜列表,在下次绘制前切换
 	 */
-	 public void switchFilterList(ArrayList mflist){
+	 public void switchFilterList(ArrayList filters){
 		 synchronized(filterLock){
-			 pendingFilters=mflist;
+			 pendingFilters=filters;
 			 pendingFilterMode=2;
 		 }
 	}
