@@ -8,7 +8,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class BitmapLayer extends Layer {
 
-	private final GeometryBuffer renderer = new GeometryBuffer(QuadCoords.RECTANGLE); // 用于显示内容.
+	private final GeometryBuffer geometry = new GeometryBuffer(QuadCoords.RECTANGLE); // 用于显示内容.
 
 	private final Object lock = new Object();
 	private volatile boolean ready = false;
@@ -20,7 +20,7 @@ public class BitmapLayer extends Layer {
 	private int bitmapHeight;
 
 	private boolean useMipmap = false;
-	private int textureId2;
+	private int bitmapTextureId;
 	private boolean bitmapChanged;
 	private boolean sizeInitialized = false;
 	private boolean antiAlias = true; // 切换图片后生成纹理时使用.
@@ -160,10 +160,10 @@ public class BitmapLayer extends Layer {
 
 		if (bitmap != null) {
 			if (transform == null) {
-				transform = new LayerRenderer(renderer);
+				transform = new LayerRenderer(geometry);
 			}
 			// -1 is passed to the loader as its second argument.
-			textureId2 = BitmapTextureLoader.loadTexture(bitmap,-1,useMipmap);
+			bitmapTextureId = BitmapTextureLoader.loadTexture(bitmap,-1,useMipmap);
 			
 			if (padWidth > 0 && padHeight > 0 && !sizeInitialized) {
 				// The orthographic matrix maps pad pixels to clip space, with the origin at the
@@ -219,9 +219,9 @@ public class BitmapLayer extends Layer {
 				bitmapWidth = bitmap.getWidth();
 				bitmapHeight = bitmap.getHeight();
 				// The old texture is deleted on the GL thread before the new bitmap is uploaded.
-				GLES20.glDeleteTextures(1, new int[] { textureId2 }, 0);
+				GLES20.glDeleteTextures(1, new int[] { bitmapTextureId }, 0);
 				// The antiAlias flag is passed in the slot the initial upload used for useMipmap.
-				textureId2 = BitmapTextureLoader.loadTexture(bitmap,-1, antiAlias);
+				bitmapTextureId = BitmapTextureLoader.loadTexture(bitmap,-1, antiAlias);
 
 				if(switchBitmapScaleEnable){
 					fitToLayer();
@@ -231,9 +231,9 @@ public class BitmapLayer extends Layer {
 		}
 		
 		super.runAnimations();
-		setTextureId(textureId2);
+		setTextureId(bitmapTextureId);
 		// Passes both the raw bitmap texture and the texture after the base layer's filter step.
-		subLayerManager.updateTextures(textureId2, getTextureId());
+		subLayerManager.updateTextures(bitmapTextureId, getTextureId());
 	}
 
 	@Override

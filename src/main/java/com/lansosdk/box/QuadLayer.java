@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  */
 abstract class QuadLayer extends Layer {
 
-    private final GeometryBuffer renderer;
+    private final GeometryBuffer geometry;
     private final Object lock = new Object();
     private volatile boolean ready = false;
     private boolean fillsPad;
@@ -22,7 +22,7 @@ abstract class QuadLayer extends Layer {
 
     QuadLayer(int padWidth, int padHeight, GPUImageFilter filter, DrawPadUpdateMode mode, QuadCoords coords) {
         super(padWidth, padHeight, filter, mode);
-        renderer = new GeometryBuffer(coords);
+        geometry = new GeometryBuffer(coords);
     }
 
     /** A layer filling the pad whatever its layer size, ready from the start. */
@@ -44,7 +44,7 @@ abstract class QuadLayer extends Layer {
 
     /** Places the quad and sets the pad's projection; a layer sets up its content around this. */
     void setUpQuad() {
-        transform = new LayerRenderer(renderer);
+        transform = new LayerRenderer(geometry);
         Matrix.orthoM(mvpMatrix, 0, 0.0f, padWidth, 0.0f, padHeight, -1.0f, 1.0f);
         transform.setPosition(padWidth / 2f, padHeight / 2f);
         transform.setSize(fillsPad ? padWidth : layerWidth, fillsPad ? padHeight : layerHeight);

@@ -13,7 +13,7 @@ public class TextureLayer extends Layer {
     private final Object lock = new Object(); // used by initFilters/isFrameReady
     private SubLayerManager subLayerManager;
 
-    private int textureId5;//外部赋值过来的
+    private int sourceTextureId;//外部赋值过来的
     private int sourceWidth;
     private int sourceHeight;
     private float[] projectionMatrix = new float[16];
@@ -24,7 +24,7 @@ public class TextureLayer extends Layer {
     public TextureLayer(int textureid, int srcw,int srch, int width, int height, GPUImageFilter  effect,DrawPadUpdateMode mode) {
         super(width, height, effect, mode);
         
-        this.textureId5 =textureid;
+        this.sourceTextureId =textureid;
         
         this.sourceWidth= srcw;
         this.sourceHeight=srch;
@@ -165,10 +165,10 @@ public class TextureLayer extends Layer {
         
         // The texture from the constructor replaces whatever super.runAnimations set; the manager
         // gets both the raw id and the current one.
-        setTextureId(textureId5);
+        setTextureId(sourceTextureId);
         
         // Assumes initFilters has run; otherwise subLayerManager is null here.
-        subLayerManager.updateTextures(textureId5,getTextureId());
+        subLayerManager.updateTextures(sourceTextureId,getTextureId());
     }
 
     

@@ -42,7 +42,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     public boolean isDecodePause = false;
 
     // Texture ID for SurfaceTexture
-    private int[] textureId6 = new int[1];
+    private int[] oesTextureId = new int[1];
 
     // Transform matrices
     private float[] mvpMatrix = new float[16];
@@ -71,7 +71,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private boolean frameAvailable = false;
 
     // Frame buffer used when imageRenderLast is true
-    private FrameBuffer2 renderTextureA = null;
+    private FrameBuffer2 renderTexture = null;
     // Selects the render path and whether the layer size follows the fitted video size
     private boolean imageRenderLast = true;
 
@@ -81,7 +81,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     // FBO for rendering video with transform before effects
     private FrameBuffer frameBuffer = null;
     // OES renderer: samples video texture with SurfaceTexture transform
-    private OesTextureFilter subRenderer = null;
+    private OesTextureFilter oesFilter = null;
     // Background blur stage
     private BlurStage blurStage = null;
     // Media info
@@ -367,12 +367,12 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         if (subLayerManager == null) {
             subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
         }
-        subRenderer = new OesTextureFilter();
+        oesFilter = new OesTextureFilter();
         subLayer.initRenderer(new GeometryBuffer(QuadCoords.FULL_QUAD));
 
         textureMatrix = new float[16];
-        textureId6[0] = FrameBuffer2.createTextureId();
-        surfaceTexture = new SurfaceTexture(textureId6[0]);
+        oesTextureId[0] = FrameBuffer2.createTextureId();
+        surfaceTexture = new SurfaceTexture(oesTextureId[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
 
         mediaInfo = new BoxMediaInfo(videoPath, false);
@@ -480,7 +480,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         }
 
         frameBuffer = new FrameBuffer(this.padWidth, this.padHeight);
-        renderTextureA = new FrameBuffer2(this.padWidth, this.padHeight);
+        renderTexture = new FrameBuffer2(this.padWidth, this.padHeight);
 
         applyEffects();
         subLayerManager.setLayerSize(layerWidth, layerHeight);
@@ -509,9 +509,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        if (textureId6[0] > 0) {
-            GLES20.glDeleteTextures(1, textureId6, 0);
-            textureId6[0] = 0;
+        if (oesTextureId[0] > 0) {
+            GLES20.glDeleteTextures(1, oesTextureId, 0);
+            oesTextureId[0] = 0;
         }
         if (blurShader != null) {
             blurShader.release();
@@ -533,9 +533,9 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             frameBuffer.release();
             frameBuffer = null;
         }
-        if (renderTextureA != null) {
-            renderTextureA.release();
-            renderTextureA = null;
+        if (renderTexture != null) {
+            renderTexture.release();
+            renderTexture = null;
         }
         if (subLayerManager != null) {
             subLayerManager.release();
@@ -585,13 +585,13 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
 
         int renderedTexture;
         if (imageRenderLast) {
-            // Render the OES video texture into renderTextureA.
-            transform.drawToFrameBuffer(renderTextureA, textureId6[0]);
-            renderedTexture = renderTextureA.getTextureId();
+            // Render the OES video texture into renderTexture.
+            transform.drawToFrameBuffer(renderTexture, oesTextureId[0]);
+            renderedTexture = renderTexture.getTextureId();
         } else {
             // Render the OES video texture into frameBuffer with the SurfaceTexture transform.
             frameBuffer.bind();
-            transform.draw(subRenderer, textureId6[0], mvpMatrix, textureMatrix, null);
+            transform.draw(oesFilter, oesTextureId[0], mvpMatrix, textureMatrix, null);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             renderedTexture = frameBuffer.getTextureId();
         }
