@@ -323,10 +323,10 @@ public class BitmapLayer extends Layer {
 	}
 
 	@Override
-	public void setScale(float mul_wo, float mul_ho) {
+	public void setScale(float sx, float sy) {
 		if (transform != null) {
-			float w = layerWidth * mul_wo;
-			float h = layerHeight * mul_ho;
+			float w = layerWidth * sx;
+			float h = layerHeight * sy;
 			transform.setSize(w, h);
 		}
 	}

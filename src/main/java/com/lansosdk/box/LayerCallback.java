@@ -1,7 +1,7 @@
 package com.lansosdk.box;
 
 public interface LayerCallback {
-    void onFrameAvailable(Layer v, long ptsUs);
+    void onFrameAvailable(Layer layer, long ptsUs);
 
-    void onFrame(Layer v, long ptsUs);
+    void onFrame(Layer layer, long ptsUs);
 }

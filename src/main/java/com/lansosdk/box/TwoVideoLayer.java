@@ -67,7 +67,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 	
 	/**
 	 * 构造函数, 
-	 * @param lis 回调对象
+	 * @param listener 回调对象
 	 * @param videoPath1  第一个视频文件
 	 * @param videoPath2  第二个视频文件,如果为空,则不播放.
 	 * @param aw  图层的宽高比例
@@ -76,11 +76,11 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 	 * @param height
 	 * @param mode   是预览,还是预览和编码
 	 */
-	public TwoVideoLayer(Context ctx,LayerCallback lis, String videoPath1,
+	public TwoVideoLayer(Context ctx,LayerCallback listener, String videoPath1,
 		String videoPath2,int aw, int ah,int width, int height, DrawPadUpdateMode mode) {
 		super(width, height, null, mode);
 		
-		frameListener = lis;
+		frameListener = listener;
 		this.firstVideoPath = videoPath1;
 		this.secondVideoPath = videoPath2;
 		
@@ -447,9 +447,9 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     
     protected final boolean isAnyDecoderActive(){
     	if(firstDecoder!=null && secondDecoder!=null){
-    		boolean e1=firstDecoder.isRunning();
-    		boolean e2=secondDecoder.isRunning();
-    		if(e1 || e2){
+    		boolean firstRunning=firstDecoder.isRunning();
+    		boolean secondRunning=secondDecoder.isRunning();
+    		if(firstRunning || secondRunning){
     			return true;
     		}else{
     			return false;

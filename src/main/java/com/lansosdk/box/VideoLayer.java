@@ -143,13 +143,13 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     private onVideoLayerProgressListener progressListener = null;
 
     public VideoLayer(Context ctx, LayerCallback callback,
-                      FileParameter biz, int outWidth, int outHeight,
+                      FileParameter fileParameter, int outWidth, int outHeight,
                       GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
         listener = callback;
-        videoPath = biz.dataSource;
-        this.fileParameter = biz;
+        videoPath = fileParameter.dataSource;
+        this.fileParameter = fileParameter;
 
         // Compute video dimensions accounting for rotation
         if (fileParameter.info.vRotateAngle == 90 || fileParameter.info.vRotateAngle == 270) {
@@ -177,12 +177,12 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         subLayer = new SubLayer(outWidth, outHeight);
     }
 
-    public VideoLayer(Context ctx, FileParameter biz, int outWidth, int outHeight,
+    public VideoLayer(Context ctx, FileParameter fileParameter, int outWidth, int outHeight,
                       GPUImageFilter customFilter,
                       DrawPadUpdateMode mode) {
         super(outWidth, outHeight, customFilter, mode);
-        videoPath = biz.dataSource;
-        this.fileParameter = biz;
+        videoPath = fileParameter.dataSource;
+        this.fileParameter = fileParameter;
 
         // Compute video dimensions accounting for rotation
         if (fileParameter.info.vRotateAngle == 90 || fileParameter.info.vRotateAngle == 270) {
