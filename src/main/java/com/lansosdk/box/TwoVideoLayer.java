@@ -97,9 +97,8 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     }
 
     private boolean isValidRatio() {
-        boolean valid = Math.abs(ratioX) <= 1.0f && Math.abs(ratioX) > 0.0f &&
+        return Math.abs(ratioX) <= 1.0f && Math.abs(ratioX) > 0.0f &&
                         Math.abs(ratioY) <= 1.0f && Math.abs(ratioY) > 0.0f;
-        return valid;
     }
 
 
@@ -205,7 +204,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         		    // Ratios give layer size over pad size, each in (0,1]; the rotate methods
         		    // check this range before using them.
         		    ratioX=layerWidth;
-    		    	ratioX=ratioX/(float)w;
+    		    	ratioX=ratioX/w;
     		    	ratioY=layerHeight;
     		    	ratioY=ratioY/h;
     		      
@@ -214,8 +213,8 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         		    // This projection spans the layer, not the pad, unlike the FBOs below, which
         		    // use the pad size.
         		    Matrix.orthoM(projectionMatrix, 0,
-        				  0.0f, (float)layerWidth, 
-        	    	      0.0f,(float) layerHeight,
+        				  0.0f, layerWidth, 
+        	    	      0.0f, layerHeight,
         	    	     -1.0f, 1.0f);
        		 }
         	 
