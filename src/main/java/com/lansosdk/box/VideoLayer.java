@@ -188,7 +188,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
         if (fileParameter.info.vRotateAngle == 90 || fileParameter.info.vRotateAngle == 270) {
             // The swap is applied only on API 21 and above. On older releases the stored width and
             // height are used as they are.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 videoWidth = fileParameter.info.vHeight;
                 videoHeight = fileParameter.info.vWidth;
             } else {
