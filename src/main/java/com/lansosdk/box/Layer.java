@@ -155,10 +155,10 @@ public abstract class Layer
 			// A filter group becomes two stages sized to the pad on both sides, unlike single
 			// filters, which use the content size as input. The first stage takes the group's first
 			// filter and the second its second filter, in that order.
-			BlurStage fnode1=new BlurStage(padWidth, padHeight,padWidth,padHeight,102);
+			FilterStage fnode1=new FilterStage(padWidth, padHeight,padWidth,padHeight,102);
 			fnode1.setFilter(group.getFilters().get(0));
 			
-			BlurStage fnode2=new BlurStage(padWidth, padHeight,padWidth,padHeight,102);
+			FilterStage fnode2=new FilterStage(padWidth, padHeight,padWidth,padHeight,102);
 			fnode2.setFilter(group.getFilters().get(1));
 			filterNodes.add(fnode1);
 			filterNodes.add(fnode2);
@@ -182,7 +182,7 @@ public abstract class Layer
 						addFilterGroup((GPUImageFilterGroup) filter);
 						continue;
 					}
-					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
+					FilterStage stage = new FilterStage(contentWidth, contentHeight,padWidth,padHeight,102); 
 					stage.setFilter(filter); 
 					filterNodes.add(stage);
 				}
@@ -218,7 +218,7 @@ public abstract class Layer
 			this.textureId=textureId;
 			if(filterNodes!=null && filterNodes.size()>0){
 				for(int i=0;i<filterNodes.size();i++) {
-					BlurStage  item=(BlurStage)filterNodes.get(i);
+					FilterStage  item=(FilterStage)filterNodes.get(i);
 					item.render(this.textureId);
 					this.textureId=item.getOutputTexture();
 				}
@@ -344,7 +344,7 @@ public abstract class Layer
 		if(filterNodes!=null && filterNodes.size()>0){
 			Iterator iterator = filterNodes.iterator();
 	        while(iterator.hasNext()){
-	        	BlurStage   node=(BlurStage)iterator.next();
+	        	FilterStage   node=(FilterStage)iterator.next();
 	        	GPUImageFilter oldFilter=node.getFilter();
 	        	if(oldFilter!=null){
 	        		oldFilter.onDestroy();
@@ -363,7 +363,7 @@ public abstract class Layer
 				if(filter instanceof GPUImageFilterGroup ){
 					addFilterGroup((GPUImageFilterGroup) filter);
 				}else{
-					BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
+					FilterStage stage = new FilterStage(contentWidth, contentHeight,padWidth,padHeight,102); 
 					stage.setFilter(filter); 
 					filterNodes.add(stage);
 				}
@@ -382,7 +382,7 @@ public abstract class Layer
 			Iterator iterator = filterNodes.iterator();
 			
 	        while(iterator.hasNext()){
-	        	BlurStage   node=(BlurStage)iterator.next();
+	        	FilterStage   node=(FilterStage)iterator.next();
 	        	GPUImageFilter oldFilter=node.getFilter();
 	        	if(oldFilter!=null){
 	        		oldFilter.onDestroy();
@@ -399,7 +399,7 @@ public abstract class Layer
 			if(filter instanceof GPUImageFilterGroup ){
 				addFilterGroup((GPUImageFilterGroup) filter);
 			}else{
-				BlurStage stage = new BlurStage(contentWidth, contentHeight,padWidth,padHeight,102); 
+				FilterStage stage = new FilterStage(contentWidth, contentHeight,padWidth,padHeight,102); 
 				stage.setFilter(filter); 
 				filterNodes.add(stage);
 			}
@@ -433,7 +433,7 @@ public abstract class Layer
 			Iterator iterator = filterNodes.iterator();
 			
 	        while(iterator.hasNext()){
-	        	BlurStage   node=(BlurStage)iterator.next();
+	        	FilterStage   node=(FilterStage)iterator.next();
 	        	GPUImageFilter filter=node.getFilter();
 	        	if(filter!=null){
 	        		filter.onDestroy();

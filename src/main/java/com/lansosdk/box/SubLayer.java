@@ -6,7 +6,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class SubLayer extends Layer {
     private boolean lockFrame;
-    private BlurStage renderTarget;
+    private FilterStage renderTarget;
     int sourceTexture;
     private final Object frameLock = new Object(); // used by setSize2/isFrameReady
 
@@ -111,7 +111,7 @@ public class SubLayer extends Layer {
             if (renderTarget == null) {
                 // The stage is created and rendered only once per lock, so a change to
                 // sourceTexture while locked is not shown.
-                renderTarget = new BlurStage(contentWidth, contentHeight,
+                renderTarget = new FilterStage(contentWidth, contentHeight,
                         padWidth, padHeight, 102);
                 renderTarget.setFilter(new GPUImageFilter());
                 renderTarget.render(sourceTexture);

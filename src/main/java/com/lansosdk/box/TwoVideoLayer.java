@@ -40,7 +40,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 	private FrameBuffer2 firstTarget = null;
 	private FrameBuffer2 secondTarget = null;
 	//最后待显示的主FBO
-	private BlurStage compositeTarget;
+	private FilterStage compositeTarget;
 	private int aspectWidth,aspectHeight;
 	
     private boolean hasNewFrame = false;
@@ -222,7 +222,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         	firstTarget=new FrameBuffer2(padWidth,padHeight);
         	secondTarget= new FrameBuffer2(padWidth,padHeight);
         	
-        	compositeTarget=new BlurStage(padWidth,padHeight,padWidth,padHeight);
+        	compositeTarget=new FilterStage(padWidth,padHeight,padWidth,padHeight);
         
         	compositeTarget.setFilter(secondVideoFilter);
         	//默认第二个视频显示

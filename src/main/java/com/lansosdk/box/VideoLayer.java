@@ -83,7 +83,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
     // OES renderer: samples video texture with SurfaceTexture transform
     private OesTextureFilter oesFilter = null;
     // Background blur stage
-    private BlurStage blurStage = null;
+    private FilterStage blurStage = null;
     // Media info
     private BoxMediaInfo mediaInfo = null;
     // Decode has ended
@@ -603,7 +603,7 @@ public class VideoLayer extends Layer implements SurfaceTexture.OnFrameAvailable
             // blur switched on.
             if (!blurInitialized) {
                 blurInitialized = true;
-                blurStage = new BlurStage(padWidth, padHeight, padWidth, padHeight, 102);
+                blurStage = new FilterStage(padWidth, padHeight, padWidth, padHeight, 102);
 
                 blurPassOne = new DirectionalBlurFilter(true);
                 blurPassOne.setBlurSize(blurFactor);

@@ -98,7 +98,7 @@ public class TwoVideoTest {
         TwoVideoLayer layer = new TwoVideoLayer(RuntimeEnvironment.getApplication(), null, null, null, 16, 9,
                 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
         layer.initFilters();
-        BlurStage composite = ReflectionHelpers.getField(layer, "compositeTarget");
+        FilterStage composite = ReflectionHelpers.getField(layer, "compositeTarget");
         assertTrue(composite.getOutputTexture() != 0);
         layer.release();
         assertEquals(0, composite.getOutputTexture());

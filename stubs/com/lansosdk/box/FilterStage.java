@@ -5,7 +5,7 @@ package com.lansosdk.box;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /** A framebuffer rendered through one GPUImage filter. */
-public class BlurStage {
+public class FilterStage {
 
     private final int inputWidth;
     private final int inputHeight;
@@ -15,11 +15,11 @@ public class BlurStage {
     private int inputTexture = -1;
     private int outputTexture;
 
-    public BlurStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight, int type) {
+    public FilterStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight, int type) {
         this(inputWidth, inputHeight, outputWidth, outputHeight);
     }
 
-    public BlurStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
+    public FilterStage(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
         this.inputWidth = inputWidth;
         this.inputHeight = inputHeight;
         this.outputWidth = outputWidth;
