@@ -82,9 +82,9 @@ public class RpcTest {
         String[] hosts = ApiConfig.hosts;
         try {
             ApiConfig.hosts = new String[]{"http://127.0.0.1:9/dns/a"};
-            assertEquals("https://api.example:12308/api.php?", DnsResolver.getSortedSignParams());
+            assertEquals("https://api.example:12308/api.php?", DnsResolver.resolveApiUrl());
             ApiConfig.hosts = hosts;
-            assertEquals("https://127.0.0.1:12308/api.php?", DnsResolver.getSortedSignParams());
+            assertEquals("https://127.0.0.1:12308/api.php?", DnsResolver.resolveApiUrl());
         } finally {
             ApiConfig.hosts = hosts;
         }

@@ -42,9 +42,9 @@ public class DeviceInfo {
     public static String deviceModel = Build.MODEL;
     public static boolean isDebuggable;
     public static boolean flagReady =false;
-    public static long  lastTime = 0;
+    public static long  apiBaseUrlTime = 0;
     public static boolean debugFlag;
-    public static String userId = "";
+    public static String apiBaseUrl = "";
     public static String imei = null;
     public static String extraOne = null;
     public static String extraTwo = null;

@@ -23,8 +23,8 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Plain HTTP client of the account API. The API base URL comes from DnsResolver and is cached in
- * DeviceInfo.userId with its time in DeviceInfo.lastTime; every request carries the signed common
- * parameters of buildSignedQuery().
+ * DeviceInfo.apiBaseUrl with its time in DeviceInfo.apiBaseUrlTime; every request carries the
+ * signed common parameters of buildSignedQuery().
  */
 public class ApiClient2 {
 
@@ -42,11 +42,11 @@ public class ApiClient2 {
      * The cached API base URL, resolved again when it is empty or older than its ttl.
      */
     public static String getBaseUrl() {
-        if (TextUtils.isEmpty(DeviceInfo.userId)
-                || System.currentTimeMillis() - DeviceInfo.lastTime > BASE_URL_TTL_MS) {
-            return DnsResolver.getSortedSignParams();
+        if (TextUtils.isEmpty(DeviceInfo.apiBaseUrl)
+                || System.currentTimeMillis() - DeviceInfo.apiBaseUrlTime > BASE_URL_TTL_MS) {
+            return DnsResolver.resolveApiUrl();
         }
-        return DeviceInfo.userId;
+        return DeviceInfo.apiBaseUrl;
     }
 
     /**

@@ -28,7 +28,7 @@ public class DnsResolver extends ApiClient2 {
 
     }
 
-    public static DnsResolver getSignSalt() {
+    public static DnsResolver getInstance() {
 
         needRetry = true;
 
@@ -126,22 +126,22 @@ public class DnsResolver extends ApiClient2 {
         if (dnsModel != null && !needRetry) {
             String baseUrlIP = UrlUtils.addApiPrefix(dnsModel.ips[0] + ":12308/api.php?");
             LogUtils.logInfo("DNSUtils","baseUrlIp : "+baseUrlIP +" time : "+(System.currentTimeMillis()-startTime));
-            DeviceInfo.lastTime = System.currentTimeMillis();
-            DeviceInfo.userId = baseUrlIP;
+            DeviceInfo.apiBaseUrlTime = System.currentTimeMillis();
+            DeviceInfo.apiBaseUrl = baseUrlIP;
             return baseUrlIP;
         }else{
             Log.e("DNSUtils","Base.URL_HOST : https://api.example:12308/api.php? time : "+(System.currentTimeMillis()-startTime));
-            DeviceInfo.lastTime = System.currentTimeMillis();
-            DeviceInfo.userId = "https://api.example:12308/api.php?";
+            DeviceInfo.apiBaseUrlTime = System.currentTimeMillis();
+            DeviceInfo.apiBaseUrl = "https://api.example:12308/api.php?";
 
             return "https://api.example:12308/api.php?";
         }
     }
 
     // clears the cached API url and resolves it again
-    public static String getSortedSignParams() {
-        DeviceInfo.userId = "";
-        DeviceInfo.lastTime = 0;
-    return  getSignSalt().getApiUrl();
+    public static String resolveApiUrl() {
+        DeviceInfo.apiBaseUrl = "";
+        DeviceInfo.apiBaseUrlTime = 0;
+    return  getInstance().getApiUrl();
     }
 }
