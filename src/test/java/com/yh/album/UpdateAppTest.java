@@ -104,7 +104,7 @@ public class UpdateAppTest {
         assertEquals(apk.getPath(), announced.getStringExtra("apppath"));
         assertSame(info, announced.getSerializableExtra("info"));
         assertTrue(apk.isFile());
-        assertFalse(DeviceInfo.debugFlag);
+        assertFalse(DeviceInfo.downloadingUpdate);
 
         // The application's receiver hands the apk to the installer, which the host then runs.
         shadowOf(Looper.getMainLooper()).idle();

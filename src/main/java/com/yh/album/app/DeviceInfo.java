@@ -43,7 +43,7 @@ public class DeviceInfo {
     public static boolean isDebuggable;
     public static boolean flagReady =false;
     public static long  apiBaseUrlTime = 0;
-    public static boolean debugFlag;
+    public static boolean downloadingUpdate;
     public static String apiBaseUrl = "";
     public static String imei = null;
     public static String extraOne = null;

@@ -27,7 +27,7 @@ public class UpdateAppService extends BaseService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
-		DeviceInfo.debugFlag = true;
+		DeviceInfo.downloadingUpdate = true;
 		if (intent == null) {
 			return Service.START_STICKY;
 		} else {
@@ -54,7 +54,7 @@ public class UpdateAppService extends BaseService {
 			intent.putExtra("apppath", apkPath);
 			intent.putExtra("info", releaseInfo);
 			sendBroadcast(intent);
-			DeviceInfo.debugFlag = false;
+			DeviceInfo.downloadingUpdate = false;
 			stopSelf();
 		}
 	}
