@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 	protected boolean sessionActive = true;
 	private final Object countLock = new Object();
 
-	public static boolean isScreenLocked(Context mContext) {
+	public static boolean isScreenUnlocked(Context mContext) {
 		KeyguardManager mKeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
 		return !mKeyguardManager.inKeyguardRestrictedInputMode();
 	}
@@ -130,7 +130,7 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (!SystemUtils.isAppInForeground() || !isScreenLocked(getApplication())) {
+		if (!SystemUtils.isAppInForeground() || !isScreenUnlocked(getApplication())) {
 			sessionActive = false;
 			PrefsUtils.setActivityPauseTime(getApplicationContext(), DateUtils.getNow());
 		}

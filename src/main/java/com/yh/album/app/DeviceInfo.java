@@ -111,13 +111,13 @@ public class DeviceInfo {
     }
 
     private static String getOperatorName(Context context) {
-        TelephonyManager iPhoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operatorType = "UNKNOWN";
 
         // Compares the SIM operator code (MCC+MNC); any code not listed gives "UNKNOWN".
-        String IMSI = iPhoneManager.getSimOperator();
-        if (IMSI != null) {
-            switch (IMSI) {
+        String simOperator = telephonyManager.getSimOperator();
+        if (simOperator != null) {
+            switch (simOperator) {
                 case "46000":
                 case "46002":
                 case "46007":
@@ -260,17 +260,17 @@ public class DeviceInfo {
         if (!TextUtils.isEmpty(guid))
             return guid;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String androidId = prefs.getString("guid", null);
-        if (TextUtils.isEmpty(androidId)) {
-            androidId = createGuid();
-            if (!TextUtils.isEmpty(androidId)) {
+        String id = prefs.getString("guid", null);
+        if (TextUtils.isEmpty(id)) {
+            id = createGuid();
+            if (!TextUtils.isEmpty(id)) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                editor.putString("guid", androidId);
+                editor.putString("guid", id);
                 editor.apply();
             }
         }
-        if (androidId != null) {
-            guid = androidId;
+        if (id != null) {
+            guid = id;
         } else {
             guid = "UNKNOWN";
         }

@@ -69,7 +69,7 @@ public class GlobalApplication extends MultiDexApplication {
     public static PushClickHandler iPushClickOrDismiss;
     public final static String UPDATE_STATUS_ACTION = "com.umeng.message.example.action.UPDATE_STATUS";
 
-    public static int setpid = 1;
+    public static int eventCount = 1;
     public static int session = 1;
     public static String pageAction = "";
     public static String umeng_channel = "";

@@ -32,7 +32,7 @@ public class AccountApi extends ApiClient2 {
 		public Account fetchAccount(String type,String ac,String openid,String name,String pwd,String avatar,String zone,String unionId) throws ApiException, RpcException {
 			Account result = null;
 			try {
-				String response =  buildRequest(type, ac, openid, name, pwd, avatar, zone, unionId);
+				String response =  requestAccount(type, ac, openid, name, pwd, avatar, zone, unionId);
 				String code = new JSONObject(response).optString("code");
 				String datas = new JSONObject(response).optString("datas");
 				if(code!=null && code.equals("0")) {
@@ -45,7 +45,7 @@ public class AccountApi extends ApiClient2 {
 			}
 		}
 
-		private String buildRequest(String type, String ac, String openid, String name, String pwd, String avatar, String zone, String unionId) throws ApiException, RpcException, ConnectTimeoutException {
+		private String requestAccount(String type, String ac, String openid, String name, String pwd, String avatar, String zone, String unionId) throws ApiException, RpcException, ConnectTimeoutException {
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mod", "user"));
 			params.add(new BasicNameValuePair("type", type));

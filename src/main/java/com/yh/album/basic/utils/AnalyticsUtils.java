@@ -43,7 +43,7 @@ public class AnalyticsUtils {
 
     public static void recordEvent(Context context, String eventId) {
         // The counter is increased on every call, in debug mode too.
-        GlobalApplication.setpid ++;
+        GlobalApplication.eventCount ++;
 		if (debugMode)
 			LogUtils.logDebug("StatUtils", eventId);
 		else
