@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.yh.album.app.BaseMvpFragment;
-import com.yh.album.app.Callback;
-import com.yh.album.app.Tag;
+import com.yh.album.app.MvpView;
+import com.yh.album.app.Presenter;
 import com.yh.album.basic.utils.MapCleaner;
 import com.yh.album.basic.utils.Md5Util;
 import com.yh.album.basic.utils.SystemUtils;
@@ -55,19 +55,19 @@ public class HelpersTest {
     }
 
     /** An MVP fragment whose presenter records the view it is given. */
-    public static class MvpFragment extends BaseMvpFragment<Callback> {
-        final List<Tag> views = new ArrayList<>();
+    public static class MvpFragment extends BaseMvpFragment<Presenter> {
+        final List<MvpView> views = new ArrayList<>();
 
         @Override
         protected void initPresenter() {
-            presenter = new Callback<Tag>() {
+            presenter = new Presenter<MvpView>() {
                 @Override
-                public void onResult(Tag tag) {
-                    views.add(tag);
+                public void attachView(MvpView view) {
+                    views.add(view);
                 }
 
                 @Override
-                public void onFinish() {
+                public void detachView() {
                 }
             };
         }

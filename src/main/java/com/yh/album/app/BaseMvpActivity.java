@@ -2,7 +2,7 @@ package com.yh.album.app;
 
 import android.os.Bundle;
 
-public abstract class BaseMvpActivity<T extends Callback> extends BaseActivity implements Tag {
+public abstract class BaseMvpActivity<T extends Presenter> extends BaseActivity implements MvpView {
 
 	protected T presenter;
 	protected boolean attachOnCreate = true;
@@ -14,14 +14,14 @@ public abstract class BaseMvpActivity<T extends Callback> extends BaseActivity i
 		super.onCreate(savedInstanceState);
 		initPresenter();
 		if (presenter != null) {
-			presenter.onResult(this);
+			presenter.attachView(this);
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (presenter != null) {
-			presenter.onFinish();
+			presenter.detachView();
 		}
 		super.onDestroy();
 	}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.yh.album.fragment.BaseFragment;
 
-abstract public class BaseMvpFragment<T extends Callback> extends BaseFragment implements Tag {
+abstract public class BaseMvpFragment<T extends Presenter> extends BaseFragment implements MvpView {
 
 	protected T presenter;
 	protected boolean attachOnCreate = true;
@@ -20,7 +20,7 @@ abstract public class BaseMvpFragment<T extends Callback> extends BaseFragment i
 		super.onAttach(activity);
 		initPresenter();
 		if (presenter != null) {
-			presenter.onResult(this);
+			presenter.attachView(this);
 		}
 	}
 
@@ -33,7 +33,7 @@ abstract public class BaseMvpFragment<T extends Callback> extends BaseFragment i
 	public void onDestroy() {
 		super.onDestroy();
 		if (presenter != null) {
-			presenter.onFinish();
+			presenter.detachView();
 		}
 
 	}

@@ -1,7 +1,0 @@
-package com.yh.album.app;
-
-/**
- * Marker interface that bounds Callback results.
- */
-public interface Tag {
-}
