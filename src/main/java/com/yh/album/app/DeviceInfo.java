@@ -238,7 +238,7 @@ public class DeviceInfo {
         return type;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         // The address is cached without colons, for example 00:11:22:33:44:55 becomes
         // 001122334455.
         if (!TextUtils.isEmpty(macAddress)) return macAddress;

@@ -50,7 +50,7 @@ public class AndroidUtils {
 
     private static int[] sampleRates = {8000, 11025, 22050, 44100};
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         try {
             metrics = context.getResources().getDisplayMetrics();
@@ -61,7 +61,7 @@ public class AndroidUtils {
     }
 
     public static int dpToPx(Context ctx, float dp) {
-        DisplayMetrics displayMetrics = getDisplayMetrics2(ctx);
+        DisplayMetrics displayMetrics = getDisplayMetrics(ctx);
         // Adding 0.5 before the int cast rounds to nearest. For example, 3dp at density 2.625 is
         // 7.875, plus 0.5 is 8.375, giving 8.
         return (int) (dp * displayMetrics.density + 0.5f);

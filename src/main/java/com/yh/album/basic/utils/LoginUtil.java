@@ -15,7 +15,7 @@ public class LoginUtil extends Activity {
 
 	public static final int LOGIN_EVENT_PAY_COURSE = 0x1001;
 	public static final int LOGIN_EVENT_SEE_COURSE = 0x1002;
-	public static final int LOGIN_EVENT_COLLOECT_VIDEO = 0x1003;
+	public static final int LOGIN_EVENT_COLLECT_VIDEO = 0x1003;
 
 	private int requestCode = 1;
 	
@@ -55,7 +55,7 @@ public class LoginUtil extends Activity {
 			case LOGIN_EVENT_SEE_COURSE:
 				ToastUtil.getInstance().showToastSafe(context,"请先登录，才可以查看哦");
 				break;
-			case LOGIN_EVENT_COLLOECT_VIDEO:
+			case LOGIN_EVENT_COLLECT_VIDEO:
 				ToastUtil.getInstance().showToastSafe(context,"请先登录，才可以收藏视频哦");
 				break;
 			default:
