@@ -242,8 +242,8 @@ public class GlobalApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.i(TAG, "umpush register fail= " + s + " --> " + s1);
+            public void onFailure(String code, String message) {
+                Log.i(TAG, "umpush register fail= " + code + " --> " + message);
             }
         });
 
@@ -256,7 +256,7 @@ public class GlobalApplication extends MultiDexApplication {
         // 小米推送日志开关
         LoggerInterface newLogger = new LoggerInterface() {
             @Override
-            public void setTag(String s) {
+            public void setTag(String tag) {
                 // ignore
             }
 

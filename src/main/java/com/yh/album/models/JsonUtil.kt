@@ -18,9 +18,9 @@ object JsonUtil {
         val gson = Gson()
         // The anonymous TypeToken subclass keeps the reified generic type at runtime, which a
         // plain class literal would lose.
-        val xxoo = object : TypeToken<T>() {
+        val type = object : TypeToken<T>() {
 
         }.type
-        return gson.fromJson<T>(json, xxoo)
+        return gson.fromJson<T>(json, type)
     }
 }

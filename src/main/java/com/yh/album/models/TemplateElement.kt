@@ -53,10 +53,10 @@ data class TemplateElement (
          */
         fun formJson(json:String):ArrayList<TemplateElement>{
             val gson = GsonBuilder().create()
-            val xxoo = object : TypeToken<ArrayList<TemplateElement>>() {
+            val type = object : TypeToken<ArrayList<TemplateElement>>() {
 
             }.type
-            return gson.fromJson<ArrayList<TemplateElement>>(json, xxoo)
+            return gson.fromJson<ArrayList<TemplateElement>>(json, type)
         }
     }
 

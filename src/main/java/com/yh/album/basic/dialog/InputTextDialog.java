@@ -150,10 +150,10 @@ public class InputTextDialog extends Dialog {
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The second argument is the IME action id, so it is compared against both action
                 // ids and key codes; values that coincide take the same branch.
-                switch (keyCode) {
+                switch (actionId) {
                     case KeyEvent.KEYCODE_BACK:
                         dismiss();
                         return false;

@@ -206,7 +206,7 @@ public class WeixinHelper extends LoginPlatform {
     }
 
     public static void shareWebpageToWx (Context context, String url, String title, String description, Bitmap image,
-                                         int tageType) {
+                                         int sceneType) {
         try {
             if (wxApi == null) {
                 initWxApi(context);
@@ -225,7 +225,7 @@ public class WeixinHelper extends LoginPlatform {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;
-                if (tageType == 1) {
+                if (sceneType == 1) {
                     req.scene = SendMessageToWX.Req.WXSceneSession;// 对话
                 } else {
                     req.scene = SendMessageToWX.Req.WXSceneTimeline;// 朋友圈
@@ -268,10 +268,10 @@ public class WeixinHelper extends LoginPlatform {
             msg.mediaObject = miniProgramObj;
             msg.thumbData = BitmapUtils.compressThumb(image, 150, false);
 
-            SendMessageToWX.Req req1 = new SendMessageToWX.Req();
-            req1.message = msg;
-            req1.scene = SendMessageToWX.Req.WXSceneSession;// 对话
-            wxApi.sendReq(req1);
+            SendMessageToWX.Req req = new SendMessageToWX.Req();
+            req.message = msg;
+            req.scene = SendMessageToWX.Req.WXSceneSession;// 对话
+            wxApi.sendReq(req);
         }
     }
 

@@ -82,10 +82,10 @@ public class DnsResolver extends ApiClient2 {
             LogUtils.logInfo("DNSUtils : ", "" + dnsModel.toString());
             return dnsModel;
 
-        } catch (IOException e2) {
+        } catch (IOException e) {
             needRetry = true;
-            e2.printStackTrace();
-            LogUtils.error("DNSUtils : ", "e  io :" + e2.getLocalizedMessage());
+            e.printStackTrace();
+            LogUtils.error("DNSUtils : ", "e  io :" + e.getLocalizedMessage());
         } catch (Exception e) {
             needRetry = true;
             e.printStackTrace();
