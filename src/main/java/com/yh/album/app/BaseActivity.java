@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity implements DisposableManager
 	protected String schemeType;
 
 	protected <T extends View> T findViewTyped(int id) {
-		return (T) findViewById(id);
+		return findViewById(id);
 	}
 
 	@Override

@@ -94,14 +94,14 @@ public class GeneralDialog extends Dialog {
     }
 
     private void initViews() {
-        titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        contentView = (TextView) findViewById(R.id.tvContent);
+        titleLayout = findViewById(R.id.rl_title);
+        titleView = findViewById(R.id.tvTitle);
+        contentView = findViewById(R.id.tvContent);
         middleView = findViewById(R.id.middleView);
-        confirmButton = (TextView) findViewById(R.id.butnConfirm);
-        secondConfirmButton = (TextView) findViewById(R.id.butnConfirm1);
-        cancelButton = (TextView) findViewById(R.id.butnCancel);
-        closeButton = (ImageView) findViewById(R.id.close);
+        confirmButton = findViewById(R.id.butnConfirm);
+        secondConfirmButton = findViewById(R.id.butnConfirm1);
+        cancelButton = findViewById(R.id.butnCancel);
+        closeButton = findViewById(R.id.close);
         // Button texts are read once here; changing the fields after onCreate does not update the
         // buttons.
         if (TextUtils.isEmpty(confirmText)) {

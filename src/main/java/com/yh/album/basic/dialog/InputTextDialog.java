@@ -89,11 +89,11 @@ public class InputTextDialog extends Dialog {
     }
 
     private void initViews() {
-        editText = (AppCompatEditText) findViewById(R.id.edt_content);
-        confirmView = (TextView) findViewById(R.id.tv_ok);
-        fontView = (TextView) findViewById(R.id.tv_font);
-        outsideLayout = (LinearLayout) findViewById(R.id.rl_outside_view);
-        textCountView = (TextView) findViewById(R.id.tv_textNum);
+        editText = findViewById(R.id.edt_content);
+        confirmView = findViewById(R.id.tv_ok);
+        fontView = findViewById(R.id.tv_font);
+        outsideLayout = findViewById(R.id.rl_outside_view);
+        textCountView = findViewById(R.id.tv_textNum);
 
         // show the soft keyboard shortly after the dialog is created
         new Timer().schedule(new TimerTask() {

@@ -41,7 +41,7 @@ public class LoadingDialog extends Dialog{
 	}
 	
 	public void setMessage(String strMessage) {
-		TextView tvMsg = (TextView)this.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = this.findViewById(R.id.id_tv_loadingmsg);
 		
 		// Null until the content view is set, in which case the message is silently dropped.
 		if (tvMsg != null) {

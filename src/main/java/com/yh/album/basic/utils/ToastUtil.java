@@ -56,7 +56,7 @@ public class ToastUtil {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     // 显示到屏幕中间
                     int messageTextId = Resources.getSystem().getIdentifier("message", "id", "android");
-                    TextView messageText = (TextView) toast.getView().findViewById(messageTextId);
+                    TextView messageText = toast.getView().findViewById(messageTextId);
 
                     messageText.setGravity(Gravity.CENTER);
                     toast.show();
