@@ -23,7 +23,7 @@ public class MediaScanHelper {
 	public static void scanFiles(Context context, String[] targets, final MediaScannerConnection.OnScanCompletedListener callback) {
 		// Null or empty targets do nothing, and the callback is not called.
 		if (targets != null && targets.length != 0){
-			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				MediaScannerConnection
 						.scanFile(context, targets, null, callback);
 			} else {

@@ -135,7 +135,7 @@ public class SystemUtils {
 
 
         //kill the processes that are not white listed
-        ActivityManager am = (ActivityManager)ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> apps = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appInfo : apps) {
             String[] pkgList = appInfo.pkgList;
