@@ -301,7 +301,7 @@ public class GlobalApplication extends MultiDexApplication {
     private void disableKeepAlive() {
         try {
             // Only applies below API 8; on newer systems this does nothing.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
         } catch (Exception e) {

@@ -191,7 +191,7 @@ public class ShareToFriendUtil {
             AnalyticsUtils.recordEvent(appContext, "EVENT_SHARE_VIDEO_WEIXIN_FRIENDS_FOUR");
         }
         Log.i(tag, "weixinfriends onclick");
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 SystemUtils.killBackgroundApps(appContext, DeviceInfo.packageName);
             } catch (Exception e) {
@@ -215,7 +215,7 @@ public class ShareToFriendUtil {
             AnalyticsUtils.recordEvent(appContext, "EVENT_SHARE_VIDEO_WEIXIN_FOUR");
         }
         Log.i(tag, "weixin onclick");
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 SystemUtils.killBackgroundApps(appContext, DeviceInfo.packageName);
             } catch (Exception e) {

@@ -55,7 +55,7 @@ public class WeixinHelper extends LoginPlatform {
     private String accessTokenUrl = weixinApiHost + "/sns/oauth2/access_token?";
 
     // 小程序类型，值 0：正式版；1：开发版；2：体验版
-    public static int miniProgramType = 2;
+    public static int miniProgramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
 
     Runnable accessTokenRunnable = new Runnable() {
 
@@ -255,7 +255,7 @@ public class WeixinHelper extends LoginPlatform {
                 miniProgramObj.path = path;
             }
             if (!DeviceInfo.isDebuggable) {
-                miniProgramObj.miniprogramType = 0;
+                miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
             } else {
                 // 小程序类型，值 0：正式版；1：开发版；2：体验版
                 LogUtils.logInfo("", "openWXMiniProgram: " + miniProgramType);
@@ -332,7 +332,7 @@ public class WeixinHelper extends LoginPlatform {
             req.userName = userName; // 填小程序原始id
             req.path = path;  //拉起小程序页面的可带参路径
             if (!DeviceInfo.isDebuggable) {
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             } else {
                 // 小程序类型，值 0：正式版；1：开发版；2：体验版
                 LogUtils.logInfo("", "openWXMiniProgram: " + miniProgramType);
