@@ -189,7 +189,6 @@ public class GlobalApplication extends MultiDexApplication {
 
             @Override
             public void dealWithCustomMessage(final Context context, final UMessage msg) {
-                final UMessage message = msg;
                 // The Handler binds to the calling thread's looper, so the toast is shown on that
                 // thread.
                 new Handler().post(new Runnable() {
@@ -199,7 +198,7 @@ public class GlobalApplication extends MultiDexApplication {
                         Log.d(TAG, "push  OnClick");
                         //自定义消息的点击统计
                         UTrack.getInstance(getApplicationContext()).trackMsgClick(msg);
-                        Toast.makeText(context, message.custom, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, msg.custom, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -15,7 +15,6 @@ import com.tangdou.datasdk.model.Account;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -214,7 +213,6 @@ public class WeixinHelper extends LoginPlatform {
             if (!wxApi.isWXAppInstalled()) {
                 ToastUtil.getInstance().showToastSafe(GlobalApplication.getAppContext(), "本机未安装微信，请安装微信后分享");
             } else {
-                WXAppExtendObject appdata = new WXAppExtendObject();
                 WXWebpageObject webpage = new WXWebpageObject(url);
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = title;

@@ -76,8 +76,7 @@ public class AccountApi extends ApiClient2 {
 				params.add(new BasicNameValuePair("zone", UrlUtils.stripPlusPrefix(zone)));
 			}
 
-			String json = requestGet(params);
-			return json;
+			return requestGet(params);
 		}
 
 		public ActivcateModel fetchActivateModel(String ac, String name) throws ApiException, RpcException, ConnectTimeoutException {

@@ -68,9 +68,8 @@ public class DnsResolver extends ApiClient2 {
             }
 
             DNSModel dnsModel;
-            String getJson = builder.toString();
             try {
-                dnsModel = new Gson().fromJson(getJson, DNSModel.class);
+                dnsModel = new Gson().fromJson(builder.toString(), DNSModel.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 needRetry = true;

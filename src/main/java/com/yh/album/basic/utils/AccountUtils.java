@@ -31,7 +31,7 @@ public class AccountUtils {
      */
     public static Account getAccount() {
         loadAccount();
-        return cachedAccount != null ? cachedAccount : null;
+        return cachedAccount;
     }
 
     public static boolean isLoggedIn() {
@@ -63,8 +63,7 @@ public class AccountUtils {
         } else {
             try {
                 SharedPreferences.Editor editor = GlobalApplication.getAppContext().getSharedPreferences("account", Context.MODE_PRIVATE).edit();
-                String serialized = Account.toJsonString(account);
-                editor.putString("base64_account", serialized);
+                editor.putString("base64_account", Account.toJsonString(account));
                 // apply() writes in the background, but a following loadAccount in this process
                 // already sees the new value.
                 editor.apply();

@@ -78,9 +78,7 @@ public class NotificationHelper {
 			// The caller's id decides replacement: reusing an id replaces the shown notification.
 			mManager.notify(id,noti);
 		} else {
-			final Context threadContext=context;
-
-			new LargeIconTask(threadContext, model.title, model.text, model.url, model.vid, model.type, model.isnotify, id, model.cls, model.largeIcon, model.pic_type, model.uid, model.pid, model.name, false, false, "", model.job_id).execute(new String[0]);
+			new LargeIconTask(context, model.title, model.text, model.url, model.vid, model.type, model.isnotify, id, model.cls, model.largeIcon, model.pic_type, model.uid, model.pid, model.name, false, false, "", model.job_id).execute(new String[0]);
 		}
 	}
 
@@ -131,9 +129,7 @@ public class NotificationHelper {
 			NotificationManager mManager = (NotificationManager)context.getSystemService(Activity.NOTIFICATION_SERVICE);
 			mManager.notify(id,noti);
 		} else {
-			final Context threadContext=context;
-
-			new LargeIconTask(threadContext, title, text, url, vid, type, isnotify, id, cls, largeIcon, pic_type, uid, pid, name, comment, fan, suid, job_id).execute(new String[0]);
+			new LargeIconTask(context, title, text, url, vid, type, isnotify, id, cls, largeIcon, pic_type, uid, pid, name, comment, fan, suid, job_id).execute(new String[0]);
 		}
 	}
 
@@ -148,9 +144,8 @@ public class NotificationHelper {
 
 		// Flags 0 with a per-notification request code keeps one distinct broadcast per
 		// notification.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
+		return PendingIntent.getBroadcast(context.getApplicationContext(),
 				notificationId, intent, 0);
-		return pendingIntent;
 	}
 
 	public static class LargeIconTask extends AsyncTask{
