@@ -129,7 +129,7 @@ public class BrowseSlotsTest {
 
     @Test
     public void aTextTileTakesTheSubmittedText() {
-        ArrayList<TemplateElement> elements = TemplateElement.Companion.formJson(
+        ArrayList<TemplateElement> elements = TemplateElement.Companion.fromJson(
                 "[{\"type\":1,\"width\":600,\"height\":120,\"text\":\"Hello\"},{\"type\":0,\"width\":360,\"height\":720}]");
         BrowseActivity activity = browse(elements);
         LinearLayout tiles = activity.findViewById(R.id.ll_element);
@@ -165,7 +165,7 @@ public class BrowseSlotsTest {
         String older = picture("older.jpg", 1000, 800);
         String newest = picture("newest.jpg", 800, 600);
         mediaStore(older, "/sdcard/CCDownload/x.jpg", newest);
-        ArrayList<TemplateElement> elements = TemplateElement.Companion.formJson("[{\"type\":0,\"width\":360,\"height\":720}]");
+        ArrayList<TemplateElement> elements = TemplateElement.Companion.fromJson("[{\"type\":0,\"width\":360,\"height\":720}]");
         BrowseActivity browse = browse(elements);
         LinearLayout tiles = browse.findViewById(R.id.ll_element);
 
@@ -204,7 +204,7 @@ public class BrowseSlotsTest {
     @Test
     public void aTooSmallPictureIsNotCropped() throws Exception {
         String small = picture("small.jpg", 300, 200);
-        BrowseActivity browse = browse(TemplateElement.Companion.formJson("[{\"type\":0,\"width\":360,\"height\":720}]"));
+        BrowseActivity browse = browse(TemplateElement.Companion.fromJson("[{\"type\":0,\"width\":360,\"height\":720}]"));
         LinearLayout tiles = browse.findViewById(R.id.ll_element);
         tiles.getChildAt(0).findViewById(R.id.rl_item).performClick();
         ShadowActivity.IntentForResult toWall = shadowOf(browse).getNextStartedActivityForResult();

@@ -52,7 +52,7 @@ public class RenderTest {
 
     private static ArrayList<TemplateElement> elements(boolean filled) throws Exception {
         // The served config: its text slot has a bgColor, as the server gives it.
-        ArrayList<TemplateElement> elements = TemplateElement.Companion.formJson(
+        ArrayList<TemplateElement> elements = TemplateElement.Companion.fromJson(
                 new String(Files.readAllBytes(Paths.get(DIR, "config.json")), StandardCharsets.UTF_8));
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);

@@ -266,7 +266,7 @@ class TemplateDetail : BaseActivity() {
         println("result---$result")
         // An empty config leaves mElements unchanged, so startMaking still gets a non-null list.
         if (result.length != 0) {
-            mElements = TemplateElement.formJson(result)
+            mElements = TemplateElement.fromJson(result)
         }
     }
 

@@ -51,7 +51,7 @@ data class TemplateElement (
          * Parses a JSON array; the TypeToken keeps the element type so entries become
          * TemplateElement rather than generic maps.
          */
-        fun formJson(json:String):ArrayList<TemplateElement>{
+        fun fromJson(json:String):ArrayList<TemplateElement>{
             val gson = GsonBuilder().create()
             val type = object : TypeToken<ArrayList<TemplateElement>>() {
 
