@@ -23,7 +23,7 @@ import com.tangdou.datasdk.model.Account;
 import com.yh.album.activity.MainActivity;
 import com.yh.album.basic.rpc.AccountApi;
 import com.yh.album.basic.utils.AccountUtils;
-import com.yh.album.models.ActivcateModel;
+import com.yh.album.models.ActivateModel;
 import com.yh.album.task.ActivateTask;
 import com.yh.album.task.TaskExecutor;
 
@@ -207,7 +207,7 @@ public class HomeGridTest {
         TaskExecutor.executeAsync(new ActivateTask(RuntimeEnvironment.getApplication(), handler), "MainActivity");
         TestBackend.idleUntil(() -> delivered[0] != null);
         assertEquals(4097, delivered[0].what);
-        ActivcateModel model = (ActivcateModel) delivered[0].obj;
+        ActivateModel model = (ActivateModel) delivered[0].obj;
         assertEquals("0", model.code);
         assertEquals("https://127.0.0.1:12308/files/", model.datas.image_host);
         assertEquals("生日", model.datas.category.get(0).name);

@@ -8,13 +8,13 @@ import android.text.TextUtils;
 
 import com.yh.album.basic.rpc.AccountApi;
 import com.yh.album.basic.utils.AccountUtils;
-import com.yh.album.models.ActivcateModel;
+import com.yh.album.models.ActivateModel;
 
 /**
  * Loads the activate model on a worker thread and posts it to the handler as message 4097 on the
  * UI thread.
  */
-public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
+public class ActivateTask extends AsyncTask<String, Void, ActivateModel> {
 
     private Context context;
     private Handler handler;
@@ -27,16 +27,16 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
     }
 
     @Override
-    protected ActivcateModel doInBackground(String... params) {
+    protected ActivateModel doInBackground(String... params) {
         return requestActivate(params);
     }
 
     @Override
-    protected void onPostExecute(ActivcateModel activcateModel) {
+    protected void onPostExecute(ActivateModel activcateModel) {
         deliverResult(activcateModel);
     }
 
-    protected ActivcateModel requestActivate(String... params) {
+    protected ActivateModel requestActivate(String... params) {
         try {
             // "2" when not logged in, "0" when the account sign is "1", "1" for any other
             // non-empty sign; an empty sign while logged in keeps "2".
@@ -60,7 +60,7 @@ public class ActivateTask extends AsyncTask<String, Void, ActivcateModel> {
         return null;
     }
 
-    protected void deliverResult(ActivcateModel result) {
+    protected void deliverResult(ActivateModel result) {
         super.onPostExecute(result);
         // A failed request reaches the handler as a null result.
         if (handler != null) {

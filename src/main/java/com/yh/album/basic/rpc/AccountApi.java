@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.tangdou.datasdk.model.Account;
 import com.yh.album.basic.utils.UrlUtils;
-import com.yh.album.models.ActivcateModel;
+import com.yh.album.models.ActivateModel;
 
 import java.util.ArrayList;
 
@@ -79,8 +79,8 @@ public class AccountApi extends ApiClient2 {
 			return requestGet(params);
 		}
 
-		public ActivcateModel fetchActivateModel(String ac, String name) throws ApiException, RpcException, ConnectTimeoutException {
-			ActivcateModel result = null;
+		public ActivateModel fetchActivateModel(String ac, String name) throws ApiException, RpcException, ConnectTimeoutException {
+			ActivateModel result = null;
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mod", "activate"));
 			params.add(new BasicNameValuePair("ac", ac));
@@ -89,7 +89,7 @@ public class AccountApi extends ApiClient2 {
 			try {
 				String code = new JSONObject(response).optString("code");
 				if(code!=null && code.equals("0")) {
-					result = ActivcateModel.fromJson(response);
+					result = ActivateModel.fromJson(response);
 				}
 			} catch (Exception e) {
 				throw new RpcException(e);

@@ -7,19 +7,19 @@ import java.util.ArrayList;
 /**
  * Server reply to the activate request; fields are filled by Gson under their JSON key names.
  */
-public class ActivcateModel extends BaseModel {
-    public ActivcateResuestData datas;
+public class ActivateModel extends BaseModel {
+    public ActivateRequestData datas;
 
-    public static ActivcateModel fromJson(String json) {
-        return new Gson().fromJson(json, ActivcateModel.class);
+    public static ActivateModel fromJson(String json) {
+        return new Gson().fromJson(json, ActivateModel.class);
     }
 
 
     /**
      * Inner classes are not static; Gson can still build them with no outer instance, but code
-     * making one by hand needs an ActivcateModel.
+     * making one by hand needs an ActivateModel.
      */
-    public class ActivcateResuestData {
+    public class ActivateRequestData {
         public int level;
         public int next_sign;
         public String mobile;
