@@ -294,7 +294,7 @@ class TemplateDetail : BaseActivity() {
         mIsLoadingData = true
 
         BasicRpc.getInstance().execute(this,
-            BasicRpc.getBasicService2().getTemplateList(mPage),
+            BasicRpc.getBasicService().getTemplateList(mPage),
             object : ResultCallbackAdapter<List<Template>?>() {
                 override fun onSuccess(
                     result: List<Template>?,

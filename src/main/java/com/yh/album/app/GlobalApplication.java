@@ -336,7 +336,7 @@ public class GlobalApplication extends MultiDexApplication {
             params.put("ac", act);
             params.put("c", semId);
             MapCleaner.removeEmptyValues(params);
-            BasicRpc.getInstance().execute(null, BasicRpc.getBasicService2().sendsemId(params), null);
+            BasicRpc.getInstance().execute(null, BasicRpc.getBasicService().sendsemId(params), null);
         }
     }
 

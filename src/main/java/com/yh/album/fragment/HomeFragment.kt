@@ -110,7 +110,7 @@ class HomeFragment : BaseFragment() {
         // Set before the request so scroll callbacks arriving meanwhile do not start a duplicate
         // load.
         loading = true
-        BasicRpc.getInstance().execute(this, BasicRpc.getBasicService2().getTemplateList(pageIndex), object : ResultCallbackAdapter<List<Template>>() {
+        BasicRpc.getInstance().execute(this, BasicRpc.getBasicService().getTemplateList(pageIndex), object : ResultCallbackAdapter<List<Template>>() {
             override fun onSuccess(result: List<Template>?, pageInfo: PageInfo) {
                 if (result != null && result.isNotEmpty()) {
                     // Page 1 replaces everything, including placeholders and items from before a

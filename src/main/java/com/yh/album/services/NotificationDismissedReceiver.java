@@ -26,7 +26,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
         params.put("type", mtype);
         params.put("job_id", job_id);
         params.put("time", DateUtils.encodeNow());
-        BasicRpc.getInstance().execute(null, BasicRpc.getBasicService2().addNotification(params), null);
+        BasicRpc.getInstance().execute(null, BasicRpc.getBasicService().addNotification(params), null);
         if(GlobalApplication.iPushClickOrDismiss!=null){
         	GlobalApplication.iPushClickOrDismiss.onPushClickOrDismiss();
         }

@@ -160,7 +160,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			String sharedVids = PrefsUtils.getShareVid(getApplicationContext());
 			if (TextUtils.isEmpty(sharedVids) || TextUtils.isEmpty(GlobalApplication.share_id) || (!sharedVids.contains(GlobalApplication.share_id))) {
 				BasicRpc.getInstance().execute(null,
-						BasicRpc.getBasicService2().shareSuccessSum(GlobalApplication.share_id),
+						BasicRpc.getBasicService().shareSuccessSum(GlobalApplication.share_id),
 						new ResultCallbackAdapter<Object>() {
 							@Override
 							public void onSuccess(Object result, ResultCallback.PageInfo info) throws Exception {
@@ -203,7 +203,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		map.put("utm_type", ApiConfig.defaultType);
 		MapCleaner.removeEmptyValues(map);
 		BasicRpc.getInstance().execute(null,
-				BasicRpc.getBasicService2().shareCallback(map),
+				BasicRpc.getBasicService().shareCallback(map),
 				new ResultCallbackAdapter<Object>() {
 					@Override
 					public void onSuccess(Object result, ResultCallback.PageInfo info) throws Exception {

@@ -288,7 +288,7 @@ public class ShareToFriendUtil {
         map.put("lite", liteParam);
         MapCleaner.removeEmptyValues(map);
 
-        BasicRpc.getInstance().execute(null, BasicRpc.getBasicService2().shareClick(map), null);
+        BasicRpc.getInstance().execute(null, BasicRpc.getBasicService().shareClick(map), null);
     }
 
 }

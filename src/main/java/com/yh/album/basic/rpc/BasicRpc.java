@@ -17,7 +17,7 @@ public class BasicRpc {
     
     private static BasicRpc instance;
     
-    public static BasicService getBasicService2() {
+    public static BasicService getBasicService() {
         // Builds the service from the current base URL on every call rather than keeping one.
         return ApiClient.getInstance(AccountApi.getBaseUrl()).getBasicService();
     }
