@@ -32,8 +32,8 @@ public class ActivateTask extends AsyncTask<String, Void, ActivateModel> {
     }
 
     @Override
-    protected void onPostExecute(ActivateModel activcateModel) {
-        deliverResult(activcateModel);
+    protected void onPostExecute(ActivateModel activateModel) {
+        deliverResult(activateModel);
     }
 
     protected ActivateModel requestActivate(String... params) {
