@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 public abstract class DrawPad {
     protected static boolean      drawPadBusy    = false;
     private static Object         busyLock       =  new Object();
@@ -347,7 +349,7 @@ public abstract class DrawPad {
      * 增加一个图片图层, 由子类实现; 基类中只打印错误.
      * @return 返回一个BitmapLayer
      */
-    public BitmapLayer addBitmapLayer(Bitmap bm,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter org){
+    public BitmapLayer addBitmapLayer(Bitmap bm,GPUImageFilter filter){
     	
     	Log.e("drawpad","error call father addbitmapLayer");
     	return null;

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * 在渲染线程中绘制各图层,并写入视频文件.
  */
@@ -28,7 +30,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     private int filterMode = 0;
     private Layer filterLayer = null;
     private ArrayList filterList = null;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filterEffect = null;
+    private GPUImageFilter filterEffect = null;
 
     private boolean disableEncode = false;
 
@@ -200,7 +202,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public BitmapLayer addBitmapLayer(Bitmap src, GPUImageFilter filter) {
         // On the render thread the layer is attached at once. From any other thread it is queued
         // and attached at the start of the next loop pass. The same pattern holds for every add
         // method below.
@@ -577,7 +579,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     /**
      * Only records the request; the render thread applies it. A null layer is ignored.
      */
-    public void switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public void switchFilterTo(Layer layer, GPUImageFilter filter) {
         synchronized (filterLock) {
             if (layer != null) {
                 filterLayer = layer;

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Draws a main video and an effect video through TwoVideoLayer together with extra layers, and
  * encodes the result to outputPath on its own render thread.
@@ -146,7 +148,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap src, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public BitmapLayer addBitmapLayer(Bitmap src, GPUImageFilter filter) {
         BitmapLayer layer = new BitmapLayer(src, padWidth, padHeight, filter, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
