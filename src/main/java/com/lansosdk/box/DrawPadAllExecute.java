@@ -155,7 +155,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 if(encoder!=null&&!encoder.isFrameAvailable()){
                     encoder.startFrame();
                 }
-                for(Layer layer : (ArrayList<Layer>) layers){
+                for(Layer layer : layers){
                     if(layer instanceof VideoLayer){
                         VideoLayer vLayer=(VideoLayer)layer;
                         // Spins until each video layer can decode no more, holding up the loop
@@ -164,7 +164,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                     }
                 }
 
-                for(Layer layer : (ArrayList<Layer>) layers){ //帧刷新类型的图层,在这里处理.
+                for(Layer layer : layers){ //帧刷新类型的图层,在这里处理.
                     if(layer instanceof VideoLayer){
                         VideoLayer videoLayer=(VideoLayer)layer;
                         long decodePts = videoLayer.getDecodeTimeUs();
@@ -195,7 +195,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                     presentationTimeUs=(frameRate!=0) ? (frameIndex * 1000000) / frameRate : (frameIndex * 1000000) / 25;
                 }
 
-                for(Layer layer : (ArrayList<Layer>) layers){
+                for(Layer layer : layers){
                     if(layer instanceof VideoLayer){
                         VideoLayer videoLayer=(VideoLayer)layer;
                         videoLayer.isLayerReady();
@@ -374,7 +374,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-            	((Layer) layers.get(i)).release();
+            	layers.get(i).release();
                 layers.remove(i);
             }
             layers.clear();
@@ -392,7 +392,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     private void renderFrame() {
         if (!recordPaused) {
         	
-        	for(Layer layer : (ArrayList<Layer>) layers){
+        	for(Layer layer : layers){
         		// Every layer gets the same frame timestamp before animating.
         		layer.setTimestamp(presentationTimeUs);
         	}
@@ -404,7 +404,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             // Layer updates run only while an encoder exists.
             synchronized(this){// 下面的过程是:先执行来一个layer的所有java端的动画:animation和图层变换,比如缩放skew,位移等来更新顶点数据.
                 if(encoder!=null){
-                    for(Layer layer : (ArrayList<Layer>) layers){
+                    for(Layer layer : layers){
                         layer.runAnimations();
                         layer.updateContent();
                     }
@@ -427,7 +427,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
     
     @Override
     protected final void onDraw() {
-        for(Layer layer : (ArrayList<Layer>) layers){
+        for(Layer layer : layers){
         	layer.applyMirror();
         	layer.updateContent();
         	layer.resetMirror();

@@ -330,11 +330,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
         if (frameRenderer != null) {
 
-            for (Layer l : (ArrayList<Layer>) layers) {
+            for (Layer l : layers) {
                 l.runAnimations();
             }
         }
-        for (Layer l : (ArrayList<Layer>) layers) {
+        for (Layer l : layers) {
             l.applyMirror();
             l.updateContent();
             l.resetMirror();
@@ -448,7 +448,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     continue;
                 }
 
-                for (Layer l : (ArrayList<Layer>) layers) {
+                for (Layer l : layers) {
 
                     if (l instanceof MVLayer) {
                         ((MVLayer) l).updatePlayback();
@@ -466,7 +466,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                 // Layer content is drawn into the encoder surface only when an encoder exists.
                 synchronized (this) {
                     if (this.videoEncoder != null) {
-                        for (Layer l : (ArrayList<Layer>) layers) {
+                        for (Layer l : layers) {
                             l.runAnimations();
                             l.updateContent();
                         }
@@ -488,7 +488,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                 this.notifyThreadProgress(pts);
                 this.sendRunTime(pts);
 
-                for (Layer l : (ArrayList<Layer>) layers) {
+                for (Layer l : layers) {
                     l.setTimestamp(pts);
                 }
 
@@ -545,7 +545,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
             if (layers.size() > 0) {
                 for (int i = layers.size() - 1; i >= 0; i--) {
-                    Layer layer = (Layer) layers.get(i);
+                    Layer layer = layers.get(i);
                     layer.release();
                     layers.remove(i);
                 }

@@ -235,7 +235,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     @Override
     protected final void onDraw() {
 
-        for (Layer l : (ArrayList<Layer>) layers) {
+        for (Layer l : layers) {
             l.applyMirror();
             l.updateContent();
             l.resetMirror();
@@ -387,7 +387,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                             encoder.start();
                         }
 
-                        for (Layer l : (ArrayList<Layer>) layers) {
+                        for (Layer l : layers) {
                             if (l instanceof TwoVideoLayer) {
                                 TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
                                 // 等待解码完成,
@@ -397,7 +397,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                         }
 
                         //获取每一路的PTS;
-                        for (Layer l : (ArrayList<Layer>) layers) {
+                        for (Layer l : layers) {
 
                             if (l instanceof TwoVideoLayer) {
                                 TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
@@ -422,7 +422,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                             boolean checkAllLayersReady = true;
 
                             //最主要的是掉用isLayerReady来判断每一层的状态.
-                            for (Layer l : (ArrayList<Layer>) layers) {
+                            for (Layer l : layers) {
 
                                 if (l instanceof TwoVideoLayer) {
                                     TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
@@ -498,7 +498,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
                 if (layers.size() > 0) {
                     for (int i = layers.size() - 1; i >= 0; i--) {
-                        Layer layer = (Layer) layers.get(i);
+                        Layer layer = layers.get(i);
                         layer.release();
                         layers.remove(i);
                     }
@@ -571,7 +571,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                 presentationTimeUs = frameCount * 1000000 / 25;
         }
 
-        for (Layer l : (ArrayList<Layer>) layers) {
+        for (Layer l : layers) {
             l.setTimestamp(presentationTimeUs);
         }
 
@@ -581,7 +581,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         LayerShader.buildLayer(0.0f, 0.0f, 0.0f, 0.0f);
 
         synchronized (this) {
-            for (Layer l : (ArrayList<Layer>) layers) {
+            for (Layer l : layers) {
                 l.runAnimations();
                 l.updateContent();
             }
