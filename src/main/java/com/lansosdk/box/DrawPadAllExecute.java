@@ -21,8 +21,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
      * Layers added or removed from other threads wait in these lists, using the lists' own
      * monitors as locks, until the render thread applies them in applyPendingChanges.
      */
-    private ArrayList addedLayers;
-    private ArrayList removedLayers;
+    private ArrayList<Layer> addedLayers;
+    private ArrayList<Layer> removedLayers;
 
     private final String outputPath; //合成输出的文件
 
@@ -73,8 +73,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         super(context, w, h);
         new FrameClock(TAG);
 
-        addedLayers  = new ArrayList();
-        removedLayers= new ArrayList();
+        addedLayers  = new ArrayList<>();
+        removedLayers= new ArrayList<>();
 
         encodeBitrate=bitrate;
         frameRate=fps;
@@ -292,7 +292,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             int size    = removedLayers.size();
             if (size > 0) {
                 for (int i = size - 1; i >= 0; i--) {
-                    Layer layer = (Layer) removedLayers.get(i);
+                    Layer layer = removedLayers.get(i);
                     detachLayer(layer);
                     layer.release();
                     removedLayers.remove(i);
@@ -307,7 +307,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             int size    = addedLayers.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    Layer layer         = (Layer) addedLayers.get(i);
+                    Layer layer         = addedLayers.get(i);
                     layer.initFilters();
                     addLayer(layer);
                 }
@@ -357,7 +357,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (addedLayers.size() > 0) {
             int size    = addedLayers.size() - 1;
             for (int i = size; i >= 0; i--) {
-                Layer layer         = (Layer) addedLayers.get(i);
+                Layer layer         = addedLayers.get(i);
                 layer.release();
                 addedLayers.remove(i);
             }
@@ -366,7 +366,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         if (removedLayers.size() > 0) {
             int size    = removedLayers.size() - 1;
             for (int i = size; i >= 0; i--) {
-            	Layer layer = (Layer) removedLayers.get(i);
+            	Layer layer = removedLayers.get(i);
                 layer.release();
                 removedLayers.remove(i);
             }

@@ -50,8 +50,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
     private boolean running = false;
 
-    private ArrayList pendingRemovals = new ArrayList<>();
-    private ArrayList pendingAdditions = new ArrayList<>();
+    private ArrayList<Layer> pendingRemovals = new ArrayList<>();
+    private ArrayList<Layer> pendingAdditions = new ArrayList<>();
 
     private int bitRate;
     private final int frameRate;
@@ -145,7 +145,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                 // never draws a released layer.
                 for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
 
-                    Layer layer = (Layer) pendingRemovals.get(i);
+                    Layer layer = pendingRemovals.get(i);
                     detachLayer(layer);
                     layer.release();
 
@@ -158,7 +158,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
         synchronized (pendingAdditions) {
             if (pendingAdditions.size() > 0) {
                 for (int i = 0; i < pendingAdditions.size(); i++) {
-                    Layer layer = (Layer) pendingAdditions.get(i);
+                    Layer layer = pendingAdditions.get(i);
                     layer.initFilters();
                     addLayer(layer);
                 }
@@ -527,7 +527,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
             if (pendingRemovals.size() > 0) {
                 for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
-                    Layer layer = (Layer) pendingRemovals.get(i);
+                    Layer layer = pendingRemovals.get(i);
                     layer.release();
                     pendingRemovals.remove(i);
                 }
@@ -536,7 +536,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
             if (pendingAdditions.size() > 0) {
                 for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
-                    Layer layer = (Layer) pendingAdditions.get(i);
+                    Layer layer = pendingAdditions.get(i);
                     layer.release();
                     pendingAdditions.remove(i);
                 }

@@ -45,8 +45,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     private DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
     private int updateFps = 0;
 
-    private ArrayList pendingRemovals ;
-    private ArrayList pendingAdditions ;
+    private ArrayList<Layer> pendingRemovals ;
+    private ArrayList<Layer> pendingAdditions ;
 
     private boolean removeAllPending;
 
@@ -68,8 +68,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         super(context, padWidth, padHeight);
         this.videoPath = mainVideoPath;
         this.secondVideoPath = effectVideoPath;
-        this.pendingRemovals= new ArrayList();
-        this.pendingAdditions= new ArrayList();
+        this.pendingRemovals= new ArrayList<>();
+        this.pendingAdditions= new ArrayList<>();
         this.videoBitrate = videoBitrate;
         this.outputPath = outputPath;
         this.useMainVideoPts = true;
@@ -111,7 +111,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
             if (pendingRemovals.size() > 0) {
                 for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
 
-                    Layer layer = (Layer) pendingRemovals.get(i);
+                    Layer layer = pendingRemovals.get(i);
                     detachLayer(layer);
                     layer.release();
 
@@ -124,7 +124,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         synchronized (pendingAdditions) {
             if (pendingAdditions.size() > 0) {
                 for (int i = 0; i < pendingAdditions.size(); i++) {
-                    Layer layer = (Layer) pendingAdditions.get(i);
+                    Layer layer = pendingAdditions.get(i);
                     layer.initFilters();
                     this.addLayer(layer);
 
@@ -479,7 +479,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
                 if (pendingAdditions.size() > 0) {
                     for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
-                        Layer layer = (Layer) pendingAdditions.get(i);
+                        Layer layer = pendingAdditions.get(i);
                         layer.release();
                         pendingAdditions.remove(i);
                     }
@@ -488,7 +488,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
                 if (pendingRemovals.size() > 0) {
                     for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
-                        Layer layer = (Layer)pendingRemovals.get(i);
+                        Layer layer = pendingRemovals.get(i);
                         layer.release();
                         pendingRemovals.remove(i);
                     }
