@@ -25,7 +25,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * Draw and update order follows this list. A main video layer from the source constructor is
      * always first, and added layers follow in the order they were added.
      */
-    private ArrayList layers2;
+    private ArrayList<Layer> layerList;
     private String outputPath;
     private String tempOutputPath;
 
@@ -64,7 +64,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         super(context);
         outputPath = path;
 
-        layers2 = new ArrayList();
+        layerList = new ArrayList<>();
     }
 
     /**
@@ -75,14 +75,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     public DrawPadAERunnable(Context context, String sourcePath, String path) {
         super(context);
         outputPath = path;
-        layers2 = new ArrayList();
+        layerList = new ArrayList<>();
 
         MediaProbe mediaInfo = new MediaProbe(sourcePath);
         if (mediaInfo.prepare()) {
             width = mediaInfo.info.getWidth();
             height = mediaInfo.info.getHeight();
             mainLayer= new VideoSourceLayer(mediaInfo,width,height,null,DrawPadUpdateMode.AUTO_FLUSH);
-            layers2.add(mainLayer);
+            layerList.add(mainLayer);
             
             if (mediaInfo.info.isHaveAudio()) {
                 audioSourcePath = sourcePath;
@@ -103,7 +103,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             allReady= mainLayer.isDecodeEnded();
         }
 
-        for (Layer layer : (ArrayList<Layer>) layers2) {
+        for (Layer layer : layerList) {
             if (layer instanceof DualMediaLayer) {
                 if (allReady
                         || ((DualMediaLayer) layer).isFinishedDecoding()) {
@@ -149,7 +149,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     @Override
     public void run() {
         // With no layers nothing is encoded, so encoderReady stays false.
-        if (layers2.size() == 0) {
+        if (layerList.size() == 0) {
             encoderReady = false;
             signalFrame();
 
@@ -159,7 +159,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             // list resets it to 0, e.g. [DualMediaLayer 720x1280, UnsizedLayer] gives 0x0 and the
             // encoder is never configured.
             if (width == 0 || height == 0) {
-                for (Layer layer : (ArrayList<Layer>) layers2) {
+                for (Layer layer : layerList) {
                     if (layer instanceof DualMediaLayer) {
                         width = ((DualMediaLayer) layer).width;
                         height = ((DualMediaLayer) layer).height;
@@ -175,7 +175,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             }
 
             if (width > 0 && height > 0) {
-                 for (Layer layer : (ArrayList<Layer>) layers2) {
+                 for (Layer layer : layerList) {
                      // Every layer is sized to the full output frame.
                      layer.setSize(width,height);
                  }
@@ -205,7 +205,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             frameRate = (int) mainLayer.probe.info.vFrameRate;
                         }
                     } else if (hasAELayer) {
-                        for (Layer layer : (ArrayList<Layer>) layers2) {
+                        for (Layer layer : layerList) {
                             if (layer instanceof LottieLayer) {
                                 // Adding .5 before the int cast rounds to the nearest integer,
                                 // e.g. 29.97 becomes 30.
@@ -254,7 +254,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         LayerShader.init();
                         encoder.startFrame();
 
-                        for (Layer layer : (ArrayList<Layer>) layers2) {
+                        for (Layer layer : layerList) {
                             layer.initFilters();
                         }
                         // Both flags are set before signalFrame so the woken caller reads the
@@ -282,7 +282,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                                 // pts is reset every frame. If several DualMediaLayers exist, the
                                 // last one in the list supplies it.
                                 pts = 0;
-                                for (Layer layer : (ArrayList<Layer>) layers2) {
+                                for (Layer layer : layerList) {
                                     
                                     if(layer instanceof DualMediaLayer){
                                         pts=((DualMediaLayer)layer).getCurrentPts();
@@ -301,7 +301,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                                         pts = mainLayer.probe.nextTimestampUs();
                                     }else if(pts==0&&hasAELayer){
                                         LottieLayer aeLayer=null;
-                                        for (Layer layer : (ArrayList<Layer>) layers2) {
+                                        for (Layer layer : layerList) {
                                             if (layer instanceof LottieLayer) {
                                                 aeLayer =(LottieLayer)layer;
                                                 break;
@@ -346,7 +346,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             encoder.release();
                             encoder = null;
                         }
-                        for (Layer layer : (ArrayList<Layer>) layers2) {
+                        for (Layer layer : layerList) {
                             layer.release();
                         }
                         
@@ -419,7 +419,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         encoder.release();
                         encoder = null;
                     }
-                    for (Layer layer : (ArrayList<Layer>) layers2) {
+                    for (Layer layer : layerList) {
                         layer.release();
                     }
                     running = false;
@@ -547,7 +547,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             // source was chosen earlier, so the constructor's source wins.
             if (!running) {
                 DualMediaLayer layer = new DualMediaLayer(info1, info2);
-                layers2.add(layer);
+                layerList.add(layer);
                 hasMVLayer = true;
                 
                 if (info1.isHaveAudio() && audioSourcePath==null) {
@@ -570,7 +570,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                 LottieLayer layer = new LottieLayer(lafile,
                         lafile.getComposition().getBounds().width(), lafile.getComposition().getBounds().height());
                 hasAELayer = true;
-                layers2.add(layer);
+                layerList.add(layer);
             }
         }
     }
@@ -589,7 +589,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         if (!running && bmap != null && bmap.getWidth() > 0 && bmap.getHeight() > 0) {
 
             bitmapLayer = new BitmapLayer(bmap);
-            layers2.add(bitmapLayer);
+            layerList.add(bitmapLayer);
         }
         return bitmapLayer;
     }
@@ -607,7 +607,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             duration=(long) (mainLayer.probe.info.vDuration*1000000);
         }else if(hasMVLayer){
             if(mvDurationCache==-1){
-                for (Layer layer : (ArrayList<Layer>) layers2) {
+                for (Layer layer : layerList) {
                     if(layer instanceof DualMediaLayer){
                         mvDurationCache=((DualMediaLayer) layer).getDurationUs();
                         break;
@@ -617,7 +617,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             duration=mvDurationCache;
         }else if(hasAELayer){
             if(aeDurationCache==-1){
-                for (Layer layer : (ArrayList<Layer>) layers2) {
+                for (Layer layer : layerList) {
                     if( layer instanceof LottieLayer){
                         // Scaled by 1000 to microseconds like the pts above.
                         aeDurationCache=((LottieLayer)layer).animation.getDuration()*1000L;
