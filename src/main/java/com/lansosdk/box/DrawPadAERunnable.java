@@ -47,7 +47,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     private int height = 0;
 
     private int encodeBitrate = 0;
-    private long frameCount2=0; // 当前的frame数;
+    private long frameCount=0; // 当前的frame数;
     private int frameRate = 0;
     private boolean hasMVLayer = false;
     private boolean hasAELayer = false;
@@ -97,7 +97,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * LottieLayer can only turn it true. With neither a main layer nor such layers it always
      * returns false.
      */
-    private boolean updateLayerIndices() {
+    private boolean isRenderEnded() {
         boolean allReady = false;
         if(mainLayer!=null){
             allReady= mainLayer.isDecodeEnded();
@@ -269,14 +269,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                          * 循环执行每一个图层的 runAnimation..
                          * 执行来updateContent 
                          */
-                        while (!updateLayerIndices()) {
+                        while (!isRenderEnded()) {
 
                             // Cleared by release or cancel from another thread.
                             if (!running) {
                                 break;
                             }
                             // Checked again so no frame is drawn once the end condition holds.
-                            if (!updateLayerIndices()) {
+                            if (!isRenderEnded()) {
 
                                 LayerShader.buildLayer(0f, 0f, 0f, 0f); //初始化构建图层Shader.
                                 // pts is reset every frame. If several DualMediaLayers exist, the
@@ -294,7 +294,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
                                 // Rechecked after updating, because updateContent can finish a
                                 // layer; the finishing frame is not encoded.
-                                if (!updateLayerIndices()) {
+                                if (!isRenderEnded()) {
                                     if(mainLayer!=null){
                                         // The main video's timestamps take precedence over any
                                         // layer pts.
@@ -316,14 +316,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                                     }
                                     // Synthetic clock used when nothing else gave a pts: frame n
                                     // is at n*1,000,000/frameRate microseconds, e.g. frame 3 at 25
-                                    // fps is 120,000. frameCount2 advances only in this branch.
+                                    // fps is 120,000. frameCount advances only in this branch.
                                     if(pts==0){
                                    if(frameRate<=0){
-                                        pts = frameCount2 * (long)1000000 / 25; //anmation播放结束了，还有mediacodec的最后的帧没有执行。
+                                        pts = frameCount * 1000000 / 25; //anmation播放结束了，还有mediacodec的最后的帧没有执行。
                                     }else{   
-                                        pts = frameCount2 * (long)1000000 / frameRate; //anmation播放结束了，还有mediacodec的最后的帧没有执行。
+                                        pts = frameCount * 1000000 / frameRate; //anmation播放结束了，还有mediacodec的最后的帧没有执行。
                                      }
-                                        frameCount2++;
+                                        frameCount++;
                                      }
                                     
                                     sendRunTime(encoder.encodeFrame(pts));
@@ -332,7 +332,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             }
 
                             // 取出编码后的数据:
-                            if (encoder.drainOutput(updateLayerIndices()) == -2L) {
+                            if (encoder.drainOutput(isRenderEnded()) == -2L) {
                                 // A drain result of -2 ends the loop and reports progress code
                                 // -103.
                                 sendProgress(-103);// 在这里结束掉.
@@ -561,14 +561,14 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * 添加一个AE图层,建议编解码时的帧率, 与AE保持一致.
      * 
      * 
-     * @param lafile AE动画对象
+     * @param animationView AE动画对象
      */
-    public void addAELottieLayer(LottieAnimationView lafile) {
+    public void addAELottieLayer(LottieAnimationView animationView) {
         // Ignored while running or when the object is null.
         if (!running) {
-            if(lafile!=null&&lafile.getComposition()!=null) {
-                LottieLayer layer = new LottieLayer(lafile,
-                        lafile.getComposition().getBounds().width(), lafile.getComposition().getBounds().height());
+            if(animationView!=null&&animationView.getComposition()!=null) {
+                LottieLayer layer = new LottieLayer(animationView,
+                        animationView.getComposition().getBounds().width(), animationView.getComposition().getBounds().height());
                 hasAELayer = true;
                 layerList.add(layer);
             }
