@@ -434,10 +434,10 @@ public abstract class DrawPad {
         }
     }
     
-    protected final void sendProgress(final int progress){
+    protected final void sendProgress(final int errorCode){
     	if(handler!=null){
-    		// The progress value travels in arg1; what 307 means is decided by DrawPadHandler.
-    		Message msg =handler.obtainMessage(307,progress,0);
+    		// The error code travels in arg1; DrawPadHandler reports 307 as an error.
+    		Message msg =handler.obtainMessage(307,errorCode,0);
     		handler.sendMessage(msg);
     	}
     }

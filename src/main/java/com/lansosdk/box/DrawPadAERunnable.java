@@ -333,9 +333,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
                             // 取出编码后的数据:
                             if (encoder.drainOutput(isRenderEnded()) == -2L) {
-                                // A drain result of -2 ends the loop and reports progress code
-                                // -103.
-                                sendProgress(-103);// 在这里结束掉.
+                                // A drain result of -2 ends the loop and reports the error
+                                // ERROR_GPU_RENDER.
+                                sendProgress(ERROR_GPU_RENDER);// 在这里结束掉.
                                 running = false;
                             }
 
@@ -382,7 +382,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             }
                             // A failed mux is an error, handled below as a cancelled run.
                             if (new BoxVideoEditor().executeVideoEditor(command) != 0) {
-                                sendProgress(-101);
+                                sendProgress(ERROR_EXECUTE);
                                 cancelled = true;
                             }
                             FileUtils.deleteFile(tempOutputPath);
@@ -409,10 +409,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
                     }
                 } catch (Exception ex) {
-                    // On error, progress code -101 is sent and GL and encoder resources are
+                    // On error, ERROR_EXECUTE is sent and GL and encoder resources are
                     // released.
                     Log.e("DrawPadAERunnable", "DrawPad run is error!!!");
-                    sendProgress(-101);// 这里直接退出.
+                    sendProgress(ERROR_EXECUTE);// 这里直接退出.
 
                     LayerShader.release();
                     if (encoder != null) {

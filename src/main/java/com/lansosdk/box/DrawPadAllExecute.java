@@ -208,9 +208,9 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
                 renderFrame();
 
                 if(encoder!=null){
-                   // A drain result of -2 stops the loop with progress code -101.
+                   // A drain result of -2 stops the loop with the error ERROR_EXECUTE.
                    if (encoder.drainOutput(false) == -2L) {
-                      sendProgress(-101);// 在这里结束掉.
+                      sendProgress(ERROR_EXECUTE);// 在这里结束掉.
                       running = false;
                    }
                 }
@@ -251,7 +251,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
         running = false;
         encoderStarted = false;
-        sendProgress(-101);
+        sendProgress(ERROR_EXECUTE);
         signalFrame();
 
         ex.printStackTrace();

@@ -568,11 +568,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
         } catch (Exception e) {
             // On any exception the starter or releaser is still woken, so the caller never blocks
-            // forever. Progress -101 reports the error.
+            // forever. ERROR_EXECUTE reports the error.
             notifySignal();
             e.printStackTrace();
 
-            this.sendProgress(-101);
+            this.sendProgress(ERROR_EXECUTE);
             Log.e("lansosdk", "DrawPad run is error!!!");
         }
     }

@@ -537,7 +537,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
             notifySignal();
             e.printStackTrace();
 
-            this.sendProgress(-101);
+            this.sendProgress(ERROR_EXECUTE);
             Log.e(TAG, "DrawPad run is error!!!");
         }
     }
