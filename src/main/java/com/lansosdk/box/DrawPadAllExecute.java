@@ -131,7 +131,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
 
         // Paused at start means no frame is begun here; the loop begins one later when none is
         // available.
-        if (!hasNoFrames()) {
+        if (!isPaused()) {
         	if(encoder!=null){
         	    encoder.startFrame(); // 表示开始进行encoder.
         	}
@@ -148,7 +148,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         LayerShader.init();
         while (running) {
             // Paused, or no layers: sleep 2 ms and count the tick, encoding nothing.
-            if (hasNoFrames()||layers.size()<=0) {
+            if (isPaused()||layers.size()<=0) {
                     GlUtils.sleep(2);         // 如果没有图层或者没有动画的话则只等待一下即可
                     countFrame();
             } else {
@@ -381,7 +381,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
     }
 
-    private boolean hasNoFrames() {
+    private boolean isPaused() {
         return(recordPaused||refreshPaused);
     }
     
@@ -760,8 +760,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         return gifLayer;
     }
 
-    public GifLayer addGifLayer(int resourseId) {
-        GifLayer gifLayer = new GifLayer(context,resourseId,padWidth,padHeight, null,updateMode);
+    public GifLayer addGifLayer(int resourceId) {
+        GifLayer gifLayer = new GifLayer(context,resourceId,padWidth,padHeight, null,updateMode);
         if (this.isRenderThread()) {
             gifLayer.initFilters();
             addLayer(gifLayer);

@@ -249,8 +249,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
         return layer;
     }
 
-    public GifLayer addGifLayer(int gifdId) {
-        GifLayer layer = new GifLayer(context, gifdId, padWidth, padHeight, null, updateMode);
+    public GifLayer addGifLayer(int resourceId) {
+        GifLayer layer = new GifLayer(context, resourceId, padWidth, padHeight, null, updateMode);
         if (isRenderThread()) {
             layer.initFilters();
             addLayer(layer);
@@ -277,8 +277,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
         return layer;
     }
 
-    public MVLayer addMVLayer(String RgbPath, String WhitePath) {
-        MVLayer layer = new MVLayer(RgbPath, WhitePath, true, false, padWidth, padHeight, updateMode);
+    public MVLayer addMVLayer(String rgbPath, String maskPath) {
+        MVLayer layer = new MVLayer(rgbPath, maskPath, true, false, padWidth, padHeight, updateMode);
         if (isRenderThread()) {
             layer.initFilters();
             addLayer(layer);
@@ -295,8 +295,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
      *
      * @return MV层对象MVLayer.
      */
-    public MVLayer addMVLayer(String mvRgbPath, String mvrPngPath, boolean needDecode){
-        MVLayer layer = new MVLayer(mvRgbPath, mvrPngPath, true, needDecode, padWidth, padHeight, updateMode);
+    public MVLayer addMVLayer(String rgbPath, String maskPath, boolean needDecode){
+        MVLayer layer = new MVLayer(rgbPath, maskPath, true, needDecode, padWidth, padHeight, updateMode);
         if (isRenderThread()) {
             layer.initFilters();
             addLayer(layer);
@@ -500,9 +500,9 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     // The stretcher works in nanoseconds, so pts is multiplied by 1000 on the way
                     // in and divided on the way out. A negative result skips dispatch for this
                     // frame.
-                    long xd = frameClock.adjustTimestamp(pts * 1000);
-                    if (xd >= 0)
-                        dispatchTime(xd / 1000);
+                    long outTimeNs = frameClock.adjustTimestamp(pts * 1000);
+                    if (outTimeNs >= 0)
+                        dispatchTime(outTimeNs / 1000);
                 } else {
                     dispatchTime(pts * 1000 / 1000);
                 }

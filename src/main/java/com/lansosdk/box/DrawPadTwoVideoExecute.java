@@ -177,8 +177,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         return layer;
     }
 
-    public GifLayer addGifLayer(int gifdId) {
-        GifLayer layer = new GifLayer(context, gifdId, padWidth, padHeight, null, updateMode);
+    public GifLayer addGifLayer(int resourceId) {
+        GifLayer layer = new GifLayer(context, resourceId, padWidth, padHeight, null, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
         }
@@ -195,8 +195,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
         return layer;
     }
 
-    public MVLayer addMVLayer(String RgbPath, String WhitePath) {
-        MVLayer layer = new MVLayer(RgbPath, WhitePath, true, false, padWidth, padHeight, updateMode);
+    public MVLayer addMVLayer(String rgbPath, String maskPath) {
+        MVLayer layer = new MVLayer(rgbPath, maskPath, true, false, padWidth, padHeight, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
         }
@@ -210,8 +210,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
      *
      * @return MV层对象MVLayer.
      */
-    public MVLayer addMVLayer(String mvRgbPath, String mvrPngPath, boolean needDecode){
-        MVLayer layer = new MVLayer(mvRgbPath, mvrPngPath, true, needDecode, padWidth, padHeight, updateMode);
+    public MVLayer addMVLayer(String rgbPath, String maskPath, boolean needDecode){
+        MVLayer layer = new MVLayer(rgbPath, maskPath, true, needDecode, padWidth, padHeight, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
         }
@@ -389,9 +389,9 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
                         for (Layer l : layers) {
                             if (l instanceof TwoVideoLayer) {
-                                TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
+                                TwoVideoLayer videoLayer = (TwoVideoLayer) l;
                                 // 等待解码完成,
-                                while (addGroupFilterLayer.isAnyDecoderActive()) {
+                                while (videoLayer.isAnyDecoderActive()) {
                                 }
                             }
                         }
@@ -400,11 +400,11 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                         for (Layer l : layers) {
 
                             if (l instanceof TwoVideoLayer) {
-                                TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
-                                long pts = addGroupFilterLayer.getTimestamp(); // 获取主视频的pts
+                                TwoVideoLayer videoLayer = (TwoVideoLayer) l;
+                                long pts = videoLayer.getTimestamp(); // 获取主视频的pts
                                 // Only the main video's timestamp drives the frame time; negative
                                 // values mean no new frame yet.
-                                if (pts >= 0 && addGroupFilterLayer == twoVideoLayer) {
+                                if (pts >= 0 && videoLayer == twoVideoLayer) {
                                     currentPts = pts;
                                     hasPts = true;
                                 }
@@ -425,8 +425,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                             for (Layer l : layers) {
 
                                 if (l instanceof TwoVideoLayer) {
-                                    TwoVideoLayer addGroupFilterLayer = (TwoVideoLayer) l;
-                                    if (!addGroupFilterLayer.isLayerReady()) {
+                                    TwoVideoLayer videoLayer = (TwoVideoLayer) l;
+                                    if (!videoLayer.isLayerReady()) {
                                         // A ready check resets stallCount. After more than 10
                                         // not-ready checks in a row, or once the main video's pts
                                         // reaches its duration, the run stops.
@@ -439,7 +439,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
                                     } else {
                                         stallCount = 0;
                                     }
-                                    addGroupFilterLayer.updateFrameTexture();
+                                    videoLayer.updateFrameTexture();
                                 }
                                 if (l instanceof CanvasLayer) {
                                     ((CanvasLayer) l).drawContent();
@@ -599,16 +599,16 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     }
 
     @Override
-    public void setUpdateMode(DrawPadUpdateMode sync, int i) {
+    public void setUpdateMode(DrawPadUpdateMode mode, int fps) {
 
         synchronized (this) {
-            updateMode = sync;
-            updateFps = i;
+            updateMode = mode;
+            updateFps = fps;
 
             // The fps argument is only compared with the probed frame rate. It does not change the
             // output rate.
             if (frameRate != updateFps) {
-                Log.w(TAG, "set update mode  fps is:" + i + "but init frame rate is:" + frameRate + " setting not used");
+                Log.w(TAG, "set update mode  fps is:" + fps + "but init frame rate is:" + frameRate + " setting not used");
             }
         }
     }
