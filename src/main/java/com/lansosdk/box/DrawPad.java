@@ -158,7 +158,7 @@ public abstract class DrawPad {
         cmdList.add("-i");
         cmdList.add(absVideoPath);
         cmdList.add("-i");
-        cmdList.add(absAudioPath);;
+        cmdList.add(absAudioPath);
         cmdList.add("-vcodec");
         cmdList.add("copy");
         cmdList.add("-acodec");

@@ -446,8 +446,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         	setOutFrameEnabled(true);
         	
             frameSignal =false;
-            Thread yieldThread = new Thread(this);
-            yieldThread.start();
+            new Thread(this).start();
             awaitFrame();
         }
         return encoderStarted;

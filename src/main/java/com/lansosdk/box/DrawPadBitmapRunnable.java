@@ -479,9 +479,9 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     // The timestamp comes from the frame index, not from wall time. At 25 fps
                     // frame 50 gives 50 * 1000000 / 25 = 2000000 us. A frame rate of 0 falls back
                     // to 25.
-                    pts = (long) (frameIndex * 1000000 / frameRate);
+                    pts = frameIndex * 1000000 / frameRate;
                 } else {
-                    pts = (long) (frameIndex * 1000000 / 25);
+                    pts = frameIndex * 1000000 / 25;
                 }
                 frameIndex++; //增加帧.
 
@@ -504,7 +504,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     if (outTimeNs >= 0)
                         dispatchTime(outTimeNs / 1000);
                 } else {
-                    dispatchTime(pts * 1000 / 1000);
+                    dispatchTime(pts);
                 }
 
                 if (duration > 0) { //如果存在有时间戳大于 duration,则跳出.
@@ -607,8 +607,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
         if (!running) {
             setOutFrameEnabled(true);
             signaled = false;
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
             // Waits until the render thread has either finished setup or failed, then reports the
             // result.
             awaitSignal();

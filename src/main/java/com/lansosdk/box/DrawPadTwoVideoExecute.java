@@ -633,8 +633,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
             if (this.videoInfo.prepare()) {
                 frameRate = videoInfo.vFrameRate;
                 signaled = false;
-                Thread t = new Thread(this);
-                t.start();
+                new Thread(this).start();
                 awaitSignal();
             }else{
                 Log.e(TAG, " Draw pad video execute Error, video path maybe not support.!!!");
