@@ -679,7 +679,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             // For 90 or 270 degree video, API 21 and later use the swapped codec size. Older APIs
             // keep the codec size and instead rotate the layer the opposite way below.
             if( (info.vRotateAngle==90)||(info.vRotateAngle==270) ){
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     mWidth=info. vCodecHeight;
                     mHeight=info.vCodecWidth;
                 }else{
@@ -702,7 +702,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             }
             
             if((info.vRotateAngle==90)||(info.vRotateAngle==270) ){
-                if(Build.VERSION.SDK_INT<21){ //API 21以下旋转角度要反向
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){ //API 21以下旋转角度要反向
                     if(info.vRotateAngle==90){
                         videoLayer.setRotate(270);
                     }else if(info.vRotateAngle==270){
@@ -734,7 +734,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         }
         
         if( (file.info.vRotateAngle==90)||(file.info.vRotateAngle==270) ){
-            if(Build.VERSION.SDK_INT<21){ //API 21以下旋转角度要反向
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){ //API 21以下旋转角度要反向
                 if(file.info.vRotateAngle==90){
                     videoLayer.setRotate(270);
                 }else if(file.info.vRotateAngle==270){
