@@ -458,10 +458,10 @@ public abstract class DrawPad {
         }
     }
     
-    protected final void sendThreadProgress(long thread){
+    protected final void sendThreadProgress(long threadProgress){
     	if(handler!=null){
     		// Same high/low split as sendRunTime.
-    		Message msg =handler.obtainMessage(310,(int)(thread>>32),(int)thread);
+    		Message msg =handler.obtainMessage(310,(int)(threadProgress>>32),(int)threadProgress);
        		handler.sendMessage(msg);
     	}
     }

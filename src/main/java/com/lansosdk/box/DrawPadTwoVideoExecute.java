@@ -168,8 +168,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
     }
 
     @Override
-    public DataLayer addDataLayer(int src_width, int src_height) {
-        DataLayer layer = new DataLayer(src_width, src_height, padWidth, padHeight, null, updateMode);
+    public DataLayer addDataLayer(int srcWidth, int srcHeight) {
+        DataLayer layer = new DataLayer(srcWidth, srcHeight, padWidth, padHeight, null, updateMode);
         synchronized (pendingAdditions) {
             pendingAdditions.add(layer);
         }
