@@ -412,13 +412,11 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
             }
             LayerShader.destoryLayer();// 销毁绘制适配器
 
-            long decodePts = presentationTimeUs;
-            
             if(encoder!=null){
-                encoder.encodeFrame(decodePts);
+                encoder.encodeFrame(presentationTimeUs);
             }
             // The output frame uses the same pts as the encoded frame.
-            renderOutFrame(decodePts);
+            renderOutFrame(presentationTimeUs);
 
         } else{
             Log.w(TAG, "all frames is not available. or check pts is error.");
