@@ -672,23 +672,23 @@ public class DrawPadAllExecute extends DrawPad implements Runnable {
         BoxMediaInfo info=new BoxMediaInfo(videoPath,false);//false:关闭log.
         // Only while running and when probing succeeds; otherwise null is returned.
         if(running&&info.prepare()){
-            int mWidth=0;
-            int mHeight=0;   
+            int videoWidth=0;
+            int videoHeight=0;   
             // For 90 or 270 degree video, API 21 and later use the swapped codec size. Older APIs
             // keep the codec size and instead rotate the layer the opposite way below.
             if( (info.vRotateAngle==90)||(info.vRotateAngle==270) ){
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-                    mWidth=info. vCodecHeight;
-                    mHeight=info.vCodecWidth;
+                    videoWidth=info. vCodecHeight;
+                    videoHeight=info.vCodecWidth;
                 }else{
-                    mWidth=info.vCodecWidth;
-                    mHeight=info.vCodecHeight;
+                    videoWidth=info.vCodecWidth;
+                    videoHeight=info.vCodecHeight;
                 }
             }else{
-                mWidth=info.vCodecWidth;
-                mHeight=info.vCodecHeight;  
+                videoWidth=info.vCodecWidth;
+                videoHeight=info.vCodecHeight;  
             } 
-            videoLayer = new VideoLayer(context,null,  videoPath,mWidth,mHeight,  padWidth, padHeight, filter,updateMode);
+            videoLayer = new VideoLayer(context,null,  videoPath,videoWidth,videoHeight,  padWidth, padHeight, filter,updateMode);
             if (this.isRenderThread()) {
                 videoLayer.initFilters();
                 addLayer(videoLayer);

@@ -39,7 +39,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     /**
      * 时间断续器.
      */
-    private TimeStretcher frameClock = null;
+    private TimeStretcher timeStretcher = null;
 
     private boolean initialized = false;
 
@@ -388,7 +388,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
     @Override
     public void run() {
         try {
-            frameClock = new TimeStretcher();//时钟对象.
+            timeStretcher = new TimeStretcher();//时钟对象.
             long pts = 0;
 
             // Pad size may be aligned before the encoder is created, so the encoder and viewport
@@ -425,7 +425,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     frameRenderer = null;
                 }
             }
-            frameClock.reset();
+            timeStretcher.reset();
             initialized = true;
             running = true;
             // startDrawPad is blocked in awaitSignal until this point, so initialized must be set
@@ -496,11 +496,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
                     videoEncoder.drainOutput(false);
                 }
 
-                if (frameClock != null) {
+                if (timeStretcher != null) {
                     // The stretcher works in nanoseconds, so pts is multiplied by 1000 on the way
                     // in and divided on the way out. A negative result skips dispatch for this
                     // frame.
-                    long outTimeNs = frameClock.adjustTimestamp(pts * 1000);
+                    long outTimeNs = timeStretcher.adjustTimestamp(pts * 1000);
                     if (outTimeNs >= 0)
                         dispatchTime(outTimeNs / 1000);
                 } else {
