@@ -22,7 +22,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private final Object waitLock = new Object();
     
     private boolean mergingAudio=false;
-    private String tempAudioPath=null;
+    private String tempVideoPath=null;
     
     private boolean useMic=false;
     private MicLine  micLine=null;
@@ -118,7 +118,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private boolean inSegment=false;
     private WindowSurface encodeWindow=null;
     
-    private boolean encodeFrame(int bitrate){
+    private boolean prepareEncoder(int bitrate){
     	if(editMode){
     		AudioSink.editModeVideo=true;
     	}
@@ -131,16 +131,16 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         		// temporary file. At the end of run() it is merged with the recorded music into
         		// outputPath.
         		if(audioLine!=null && inSegment==false){//有外部音频且不在分段录制时,视频先编码到临时文件
-        			tempAudioPath=FileUtils.createVideoTempPath();
-        			videoEncoder.prepare(encodeWidth, encodeHeight, bitrate, encodeFrameRate, tempAudioPath);
+        			tempVideoPath=FileUtils.createVideoTempPath();
+        			videoEncoder.prepare(encodeWidth, encodeHeight, bitrate, encodeFrameRate, tempVideoPath);
         		}else{
         			videoEncoder.prepare(encodeWidth, encodeHeight, bitrate, encodeFrameRate, outputPath);
         		}
         		ret=true;
         	}
-        } catch (Exception e1)
+        } catch (Exception e)
         {
-        	Log.e("lansosdk",e1.toString());
+        	Log.e("lansosdk",e.toString());
             // The encoder is kept for startEncoding's retry at 75% bitrate; it drops it if that fails too.
             sendSignal();
             ret=false;
@@ -151,7 +151,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      * 当前是否在绘制线程中调用;
      * @return true表示当前线程就是绘制线程,分层可以直接添加;
      */
-    private boolean updateLayerIndices(){
+    private boolean isDrawThread(){
     	// This returns true only when called on the draw thread. The add methods use it to add a
     	// layer directly there, and to queue it from any other thread.
     	if(Thread.currentThread()==drawThread){
@@ -173,10 +173,10 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 			speedController=new TimeStretcher();
             videoEncoder=new AudioSink();
 
-            boolean ve_success=encodeFrame(encodeBitrate);
+            boolean ve_success=prepareEncoder(encodeBitrate);
             // If the encoder fails to prepare, it is tried once more at 75% of the bitrate. For
             // example, 4,000,000 becomes 3,000,000.
-            if(!ve_success)ve_success=encodeFrame((int)( encodeBitrate*0.75f));
+            if(!ve_success)ve_success=prepareEncoder((int)( encodeBitrate*0.75f));
               
             if(!ve_success){
             	videoEncoder=null;
@@ -198,7 +198,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	                  
 					recordPaused=false;
 	                  
-					frameCount3=0;
+					frameCount=0;
 					timestamp=0;
 	                  
 					lastEncodedTimestamp=-1;
@@ -254,7 +254,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 		return ret;
      }
     
-    private void waitCameraStart(){
+    private void waitEncoderStart(){
 	   	  if(cameraStarting && encoderStartThread!=null ){
 	   		  try {
 					encoderStartThread.join();
@@ -328,8 +328,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
     Object cameraLock=new Object();
     boolean needDrawFrame=false;
-    private long frameCount3=0;
-	private long lastFrameTime2=0;
+    private long frameCount=0;
+	private long lastFrameTime=0;
     
     /**
      * 绘制线程内部调用: 启动编码器, 并把当前画面编码一帧.
@@ -409,12 +409,12 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	    							// With no valid frame rate, frames are spaced at 25 fps. For
 	    							// example, frame 50 gives 2,000,000 µs, which becomes
 	    							// 2,000,000,000 ns after the next line.
-	    							frameTime=frameCount3*1000000/25;
+	    							frameTime=frameCount*1000000/25;
 	    						}else{
-	    							frameTime=frameCount3*1000000/encodeFrameRate;
+	    							frameTime=frameCount*1000000/encodeFrameRate;
 	    						}
 	        					frameTime*=1000;
-	        					frameCount3++;
+	        					frameCount++;
 	        				}  
 	        	
 	        				if(speedController!=null){
@@ -486,11 +486,11 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 					layer.runAnimations();
 				}
 			}
-			if(lastFrameTime2!=0 && runTimeReset==false){
-	     		 sendThreadProgress( (System.currentTimeMillis()-lastFrameTime2)*1000  );
+			if(lastFrameTime!=0 && runTimeReset==false){
+	     		 sendThreadProgress( (System.currentTimeMillis()-lastFrameTime)*1000  );
 	     	}else{
 	     			sendThreadProgress( 0);	
-	     			lastFrameTime2=System.currentTimeMillis();
+	     			lastFrameTime=System.currentTimeMillis();
 	     			runTimeReset=false;
 	     	}
 			
@@ -587,7 +587,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 		    }
 		}
     }
-    private void clearLayers2(){    
+    private void releaseAllLayers(){    
     	 if(pendingAddLayers.size()>0){
     		 for (int j =pendingAddLayers.size()-1; j >= 0; j--){   		
          		Layer layer =pendingAddLayers.get(j);
@@ -670,7 +670,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     	// When called from another thread, the layer is queued and added at the start of the next
     	// frame.
     	BitmapLayer l=new BitmapLayer(bitmap, padWidth, padHeight, filter,updateMode);
-    	if(updateLayerIndices()){
+    	if(isDrawThread()){
     		l.initFilters();
     		addLayer(l);
     	}else{
@@ -691,7 +691,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			CanvasLayer v=new CanvasLayer(padWidth,padHeight,null,updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		v.initFilters();
 	    		addLayer(v);
 	    	}else{
@@ -710,7 +710,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 */
 	public boolean addCustemLayer(Layer v) 
 	{
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		v.initFilters();
 	    		addLayer(v);
 	    	}else{
@@ -731,7 +731,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		
 		DataLayer v=new DataLayer(width,height,padWidth,padHeight,null,updateMode);
-    	if(updateLayerIndices()){
+    	if(isDrawThread()){
     		v.initFilters();
     		addLayer(v);
     	}else{
@@ -754,7 +754,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			GifLayer l = new GifLayer(context,gifResourceID, padWidth, padHeight, null,updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		l.initFilters();
 	    		addLayer(l);
 	    	}else{
@@ -776,7 +776,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			GifLayer l = new GifLayer(path, padWidth, padHeight, null,updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		l.initFilters();
 	    		addLayer(l);
 	    	}else{
@@ -795,7 +795,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			MVLayer l=new MVLayer(RGBpath, alphaPath, false,false,padWidth, padHeight,updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		l.initFilters();
 	    		addLayer(l);
 	    	}else{
@@ -822,7 +822,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	public VideoLayer addVideoLayer(int decodeWidth,int decodeHeight,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter)
 	{
 		VideoLayer l = new VideoLayer(context,null, null, decodeWidth, decodeHeight, padWidth, padHeight,filter,updateMode);
-    	if(updateLayerIndices()){
+    	if(isDrawThread()){
     		l.initFilters();
     		addLayer(l);
     	}else{
@@ -838,7 +838,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			ViewLayer l=new ViewLayer(padWidth, padHeight, null, updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		l.initFilters();
 	    		addLayer(l);
 	    	}else{
@@ -859,7 +859,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	{
 		if(running){
 			YUVLayer l=new YUVLayer(context, yuvWidth, yuvHeight, padWidth, padHeight, null,updateMode);
-	    	if(updateLayerIndices()){
+	    	if(isDrawThread()){
 	    		l.initFilters();
 	    		addLayer(l);
 	    	}else{
@@ -950,14 +950,14 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param frontCamera 是否使用前置摄像头
 	 * @param filter 摄像头的滤镜, 可以为空
 	 * @param cameraDataWidth 摄像头采集的图像宽度
-	 * @param CameraDataHeight 摄像头采集的图像高度
+	 * @param cameraDataHeight 摄像头采集的图像高度
 	 */
-	public void setCameraParam(boolean frontCamera, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter,int cameraDataWidth,int CameraDataHeight) 
+	public void setCameraParam(boolean frontCamera, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter,int cameraDataWidth,int cameraDataHeight) 
 	{
 		this.useFrontCamera=frontCamera;
 		this.cameraFilter=filter;
 		this.cameraWidth=cameraDataWidth;
-		this.cameraHeight=CameraDataHeight;
+		this.cameraHeight=cameraDataHeight;
 	}
 	/**
 	 * @param cameraFrontFacing 是否是前置摄像头
@@ -1054,7 +1054,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     public String segmentStop(){
     	// Waiting for a pending encoder start keeps the stop from racing a half-built encoder. The
     	// path is returned only when an encoder and its surface exist.
-    	waitCameraStart();
+    	waitEncoderStart();
     	inSegment=true;
 		recordPaused=true;
     	String ret=null;
@@ -1085,7 +1085,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @return 返回存储的路径; 如果为null,则表示当前没有在合成中,或者没有合成视频,无需停止
 	 */
 	public String segmentStop(boolean mergeMusic){
-		 waitCameraStart();
+		 waitEncoderStart();
 		 recordPaused=true;
 		 inSegment=true;
        	 String ret=null;
@@ -1141,7 +1141,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 		public void releaseDrawPad() {
 			// After running is cleared, this waits for segment stopping and for the draw thread's
 			// final signal. That signal comes when cleanup and any merge are done.
-			waitCameraStart();
+			waitEncoderStart();
 			mixingMusic=false;
 			
 			if(running){
@@ -1233,16 +1233,16 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	
 	 /**
      * 设置录制时的背景音乐;
-     * @param config 背景音乐的文件.
+     * @param mp3Path 背景音乐的文件.
      * @return 背景音乐可用时返回AudioLine, 否则返回null
      */
-    public AudioLine setRecordExtraMp3(String config){
-    	return setRecordExtraMp3(config, 0);
+    public AudioLine setRecordExtraMp3(String mp3Path){
+    	return setRecordExtraMp3(mp3Path, 0);
     }
 
-    public AudioLine setRecordExtraMp3(String config,long seekMs){
+    public AudioLine setRecordExtraMp3(String mp3Path,long seekMs){
     	AudioLine line=null;
-    	   BoxMediaInfo mi=new BoxMediaInfo(config, false);
+    	   BoxMediaInfo mi=new BoxMediaInfo(mp3Path, false);
            if(mi.prepare() && mi.isHaveAudio())
             {
                if(useMic){//录制了麦克风,则强行去掉麦克风.
@@ -1258,7 +1258,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	               audioLine=new AudioLine(mi.aChannels,mi.aSampleRate,mi.aBitRate);   	 
 				   audioLine.prepare();		
 
-           		   audioMixer=new AudioTrackMixer(config, audioLine);
+           		   audioMixer=new AudioTrackMixer(mp3Path, audioLine);
            		   audioMixer.prepare();
            	   } 
 			   // A seek of 0 leaves extraAudioOffset as it was.
@@ -1364,7 +1364,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
             cameraLayer.setCameraConfig(encodeFrameRate,fullScreen);
             
-            frameCount3=0; 
+            frameCount=0; 
             displayWindow.makeCurrent();
             GlUtils.setViewport(padWidth, padHeight);
             GlUtils.setupGlState();
@@ -1440,7 +1440,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 			LayerShader.release();
 			running=false;
 			releaseEncoder();
-			clearLayers2();
+			releaseAllLayers();
 			super.release();
 			if (displayWindow != null)
 			{
@@ -1458,15 +1458,15 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	        
 	        // Audio and video are merged only when there is a temporary video, recorded music
 	        // exists, and no segment recording is active.
-	        if(tempAudioPath!=null  && recordedMusicPath!=null && inSegment==false){
+	        if(tempVideoPath!=null  && recordedMusicPath!=null && inSegment==false){
 		    	   
          	    mergingAudio=true;
-				mergeAudioVideo(tempAudioPath, recordedMusicPath, outputPath, 0.0f);
-            	FileUtils.deleteFile(tempAudioPath);
+				mergeAudioVideo(tempVideoPath, recordedMusicPath, outputPath, 0.0f);
+            	FileUtils.deleteFile(tempVideoPath);
             	mergingAudio=false;
 	        }else{
 	  
-	        	if(tempAudioPath!=null){
+	        	if(tempVideoPath!=null){
 	        		Log.e("lansosdk", "not  merge audio-----");
 	        	}
 
