@@ -70,7 +70,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private Layer switchLayer = null;
     private ArrayList filterList = null;
     private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = null;
-    private long audioDurationUs = 0;
+    private long lastTimeUs = 0;
     private boolean running = false, canceled = false;
 
     private boolean useDecodeTime = true;//用主视频解码出的时间戳,否则按帧数计算时间戳
@@ -904,7 +904,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             GlUtils.setupGlState();
             LayerShader.init();
 
-            audioDurationUs = 0;
+            lastTimeUs = 0;
 
             while (!mainVideoLayer.isDecodeEnded() && running) {
 
@@ -980,14 +980,14 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                             //当时间戳有效,且所有的layer都准备好了,则绘制一次!!!
                             renderFrame();
                             if (mVideoEncoder != null) {
-                                long audioUs = mVideoEncoder.drainOutput(mainVideoLayer.isDecodeEnded());
-                                if (audioUs == -2L) {
+                                long time = mVideoEncoder.drainOutput(mainVideoLayer.isDecodeEnded());
+                                if (time == -2L) {
                                     sendProgress(PROCESS_ERROR);
                                     running = false;
                                     canceled = true;
                                 }
-                                if (audioUs > 0) {
-                                    audioDurationUs = audioUs;
+                                if (time > 0) {
+                                    lastTimeUs = time;
                                 }
                             }
                             mainVideoReady = false;
@@ -1008,9 +1008,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             }
             LayerShader.release();
             if (mVideoEncoder != null) {
-                long audioUs = mVideoEncoder.finish();
-                if (audioUs > 0) {
-                    audioDurationUs = audioUs;
+                long time = mVideoEncoder.finish();
+                if (time > 0) {
+                    lastTimeUs = time;
                 }
             }
             releaseLayers();//释放所有的layer
@@ -1044,11 +1044,11 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     cmdList.add("-i");
                     cmdList.add(inputAudioPath);
 
-                    if (audioDurationUs > 0) {
-                        float audioDuration = audioDurationUs / 1000000f;
-                        if (audioDuration > 1) {
+                    if (lastTimeUs > 0) {
+                        float lastTime = lastTimeUs / 1000000f;
+                        if (lastTime > 1) {
                             cmdList.add("-t");
-                            cmdList.add(String.valueOf(audioDuration));
+                            cmdList.add(String.valueOf(lastTime));
                         }
                     }
 

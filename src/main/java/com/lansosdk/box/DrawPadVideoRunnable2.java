@@ -66,8 +66,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	private final static String TAG = LanSoEditorBox.LOG_TAG;
 
 	private FileParameter fileParameter;
-	private String tempAudioPath = null;
 	private String tempVideoPath = null;
+	private String tempAudioPath = null;
 
     private final Object signalLock = new Object();
     /**
@@ -219,7 +219,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	 * True only on the render thread. There layers can be added directly; any other thread must
 	 * queue them for processPendingOps.
 	 */
-	private boolean updateLayerIndices(){
+	private boolean isRenderThread(){
         return Thread.currentThread() == renderThread;
     }
 
@@ -378,7 +378,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         }
     }
 
-    private void startAudio() {
+    private void startEncode() {
 		encoder.startEncoding();
 
 		if (audioPad != null) {
@@ -386,7 +386,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 		}
 	}
 
-    private boolean shouldSkipSync() {
+    private boolean isPaused() {
         return recordPaused || refreshPaused;
     }
 
@@ -412,7 +412,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 		}else{
 			// Without the frame timer, time comes from the frame count. For example, frame 50 at
 			// 25 fps gives 50 * 1,000,000 / 25 = 2,000,000 us. A zero frame rate falls back to 25.
-			drawPadTime = frameCount5 * 1000000L;
+			drawPadTime = frameCount * 1000000L;
             if(frameRate!=0){
                 drawPadTime = (long)(drawPadTime/(frameRate));
             }else{
@@ -420,7 +420,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             }
 		}
 		
-		frameCount5++;//这个是用来计算每一帧时间的.结合帧率使用.
+		frameCount++;//这个是用来计算每一帧时间的.结合帧率使用.
 		
 		for (Layer l : (ArrayList<Layer>) layers) {
             l.setTimestamp(drawPadTime);
@@ -458,7 +458,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    public BitmapLayer addBitmapLayer(Bitmap bitmap, GPUImageFilter filter) {
 
 	        BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
-	        if (updateLayerIndices()) {
+	        if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -473,7 +473,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    @Override
 	    public CanvasLayer addCanvasLayer() {
 	        CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
-	        if (updateLayerIndices()) {
+	        if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -488,7 +488,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    @Override
 	    public DataLayer addDataLayer(int width, int height) {
 	        DataLayer layer = new DataLayer(width, height, padWidth, padHeight, null, updateMode);
-	        if (updateLayerIndices()) {
+	        if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -502,7 +502,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    public GifLayer addGifLayer(int resId) 
 	    {
 	    	GifLayer layer = new GifLayer(context,resId, padWidth, padHeight,null,updateMode);
-	    	if (updateLayerIndices()) {
+	    	if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -517,7 +517,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    public GifLayer addGifLayer(String path) 
 	    {
 	    	GifLayer layer = new GifLayer(path, padWidth, padHeight,null,updateMode);
-	    	if (updateLayerIndices()) {
+	    	if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -533,7 +533,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    {
 	        MVLayer layer = new MVLayer(filePath, maskFilePath, true, false,padWidth, padHeight, updateMode);
 	    	
-	    	if (updateLayerIndices()) {
+	    	if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -548,7 +548,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    public MVLayer addMVLayer(String filePath, String maskFilePath,boolean withUncompressData) 
 	    {
 	 	   MVLayer layer = new MVLayer(filePath, maskFilePath, true,withUncompressData, padWidth, padHeight, updateMode);
-	    	if (updateLayerIndices()) {
+	    	if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -562,7 +562,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	    
 	    public YUVLayer addYUVLayer(int width, int height) {
 	    	YUVLayer layer = new YUVLayer(context,width, height, padWidth, padHeight,null,updateMode);
-	    	if (updateLayerIndices()) {
+	    	if (isRenderThread()) {
 	            layer.initFilters();
 	            addLayer(layer);
 	        } else {
@@ -823,8 +823,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         }
         drawPadBusy = false;
         running = false;
-        FileUtils.deleteFile(tempVideoPath);
-		FileUtils.deleteFile(tempAudioPath);
+        FileUtils.deleteFile(tempAudioPath);
+		FileUtils.deleteFile(tempVideoPath);
 	}
 
 	public void cancelDrawPad() {
@@ -839,8 +839,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         }
         drawPadBusy = false;
         running = false;
-        FileUtils.deleteFile(tempVideoPath);
-		FileUtils.deleteFile(tempAudioPath);
+        FileUtils.deleteFile(tempAudioPath);
+		FileUtils.deleteFile(tempVideoPath);
 	}
 
     /**
@@ -904,9 +904,9 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             // When audio will be merged afterwards, the encoder writes to a temp file. Otherwise
             // it writes straight to outputPath.
             if(audioPad!=null || mediaInfo.isHaveAudio()){
-                tempAudioPath = FileUtils.createVideoTempPath();
+                tempVideoPath = FileUtils.createVideoTempPath();
                 encodeStarted = encoder.setup(padWidth, padHeight, bitrate,
-                        (int)mediaInfo.vFrameRate,  tempAudioPath);
+                        (int)mediaInfo.vFrameRate,  tempVideoPath);
 
             }else{
             	encodeStarted = encoder.setup(padWidth, padHeight, bitrate,
@@ -1001,15 +1001,15 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             }
 
             if (audioPad != null) {
-                tempVideoPath = FileUtils.createAudioTempPath();
-                AudioFilter audioFilter = new AudioFilter(tempVideoPath);
+                tempAudioPath = FileUtils.createAudioTempPath();
+                AudioFilter audioFilter = new AudioFilter(tempAudioPath);
                 audioPad.setAudioFilter(audioFilter);
                 audioPad.prepare();
             }
 
             addLayer(mainVideoLayer);
-            if (!shouldSkipSync() && encoder != null) {
-                startAudio();
+            if (!isPaused() && encoder != null) {
+                startEncode();
             }
             // Flags are set before signalReady so startDrawPad returns true and isRunning reports
             // the loop as running.
@@ -1031,8 +1031,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 /**
                  * 如果正在refresh或者刷新,则不予驱动
                  */
-                if(!shouldSkipSync()){
-                    if(encoder!=null && !encoder.isStarted()) startAudio();
+                if(!isPaused()){
+                    if(encoder!=null && !encoder.isStarted()) startEncode();
 
                     for (Layer layer : (ArrayList<Layer>) layers) {
                         if(layer instanceof VideoLayer){ //如果正在等待.等待缓冲区数据!
@@ -1147,8 +1147,8 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 } else {
                     audioPad.joinSampleEnd();
                 	
-                	String mergePath=tempAudioPath;
-                	String videoPath = tempVideoPath;
+                	String mergePath=tempVideoPath;
+                	String videoPath = tempAudioPath;
                 	String outputPath=this.outputPath;
                 	List<String> commands = new ArrayList<String>();
                 	commands.add("-i");
@@ -1186,7 +1186,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             }
             //没有单独处理音频时,把原视频的音频合并到输出中.
             if (audioPad==null && mediaInfo.isHaveAudio() && !cancelled) {         
-            	mergeAudioVideo(tempAudioPath,path,outputPath);
+            	mergeAudioVideo(tempVideoPath,path,outputPath);
        }
             if(audioPad!=null)
             {
@@ -1234,7 +1234,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 		}
 	}
 	
-    private long frameCount5 = 0;
+    private long frameCount = 0;
 	
 		public VideoLayer getMainVideoLayer()
 	    {
@@ -1268,7 +1268,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	      		}
 	    
 	    		layer = new VideoLayer(context, null, filePath, width, height, padWidth, padHeight,filter,updateMode); 
-	            if (updateLayerIndices()) {
+	            if (isRenderThread()) {
 	                layer.initFilters();
 	                addLayer(layer);
 	            } else {
