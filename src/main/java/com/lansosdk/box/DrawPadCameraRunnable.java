@@ -97,7 +97,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
        
     private void processLayers(boolean isRecord){
     	synchronized(this){
-	  		 for(Layer layer:(ArrayList<Layer>) layers){
+	  		 for(Layer layer:layers){
 	  			 if(!isRecord){
 	  				 layer.requestRedraw();
 	  			 }
@@ -482,7 +482,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 			LayerShader.buildLayer(0,0,0,0);
 		
 			synchronized(this){
-				for(Layer layer:(ArrayList<Layer>) layers){
+				for(Layer layer:layers){
 					layer.runAnimations();
 				}
 			}
@@ -494,7 +494,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	     			runTimeReset=false;
 	     	}
 			
-			for(Layer l: (ArrayList<Layer>) layers){
+			for(Layer l: layers){
 	    		l.setTimestamp(timestamp/1000);
 	    	}
 			processLayers(false);
@@ -581,7 +581,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     
 		synchronized(this)
 		{
-	    	for(Layer layer:(ArrayList<Layer>) layers){
+	    	for(Layer layer:layers){
 		    		layer.isContentReady();
 		    		layer.drawContent();
 		    }
@@ -606,7 +606,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
       	 }
          if(layers.size()>0){
        		for (int j =layers.size()-1; j >= 0; j--){   		
-           		Layer layer =(Layer) layers.get(j);
+           		Layer layer =layers.get(j);
            		layer.release();
            		layers .remove(j);
                 }
@@ -1518,7 +1518,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	@Override
 	protected final void onDraw() 
 	{ 
-		  for(Layer layer:(ArrayList<Layer>) layers){
+		  for(Layer layer:layers){
 			   layer.applyMirror();
 			   layer.updateContent(); 
 			   layer.resetMirror();

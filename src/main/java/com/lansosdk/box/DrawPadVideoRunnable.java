@@ -301,7 +301,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         //2: release run layers.
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-                ((Layer) layers.get(i)).release();
+                layers.get(i).release();
                 layers.remove(i);
             }
             layers.clear();
@@ -662,12 +662,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     protected final void onDraw() {
 
         if (mSurfaceRenderer != null) {
-            for (Layer layer : (ArrayList<Layer>) layers) {
+            for (Layer layer : layers) {
                 layer.runAnimations();
             }
         }
 
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             layer.applyMirror();
             layer.updateContent();
             layer.resetMirror();
@@ -918,7 +918,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     }
 
                     //让所有的VideoLayer尽量解码.
-                    for (Layer layer : (ArrayList<Layer>) layers) {
+                    for (Layer layer : layers) {
                         if (layer instanceof VideoLayer) {
                             VideoLayer v = (VideoLayer) layer;
                             while (v.canDecodeMore()) {
@@ -930,7 +930,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     /**
                      * 取主视频的解码时间戳,并刷新MV和Gif图层.
                      */
-                    for (Layer layer : (ArrayList<Layer>) layers) {
+                    for (Layer layer : layers) {
                         if (layer instanceof VideoLayer) {
                             VideoLayer v = (VideoLayer) layer;
                             long time = v.getDecodeTimeUs();
@@ -963,7 +963,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                             mainVideoLayer.updateFrameIfNeeded();
                         }
                         if (isReady) {
-                            for (Layer layer : (ArrayList<Layer>) layers) {
+                            for (Layer layer : layers) {
                                 if (layer == mainVideoLayer) {
                                     continue;
                                 }
@@ -1131,13 +1131,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             if (mFrameRate != 0.0f) {
                 timeUs = (long) (frame * 1000000L / mFrameRate);
             } else {
-                timeUs = (long) ((frame * 1000000L) / 25L);
+                timeUs = (frame * 1000000L) / 25L;
             }
         }
         ++frameIndex;
 
         //确保所有的layer,时间戳是一样的.
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             layer.setTimestamp(timeUs);
         }
 
@@ -1149,7 +1149,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         synchronized (this) {
             if (mVideoEncoder != null) {
-                for (Layer layer : (ArrayList<Layer>) layers) {
+                for (Layer layer : layers) {
                     layer.runAnimations();
                     layer.updateContent();
                 }

@@ -370,7 +370,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         }
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0 ; i--) {
-                Layer l = (Layer) layers.get(i);
+                Layer l = layers.get(i);
                 l.release();
                 layers.remove(i);
             }
@@ -422,7 +422,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 		
 		frameCount++;//这个是用来计算每一帧时间的.结合帧率使用.
 		
-		for (Layer l : (ArrayList<Layer>) layers) {
+		for (Layer l : layers) {
             l.setTimestamp(drawPadTime);
         }
 
@@ -434,7 +434,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
         LayerShader.buildLayer(0, 0, 0, 0);
         synchronized (this) {
             if(encoder != null){
-                for (Layer layer : (ArrayList<Layer>) layers) {
+                for (Layer layer : layers) {
                     layer.runAnimations();
                     layer.updateContent();
                 }
@@ -623,7 +623,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
 	@Override
 	protected final void onDraw() {
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             layer.applyMirror();
             layer.updateContent();
             layer.resetMirror();
@@ -1034,7 +1034,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 if(!isPaused()){
                     if(encoder!=null && !encoder.isStarted()) startEncode();
 
-                    for (Layer layer : (ArrayList<Layer>) layers) {
+                    for (Layer layer : layers) {
                         if(layer instanceof VideoLayer){ //如果正在等待.等待缓冲区数据!
                             // Spins on this thread while the layer reports its decoder is ready,
                             // with no sleep.
@@ -1042,7 +1042,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                         }
                     }
 
-                    for (Layer layer : (ArrayList<Layer>) layers) {
+                    for (Layer layer : layers) {
                         if (layer instanceof VideoLayer) {
                             long t = ((VideoLayer) layer).getDecodeTimeUs();
                             // Only the main video sets the clock. A negative time means no new
@@ -1072,7 +1072,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                         // A frame is rendered only when the main video has a new texture. Other
                         // passes only drain the encoder.
                         if (mainVideoReady) {
-                            for (Layer layer : (ArrayList<Layer>) layers) {
+                            for (Layer layer : layers) {
                                 if (layer == mainVideoLayer) {
                                     continue;
                                 }
@@ -1177,7 +1177,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
                     String[] command = new String[commands.size()];
                     for (int i = 0; i < commands.size(); i++) {
-                    			command[i] = (String) commands.get(i);
+                    			command[i] = commands.get(i);
                     }
 
                     BoxVideoEditor editor=new BoxVideoEditor();
