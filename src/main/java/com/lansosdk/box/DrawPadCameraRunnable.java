@@ -180,7 +180,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
               
             if(!ve_success){
             	videoEncoder=null;
-            	sendProgress(-102);
+            	sendProgress(ERROR_ENCODER_START);
 
             	videoEncoder=null;
             	speedController=null;
@@ -239,7 +239,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 				}else{
 					Log.e("lansosdk","create encoder surface error .!!!" );
 					encodeWindow=null;
-					sendProgress(-102);
+					sendProgress(ERROR_ENCODER_START);
 					sendSignal();
 	                  
 					ret=false;
@@ -247,7 +247,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 			}
 		}else{
 			Log.w("lansosdk","encoder start is error, may be param error or encoder is running");
-			sendProgress(-102);
+			sendProgress(ERROR_ENCODER_START);
 			sendSignal();
 			ret=false;
 		}
@@ -1480,7 +1480,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     	}catch(Exception e){
         			sendSignal();
         			e.printStackTrace();
-        			sendProgress(-101);
+        			sendProgress(ERROR_EXECUTE);
         			Log.e("lansosdk", "DrawPad run is error!!!");
     	}
     }

@@ -276,7 +276,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
      */
     private void onStartFailed() {
         encodeStarted = false;
-        sendProgress(-101);
+        sendProgress(ERROR_EXECUTE);
         signalReady();
     }
 
@@ -924,7 +924,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
             if (mediaInfo.vRotateAngle == 90 || mediaInfo.vRotateAngle == 270) {
                 // On API 21 and above the decoded size is swapped for 90 and 270 degree rotation.
                 // Below 21 the codec size is kept and the layer is rotated instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     videoWidth = mediaInfo.vCodecHeight;
                     videoHeight = mediaInfo.vCodecWidth;
                 }else{
@@ -996,7 +996,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 
         	mainVideoLayer.initFilters();
             if ((mediaInfo.vRotateAngle == 90 || mediaInfo.vRotateAngle == 270)
-                    && Build.VERSION.SDK_INT < 21) {
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mainVideoLayer.setRotate(360 - mediaInfo.vRotateAngle);
             }
 
@@ -1094,7 +1094,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                                 // A drain result of -2 ends the loop as cancelled (no merge, no
                                 // completion message) and reports -101.
                                 if(time==-2){
-                                    sendProgress(-101);
+                                    sendProgress(ERROR_EXECUTE);
                                     running=false;
                                     cancelled=true;
                                 }
@@ -1252,7 +1252,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
           		
           		if (info.vRotateAngle == 90 || info.vRotateAngle == 270)
 	      		{
-	      		  if(Build.VERSION.SDK_INT >= 21)
+	      		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	      		  {
 	      			width = info.vCodecHeight;
 	      			height = info.vCodecWidth;
@@ -1278,7 +1278,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
 	                layer.isFrameReady();
 	            }
 	            if ((info.vRotateAngle == 90 || info.vRotateAngle == 270)
-                        && Build.VERSION.SDK_INT < 21) {
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(info.vRotateAngle == 90)
                     	layer.setRotate(90);
                     else if(info.vRotateAngle == 270)
