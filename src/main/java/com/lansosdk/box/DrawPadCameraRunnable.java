@@ -9,6 +9,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Timer;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 public class DrawPadCameraRunnable extends DrawPad implements Runnable
 {
     public static boolean forceExtMini=false;
@@ -33,7 +35,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private String recordedMusicPath=null;
     
     private boolean useFrontCamera=false;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter cameraFilter=null;
+    private GPUImageFilter cameraFilter=null;
     private CameraLayer cameraLayer;
  
     private boolean running=false;
@@ -48,7 +50,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     
     private Object filterLock=new Object();
     private Layer filterSwitchLayer=null;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filterToSwitch=null;
+    private GPUImageFilter filterToSwitch=null;
     private ArrayList  filterList=null;
     private int filterSwitchType=0;//0表示不用切换.
 
@@ -665,7 +667,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      * 这里在内部线程中使用addxxxLayer的时候,是直接添加的.
      */
     @Override
-	public BitmapLayer addBitmapLayer(Bitmap bitmap,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) 
+	public BitmapLayer addBitmapLayer(Bitmap bitmap,GPUImageFilter filter) 
     {
     	// When called from another thread, the layer is queued and added at the start of the next
     	// frame.
@@ -819,7 +821,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param filter 视频添加的GPU滤镜,可以为null.
 	 * @return VideoLayer
 	 */
-	public VideoLayer addVideoLayer(int decodeWidth,int decodeHeight,jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter)
+	public VideoLayer addVideoLayer(int decodeWidth,int decodeHeight,GPUImageFilter filter)
 	{
 		VideoLayer l = new VideoLayer(context,null, null, decodeWidth, decodeHeight, padWidth, padHeight,filter,updateMode);
     	if(isDrawThread()){
@@ -952,7 +954,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param cameraDataWidth 摄像头采集的图像宽度
 	 * @param cameraDataHeight 摄像头采集的图像高度
 	 */
-	public void setCameraParam(boolean frontCamera, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter,int cameraDataWidth,int cameraDataHeight) 
+	public void setCameraParam(boolean frontCamera, GPUImageFilter filter,int cameraDataWidth,int cameraDataHeight) 
 	{
 		this.useFrontCamera=frontCamera;
 		this.cameraFilter=filter;
@@ -964,7 +966,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param cameraExtFilter 摄像头使用的滤镜
 	 * @param isExist 未使用
 	 */
-	public void setCameraParam(boolean cameraFrontFacing, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter cameraExtFilter,boolean isExist) 
+	public void setCameraParam(boolean cameraFrontFacing, GPUImageFilter cameraExtFilter,boolean isExist) 
 	{
 		this.useFrontCamera=cameraFrontFacing;
 		this.cameraFilter=cameraExtFilter;
@@ -1557,7 +1559,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	 * @param switchTo 添加到图层的滤镜
 	 * @return 成功失败
 	 */
-	public boolean switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter switchTo) 
+	public boolean switchFilterTo(Layer layer, GPUImageFilter switchTo) 
 	{
 		boolean ret = true;
 		synchronized (filterLock) {

@@ -9,6 +9,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * 异步对图层进行处理,生成视频文件.
  */
@@ -41,7 +43,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     private Thread runThread;
 
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter gpuFilter = null;
+    private GPUImageFilter gpuFilter = null;
 
     private List timeStretchList = new ArrayList<>();
     private List timeFreezeList = new ArrayList<>();
@@ -69,7 +71,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private int switchFilterMode = 0;
     private Layer switchLayer = null;
     private ArrayList filterList = null;
-    private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter = null;
+    private GPUImageFilter filter = null;
     private long lastTimeUs = 0;
     private boolean running = false, canceled = false;
 
@@ -88,7 +90,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private long frameIndex = 0;
 
     public DrawPadVideoRunnable(Context baseContext, String path, int width, int height, int bitRate,
-                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
+                                GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = path;
 
@@ -106,7 +108,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * 传入fileParameter参数,而不是path路径.这样我们可以执行更多的参数.
      */
     public DrawPadVideoRunnable(Context baseContext, FileParameter fileParam, int width, int height, int bitRate,
-                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
+                                GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = fileParam.dataSource;
 
@@ -123,7 +125,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     public DrawPadVideoRunnable(Context baseContext, String path, long startTimeUs, int width, int height, int bitRate,
-                                jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter, String saveVideoPath) {
+                                GPUImageFilter filter, String saveVideoPath) {
         super(baseContext, width, height);
         this.mediaPath = path;
 
@@ -397,7 +399,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     @Override
-    public BitmapLayer addBitmapLayer(Bitmap bitmap, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public BitmapLayer addBitmapLayer(Bitmap bitmap, GPUImageFilter filter) {
         BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
         if (isRunThread()) {
             layer.initFilters();
@@ -575,14 +577,14 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         this.timeStretchList = trList;
     }
 
-    public VideoLayer addVideoLayer(String videoPath, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public VideoLayer addVideoLayer(String videoPath, GPUImageFilter filter) {
         VideoLayer lyr = null;
         BoxMediaInfo vInfo = new BoxMediaInfo(videoPath, false);
         if (running && vInfo.prepare()) {
             int codecWidth = 0;
             int codecHeight = 0;
             if (vInfo.vRotateAngle == 90 || vInfo.vRotateAngle == 270) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     codecWidth = vInfo.vCodecHeight;
                     codecHeight = vInfo.vCodecWidth;
                 } else {
@@ -604,7 +606,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 lyr.isFrameReady();
             }
             if (vInfo.vRotateAngle == 90 || vInfo.vRotateAngle == 270) {
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (vInfo.vRotateAngle == 90) {
                         lyr.setRotate(90);
                     } else if (vInfo.vRotateAngle == 270) {
@@ -742,7 +744,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         }
     }
 
-    public void switchFilterTo(Layer layer, jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter filter) {
+    public void switchFilterTo(Layer layer, GPUImageFilter filter) {
         synchronized (filterLock) {
             if (layer != null) {
                 this.switchLayer = layer;
@@ -878,7 +880,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             // 5.0以下的系统,按视频的旋转角度旋转主视频层.
             if ((mVideoInfo.vRotateAngle == 90 || mVideoInfo.vRotateAngle == 270)
-                    && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mainVideoLayer.setRotate(360 - mVideoInfo.vRotateAngle);
             }
 
