@@ -184,7 +184,6 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             	videoEncoder=null;
             	sendProgress(ERROR_ENCODER_START);
 
-            	videoEncoder=null;
             	speedController=null;
             	// After a failed start, recording stays paused, so encodeRecordFrame does not keep
             	// trying to start again.

@@ -1036,15 +1036,11 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     audioPad.joinSampleEnd();
 
                     // 把编码的视频和音频合并到输出路径.
-                    String inputVideoPath = tempVideoPath;
-                    String inputAudioPath = tempAudioPath;
-                    String outPath = outputPath;
-
                     List<String> cmdList = new ArrayList<String>();
                     cmdList.add("-i");
-                    cmdList.add(inputVideoPath);
+                    cmdList.add(tempVideoPath);
                     cmdList.add("-i");
-                    cmdList.add(inputAudioPath);
+                    cmdList.add(tempAudioPath);
 
                     if (lastTimeUs > 0) {
                         float lastTime = lastTimeUs / 1000000f;
@@ -1059,7 +1055,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     cmdList.add("-acodec");
                     cmdList.add("copy");
                     cmdList.add("-y");
-                    cmdList.add(outPath);
+                    cmdList.add(outputPath);
                     String[] commands = new String[cmdList.size()];
                     for (int i = 0; i < cmdList.size(); i++)
                         commands[i] = cmdList.get(i);
@@ -1120,8 +1116,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         long timeUs = 0;
         if (useDecodeTime) {
-            boolean isBuild = frameClock.shouldDrawFrame(ptsUs);
-            if (!isBuild) {
+            if (!frameClock.shouldDrawFrame(ptsUs)) {
                 return;
             }
         }

@@ -1147,14 +1147,11 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                 } else {
                     audioPad.joinSampleEnd();
                 	
-                	String mergePath=tempVideoPath;
-                	String videoPath = tempAudioPath;
-                	String outputPath=this.outputPath;
                 	List<String> commands = new ArrayList<String>();
                 	commands.add("-i");
-                	commands.add(mergePath);
+                	commands.add(tempVideoPath);
                 	commands.add("-i");
-                	commands.add(videoPath);
+                	commands.add(tempAudioPath);
 
                     // The output is trimmed to the last encoded time only when that is over one
                     // second. For example, 2,500,000 us gives -t 2.5.
