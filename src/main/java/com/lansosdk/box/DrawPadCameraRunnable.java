@@ -428,8 +428,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 	        				// last one sent to the encoder. Equal or earlier times, such as right
 	        				// after an audio restart, are dropped and logged below.
 	        				if(timestamp>lastEncodedTimestamp){
-								// The encoder surface is made current for this frame. Line 396
-								// switches back to the display surface, so the next preview draw
+								// The encoder surface is made current for this frame. The display
+								// surface is made current again below, so the next preview draw
 								// does not go into the encoder.
 								encodeWindow.makeCurrent();  
 								GlUtils.setViewport(encodeWidth, encodeHeight);	 
