@@ -939,7 +939,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 		   // second call while running returns the last result.
 		   if(running==false){
 			   setOutFrameEnabled(true);
-			   new Thread(DrawPadCameraRunnable.this).start();
+			   new Thread(this).start();
 	           awaitSignal();
 		   }
 		   return startSucceeded;
