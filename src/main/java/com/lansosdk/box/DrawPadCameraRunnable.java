@@ -74,7 +74,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private Thread encoderStartThread;
     private Thread encoderStopThread;
      
-    boolean cameraStarting=false;
+    boolean encoderStarting=false;
     boolean segmentStopping=false;
      
     private ArrayList<Layer> pendingRemoveLayers;
@@ -256,7 +256,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      }
     
     private void waitEncoderStart(){
-	   	  if(cameraStarting && encoderStartThread!=null ){
+	   	  if(encoderStarting && encoderStartThread!=null ){
 	   		  try {
 					encoderStartThread.join();
 					encoderStartThread=null;
@@ -339,10 +339,10 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         long frameTime=0;
         if(encoderEnabled && recordPaused==false){
-        	// The encoder is started on a separate thread. While cameraStarting is true,
+        	// The encoder is started on a separate thread. While encoderStarting is true,
         	// encodeRecordFrame draws no frames into the encoder.
-        	if (encodeWindow ==null && cameraStarting==false){
-        		cameraStarting=true;
+        	if (encodeWindow ==null && encoderStarting==false){
+        		encoderStarting=true;
         		encoderStartThread=new Thread(new EncoderStartTask(this));
         		encoderStartThread.start();
         	}
@@ -350,7 +350,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         	synchronized(cameraLock){
         		// needDrawFrame is cleared after each attempt, so at most one frame is encoded per
         		// request.
-        		if(needDrawFrame && refreshPaused==false && cameraStarting==false){
+        		if(needDrawFrame && refreshPaused==false && encoderStarting==false){
         			if(cameraLayer!=null && cameraLayer.isCameraOpened()){
         				boolean encoded=false;
 	        			if(encodeWindow!=null) {

@@ -12,6 +12,6 @@ public class EncoderStartTask implements Runnable {
     @Override
     public void run() {
         pad.startEncoding();
-        pad.cameraStarting = false;
+        pad.encoderStarting = false;
     }
 }
