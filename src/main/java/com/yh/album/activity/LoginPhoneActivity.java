@@ -31,7 +31,6 @@ import com.yh.album.task.TaskExecutor;
  * 
  */
 public class LoginPhoneActivity extends BaseActivity{
-	private LoginPhoneActivity activity2;
 	private EditText phoneEdit, passwordEdit;
 	private TextView forgetPasswordText, loginButton;
 	private static final String TAG = LoginPhoneActivity.class.getSimpleName();
@@ -51,7 +50,6 @@ public class LoginPhoneActivity extends BaseActivity{
 		setFinishOnTouchOutside(false);
 		setContentView(R.layout.activity_login_phone);
 		phoneNum = (String) getIntent().getExtras().get("EXTRA_PHONE_NUM");
-		activity2 = this;
 		initView();
 		initListeners();
 	}
@@ -163,12 +161,12 @@ public class LoginPhoneActivity extends BaseActivity{
 
 		if (!UrlUtils.isValidPhone(phoneStr)) {
 			valid = false;
-			ToastUtil.getInstance().showToastSafe(activity2,
+			ToastUtil.getInstance().showToastSafe(activity,
 					"请输入正确的手机号码");
 			return valid;
 		} else if (TextUtils.isEmpty(passwordStr)) {
 			valid = false;
-			ToastUtil.getInstance().showToastSafe(activity2, "请输入密码");
+			ToastUtil.getInstance().showToastSafe(activity, "请输入密码");
 			return valid;
 		}
 
@@ -213,7 +211,7 @@ public class LoginPhoneActivity extends BaseActivity{
 
 			if (exception == null) {
 				if (account != null) {
-					ToastUtil.getInstance().showToastSafe(activity2,
+					ToastUtil.getInstance().showToastSafe(activity,
 							getString(R.string.login_success));
 					AccountUtils.saveAccount(account);
 					PrefsUtils.setMobileNo(getApplicationContext(),
@@ -230,14 +228,14 @@ public class LoginPhoneActivity extends BaseActivity{
 					sendBroadcast(intent2);
 					Intent intent3=new Intent();
 					setResult(RESULT_OK, intent3);
-					AndroidUtils.hideKeyboard(activity2);
+					AndroidUtils.hideKeyboard(activity);
 					finish();
 				}
 			} else {
 				ToastUtil.getInstance()
 						.showToastSafe(
-								activity2,
-								AndroidUtils.getErrorMessageWithCode(activity2,
+								activity,
+								AndroidUtils.getErrorMessageWithCode(activity,
 										exception, R.string.home_select_failed));
 			}
 		}
@@ -246,7 +244,7 @@ public class LoginPhoneActivity extends BaseActivity{
 			Account account = null;
 			try {
 				account = AccountApi
-						.getInstance(activity2)
+						.getInstance(activity)
 						.fetchAccount("3", "login",
 								"", phoneNumber, password, "", countryCode, "");
 			} catch (Exception e) {
