@@ -169,7 +169,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     final boolean startEncoding(){
     	boolean ret=false;
 		// Starting needs an enabled encoder, no encoder already present, and no segment stop still
-		// pending. In every other case it reports -102 and wakes the waiting caller.
+		// pending. In every other case it reports ERROR_ENCODER_START and wakes the waiting caller.
 		if(encoderEnabled && videoEncoder==null && segmentStopPending==false){
         	  
 			speedController=new TimeStretcher();

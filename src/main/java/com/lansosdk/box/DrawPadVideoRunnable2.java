@@ -272,7 +272,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
     }
 
     /**
-     * Lets a caller blocked in startDrawPad return false, and reports -101 through progress.
+     * Lets a caller blocked in startDrawPad return false, and reports the error ERROR_EXECUTE.
      */
     private void onStartFailed() {
         encodeStarted = false;
@@ -1092,7 +1092,7 @@ public class DrawPadVideoRunnable2 extends DrawPad implements Runnable{
                             if( encoder!=null){
                                 long time=encoder.drainOutput(mainVideoLayer.isDecodeEnded());
                                 // A drain result of -2 ends the loop as cancelled (no merge, no
-                                // completion message) and reports -101.
+                                // completion message) and reports ERROR_EXECUTE.
                                 if(time==-2){
                                     sendProgress(ERROR_EXECUTE);
                                     running=false;
